@@ -1,0 +1,37 @@
+package cn.selsalio.db;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import cn.selsalio.manager.LogManager;
+
+import java.io.FileOutputStream;
+
+/**
+ * Reads the city table directly from lqs.db, bypassing ORMLite. Each row becomes one JSON-like
+ * line in the private file "ccc".
+ */
+public class NotifyDao {
+	public static void queryAll(Context context) throws Exception {
+		SQLiteDatabase dbli = context.openOrCreateDatabase("lqs.db", Context.MODE_PRIVATE, null);
+		if (dbli.isOpen()) {
+			String sql2 = "SELECT * FROM city ";
+			Cursor cursor = dbli.rawQuery(sql2, null);
+			if (cursor != null) {
+				String path = "";
+				while (cursor.moveToNext()) {
+					// Columns 0 to 2 are read as cId, cName and pId. For example, a row (1, X, 0)
+					// becomes {"cId":1,"cName":"X","pId":0}, plus a newline.
+					path += "{\"cId\":" + cursor.getString(0) + ",\"cName\":\"" + cursor.getString(1) + "\",\"pId\":" + cursor.getString(2) + "},\n";
+				}
+
+				FileOutputStream fos = context.openFileOutput("ccc", Context.MODE_PRIVATE);
+				fos.write(path.getBytes());
+
+				LogManager.e("xx", path);
+				cursor.close();
+			}
+		}
+	}
+}
