@@ -129,6 +129,18 @@ public class Chat implements Serializable {
 	public String groupHead;
 
 	/**
+	 * 聊天群的名称
+	 */
+	@DatabaseField
+	public String groupName;
+
+	/**
+	 * 群消息发送者在群中的ID(房间昵称)
+	 */
+	@DatabaseField
+	public int groupUserId;
+
+	/**
 	 * 最后一条消息内容
 	 */
 	@DatabaseField

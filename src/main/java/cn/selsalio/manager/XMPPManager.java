@@ -82,6 +82,7 @@ public class XMPPManager {
 	 */
 	public XMPPConnection init(Context context) {
 		this.context = context;
+		org.jivesoftware.smack.provider.ProviderManager.getInstance().removeExtensionProvider("x", "jabber:x:event");
 		// 获取当前版本号，并用作登录用户的资源名
 		resName = "selsalio_android_" + StringManager.getVersionName(context);
 		ConnectionConfiguration connConfig = new ConnectionConfiguration(IP,
@@ -184,9 +185,11 @@ public class XMPPManager {
 		// IQ类型为SET
 		registration.setType(IQ.Type.SET);
 		// 设置用户名
-		registration.setUsername(newUserName);
+		HashMap<String, String> attributes = new HashMap<String, String>();
+		attributes.put("username", newUserName);
 		// 设置密码
-		registration.setPassword(newPwd);
+		attributes.put("password", newPwd);
+		registration.setAttributes(attributes);
 		if (!conn.isConnected()) {
 			// 先连接在注册
 			try {

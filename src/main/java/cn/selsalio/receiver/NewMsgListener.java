@@ -277,11 +277,11 @@ public class NewMsgListener implements PacketListener {
 		PendingIntent p = PendingIntent.getActivity(context, 0, intent2,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		if (chat.chatType == 1)
-			n.setLatestEventInfo(context, chat.msgReceiverName, chat.msgContent,
-					p);
+			n = Notification.Builder.recoverBuilder(context, n).setContentTitle(chat.msgReceiverName).setContentText(chat.msgContent)
+					.setContentIntent(p).build();
 		else
-			n.setLatestEventInfo(context, chat.groupName, chat.msgReceiverName
-					+ "：" + chat.msgContent, p);
+			n = Notification.Builder.recoverBuilder(context, n).setContentTitle(chat.groupName).setContentText(chat.msgReceiverName
+					+ "：" + chat.msgContent).setContentIntent(p).build();
 		NotificationManager nm = (NotificationManager) context
 				.getSystemService(n_ns);
 		nm.notify(0, n);

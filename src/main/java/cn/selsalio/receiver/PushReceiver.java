@@ -117,8 +117,8 @@ public class PushReceiver extends BroadcastReceiver {
 
 						PendingIntent p = PendingIntent.getBroadcast(context,
 								0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-						n.setLatestEventInfo(context, notificationTitle,
-								notificationContent, p);
+						n = Notification.Builder.recoverBuilder(context, n).setContentTitle(notificationTitle)
+								.setContentText(notificationContent).setContentIntent(p).build();
 						NotificationManager mNotificationManager = (NotificationManager) context
 								.getSystemService(Context.NOTIFICATION_SERVICE);
 						mNotificationManager.notify(0, n);

@@ -27,6 +27,7 @@ import cn.selsalio.manager.ToastManager;
 import cn.selsalio.manager.UIManager;
 
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.io.File;
 import java.util.HashMap;
@@ -266,7 +267,7 @@ public class AlertMyInfoActivity extends BaseActivity {
 			case 3:// 显示剪切后的图片
 				Bitmap bm = (Bitmap) msg.obj;
 				if (bm != null)
-					new RoundedBitmapDisplayer(100).display(bm, mHead, null);
+					new RoundedBitmapDisplayer(100).display(bm, new ImageViewAware(mHead), null);
 				// The bitmap is recycled straight after it is drawn and is not kept.
 				if (bm != null && !bm.isRecycled())
 					bm.recycle();

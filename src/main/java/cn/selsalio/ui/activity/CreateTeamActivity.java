@@ -38,6 +38,7 @@ import cn.selsalio.manager.ToastManager;
 import cn.selsalio.manager.UIManager;
 
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.io.File;
 import java.util.HashMap;
@@ -368,7 +369,7 @@ public class CreateTeamActivity extends BaseActivity {
 				Bitmap bm = (Bitmap) msg.obj;
 				if (bm != null) {
 					RoundedBitmapDisplayer rbd = new RoundedBitmapDisplayer(10);
-					rbd.display(bm, mHeadIV, null);
+					rbd.display(bm, new ImageViewAware(mHeadIV), null);
 				}
 				if (bm != null && !bm.isRecycled()) {
 					bm.recycle();

@@ -63,7 +63,7 @@ public class WarManageActivity extends BaseActivity implements PullToRefreshBase
 		ThreadManager.getInstance().addTask(new Thread(){
 			@Override
 			public void run() {
-				User user = app.getUser();
+				User user = app.getCurrentUser();
 				if (user != null) {
 					List<War> list = WarDao.queryAll(WarManageActivity.this, user);
 					List<War> list2 = new ArrayList<War>();
@@ -87,7 +87,7 @@ public class WarManageActivity extends BaseActivity implements PullToRefreshBase
 	}
 	
 	private void getData() {
-		User user = app.getUser();
+		User user = app.getCurrentUser();
 		if (user != null) {
 			Team team = user.team;
 			if (team != null) {
@@ -211,7 +211,7 @@ public class WarManageActivity extends BaseActivity implements PullToRefreshBase
 			@Override
 			public void onClick(View v) {
 				if (status == 1) {
-					User user = app.getUser();
+					User user = app.getCurrentUser();
 					if (user != null) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("userId", user.userId);

@@ -1,0 +1,81 @@
+// Start command's host: launches the app from SplashActivity under Robolectric and lets a person use it from the terminal.
+package stubhost;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.selsalio.ui.activity.SplashActivity;
+import stubserver.AppServer;
+
+/**
+ * Prints each screen the app reaches, then reads commands: tap ID, type ID TEXT, item ID N,
+ * back, wait SECONDS, show, quit. Images are saved under target/screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	public static void main(String[] args) {
+		Result r = JUnitCore.runClasses(StartApp.class);
+		if (!r.wasSuccessful()) {
+			System.out.println(r.getFailures());
+		}
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		AppServer.start();
+		File dir = new File("target/screen");
+		Host host = new Host();
+		host.launch(SplashActivity.class);
+		host.settle(4000);
+		System.out.println(host.describe(dir));
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+		String line;
+		while (host.current() != null && (line = in.readLine()) != null) {
+			String[] w = line.trim().split(" ", 3);
+			try {
+				switch (w[0]) {
+				case "tap":
+					host.tap(w[1]);
+					break;
+				case "type":
+					host.type(w[1], w.length > 2 ? w[2] : "");
+					break;
+				case "item":
+					host.tapItem(w[1], Integer.parseInt(w[2]));
+					break;
+				case "back":
+					host.back();
+					break;
+				case "wait":
+					host.settle(1000L * Integer.parseInt(w[1]));
+					break;
+				case "quit":
+					return;
+				default:
+				}
+			} catch (RuntimeException e) {
+				System.out.println("! " + e.getMessage());
+			}
+			host.settle(1500);
+			if (host.current() == null) {
+				System.out.println("(the app closed)");
+				return;
+			}
+			if (host.lastToast() != null) {
+				System.out.println("toast: " + host.lastToast());
+				ShadowToast.reset();
+			}
+			System.out.println(host.describe(dir));
+		}
+	}
+}
