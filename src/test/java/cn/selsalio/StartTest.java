@@ -1,0 +1,36 @@
+package cn.selsalio;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.selsalio.ui.activity.GuideActivity;
+import cn.selsalio.ui.activity.LoginAndRegisterActivity;
+import cn.selsalio.ui.activity.SplashActivity;
+import stubhost.Host;
+import stubserver.AppServer;
+
+/** Job 1: the first run shows the guide, later runs wait on the splash and open login. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@BeforeClass
+	public static void server() {
+		AppServer.start();
+	}
+
+	@Test
+	public void firstRunShowsGuideLaterRunsGoToLogin() {
+		Host host = new Host();
+		assertEquals(GuideActivity.class, host.launch(SplashActivity.class).getClass());
+		host.tap("guide_now_start_bt");
+		assertEquals(LoginAndRegisterActivity.class, host.settle(500).getClass());
+
+		Host later = new Host();
+		assertEquals(SplashActivity.class, later.launch(SplashActivity.class).getClass());
+		assertEquals(LoginAndRegisterActivity.class, later.settle(3500).getClass());
+	}
+}
