@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.selsalio.ui.activity.GuideActivity;
 import cn.selsalio.ui.activity.LoginAndRegisterActivity;
+import cn.selsalio.ui.activity.MainActivity;
 import cn.selsalio.ui.activity.SplashActivity;
 import stubhost.Host;
 import stubserver.AppServer;
@@ -32,5 +33,25 @@ public class StartTest {
 		Host later = new Host();
 		assertEquals(SplashActivity.class, later.launch(SplashActivity.class).getClass());
 		assertEquals(LoginAndRegisterActivity.class, later.settle(3500).getClass());
+	}
+
+	@Test
+	public void loggedInRunGoesToMain() throws Exception {
+		String mob = Users.newMob();
+		Users.register(mob, "start");
+		Host host = new Host();
+		host.launch(SplashActivity.class);
+		host.tap("guide_now_start_bt");
+		host.settle(300);
+		host.type("lr_phone_et", mob);
+		host.tap("lr_login_bt");
+		host.settle(300);
+		host.type("lr_pwd_et", "123456");
+		host.tap("lr_login_bt");
+		assertEquals(MainActivity.class, host.settle(2000).getClass());
+
+		Host later = new Host();
+		later.launch(SplashActivity.class);
+		assertEquals(MainActivity.class, later.settle(3500).getClass());
 	}
 }
