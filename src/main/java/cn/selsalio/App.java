@@ -32,8 +32,6 @@ import cn.selsalio.view.BaseListView;
 import cn.selsalio.view.pullrefresh.PullToRefreshBase;
 import cn.selsalio.view.pullrefresh.PullToRefreshListView;
 
-import org.jivesoftware.smack.provider.ProviderManager;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -113,8 +111,6 @@ public class App extends Application {
 		xmppExecutor.execute(new Runnable() {
 			public void run() {
 				try {
-					// The chat extension must reach NewMsgListener as a DefaultPacketExtension.
-					ProviderManager.getInstance().removeExtensionProvider("x", "jabber:x:event");
 					xmppManager.init(context);
 				} catch (Throwable e) {
 					LogManager.e(tag, "XMPP init failed: " + e);
