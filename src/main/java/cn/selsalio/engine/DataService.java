@@ -275,7 +275,7 @@ public class DataService {
 
 	// ------------------------------------------------------------------ parsers
 
-	/** A server image path ("upload/12.png") becomes a URL; empty stays empty, URLs stay. */
+	/** A server image path ("imgs/12.png") becomes a URL; empty stays empty, URLs stay. */
 	public static String makeImgPath(String path) {
 		if (path == null || path.length() == 0 || "null".equals(path)) {
 			return "";
