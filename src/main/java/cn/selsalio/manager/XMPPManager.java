@@ -91,6 +91,7 @@ public class XMPPManager {
 		connConfig.setReconnectionAllowed(true);
 		// 获得连接
 		conn = new XMPPConnection(connConfig);
+		isListener = false;// 新连接还没有监听
 		try {
 			connect();// 进行连接
 		} catch (Exception e) {
@@ -326,6 +327,7 @@ public class XMPPManager {
 									msgSendHead.length()));
 				extension.setValue("msgSenderId", String.valueOf(chat.userId));
 				extension.setValue("msgSenderName", chat.msgSenderName);
+				extension.setValue("timestamp", String.valueOf(chat.msgSendTime));
 				// 设置此消息发送者
 				newMsg.setFrom(chat.userId + "@" + IP);
 				newMsg.setBody(chat.msgContent);

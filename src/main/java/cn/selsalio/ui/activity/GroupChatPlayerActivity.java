@@ -58,6 +58,7 @@ public class GroupChatPlayerActivity extends BaseActivity {
 				ToastManager.show(GroupChatPlayerActivity.this, (String)msg.obj);
 				break;
 			case 1006:
+				xmppManager.leaveRoom(String.valueOf(groupId));
 				Intent i = new Intent("ACTION_REFRESH_MYGOLFER");
 				i.putExtra("exitpkgroup", "exitpkgroup");
 				sendBroadcast(i);

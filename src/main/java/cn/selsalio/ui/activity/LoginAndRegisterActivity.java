@@ -15,6 +15,7 @@ import cn.selsalio.entity.User;
 import cn.selsalio.manager.PreferenceManager;
 import cn.selsalio.manager.SinaWeiBoManager;
 import cn.selsalio.manager.StringManager;
+import cn.selsalio.manager.ThreadManager;
 import cn.selsalio.manager.ToastManager;
 import cn.selsalio.manager.UIManager;
 
@@ -147,6 +148,14 @@ public class LoginAndRegisterActivity extends BaseActivity {
 						user.expiresIn = 0;
 					}
 					app.setUser(user);
+					// The first weibo sign-in creates the account: its chat account (userId/userId,
+					// as XMPPManager logs in) is registered; for a known one the server refuses it.
+					final String account = String.valueOf(user.userId);
+					ThreadManager.getInstance().addTask(new Runnable() {
+						public void run() {
+							xmppManager.register(account, account);
+						}
+					});
 				}
 				UIManager.switcher(LoginAndRegisterActivity.this, MainActivity.class);
 				finish();
