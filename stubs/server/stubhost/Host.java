@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -148,7 +149,12 @@ public class Host {
 
 	public void tap(String idName) {
 		View v = find(idName);
-		if (!v.performClick()) {
+		// As a touch does, a view that takes no clicks hands the tap to its nearest parent that does.
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		// A radio button (a tab) reacts through its checked listener, not a click listener.
+		if (!v.performClick() && !(v instanceof CompoundButton)) {
 			throw new IllegalStateException(idName + " does not react");
 		}
 	}
@@ -183,6 +189,11 @@ public class Host {
 			return;
 		}
 		String name = v.getId() > 0 ? idName(v.getId()) : null;
+		// A text without an id is named by the row that takes its taps.
+		for (View p = v; name == null && p.getParent() instanceof View; ) {
+			p = (View) p.getParent();
+			name = p.isClickable() && p.getId() > 0 ? idName(p.getId()) : null;
+		}
 		if (v instanceof TextView) {
 			TextView tv = (TextView) v;
 			String text = tv.getText().toString();
