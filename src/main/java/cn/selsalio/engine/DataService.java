@@ -438,6 +438,7 @@ public class DataService {
 		User.parseUserInfo(context.getResources(), json, user);
 		user.phoneBindStatus = json.optInt("phoneBind");
 		user.weiboBindStatus = json.optInt("weiboBind");
+		user.aboutUsWapUrl = json.optString("aboutUsWapUrl");
 		if (json.has("weiboName")) {
 			user.weiBoName = json.optString("weiboName");
 		}

@@ -40,6 +40,8 @@ public class LoginAndRegisterActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.layout_login_and_register);
 		super.onCreate(savedInstanceState);
+		// Closed by app.exit() with the main screen that a login opens.
+		app.activitys.add(this);
 	}
 
 	@Override

@@ -67,6 +67,13 @@ public class LoginInputPwdActivity extends BaseActivity {
 			_map.put("cellphone", getIntent().getStringExtra("phone"));
 			UIManager.switcher(this, RInputVerificationCodeActivity.class,_map);
 			break;
+		case R.id.login_newuser_tv:
+			// A new user registers this number: captcha (type 1), password, then the profile.
+			_map = new HashMap<String, Object>();
+			_map.put("type", 1);
+			_map.put("cellphone", getIntent().getStringExtra("phone"));
+			UIManager.switcher(this, RInputVerificationCodeActivity.class, _map);
+			break;
 		case R.id.title_tp_back_tv:
 			finish();
 			break;
@@ -74,7 +81,8 @@ public class LoginInputPwdActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The base handler runs first. Only 1004 is handled here, and it opens the main screen.
+	 * The base handler runs first. Only 1004 is handled here: it opens the main screen and closes
+	 * this one.
 	 */
 	private Handler handler = new MHandler(this) {
 		public void handleMessage(Message msg) {
@@ -82,6 +90,7 @@ public class LoginInputPwdActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1004:
 				UIManager.switcher(LoginInputPwdActivity.this, MainActivity.class);
+				finish();
 				break;
 			}
 		};

@@ -181,6 +181,7 @@ public class RPerfectDataActivity extends BaseActivity {
 						info = json.optJSONObject("data");
 					User user = new User();
 					User.parseUserInfo(getResources(), info, user);
+					user.aboutUsWapUrl = info.optString("aboutUsWapUrl");
 					if (user.userId == 0) {
 						DataService.sendFailMsg(handler, "注册失败，请稍后重试");
 						return;

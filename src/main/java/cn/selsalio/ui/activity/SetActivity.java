@@ -82,7 +82,9 @@ public class SetActivity extends BaseActivity {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		switch (v.getId()) {
 		case R.id.item_set_phone_rl:
-			UIManager.switcher(this, SetBindPhoneActivity.class);
+			// A bound phone is changed; otherwise one is bound.
+			UIManager.switcher(this, TextUtils.isEmpty(app.getUser_2().userPhone) ? SetBindPhoneActivity.class
+					: RInputCellphoneActivity.class);
 			break;
 		case R.id.item_set0_phone_open_iv:
 			UIManager.switcher(this, SetOpenContactActivity.class);
