@@ -399,6 +399,10 @@ public class TeamDetailedActivity extends BaseActivity implements
 						InviteBuildTeamByPhoneContactsActivity.class);
 				actionSheetDialog.dismiss();
 				break;
+			case R.id.action_sheet_my_player_bt:
+				UIManager.switcher(this, InviteBuildTeamByAddActivity.class);
+				actionSheetDialog.dismiss();
+				break;
 		}
 	}
 

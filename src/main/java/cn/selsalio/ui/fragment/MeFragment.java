@@ -33,6 +33,7 @@ import cn.selsalio.manager.ToastManager;
 import cn.selsalio.manager.UIManager;
 import cn.selsalio.ui.activity.AlertMyInfoActivity;
 import cn.selsalio.ui.activity.CreateTeamActivity;
+import cn.selsalio.ui.activity.InviteBuildTeamByAddActivity;
 import cn.selsalio.ui.activity.InviteBuildTeamByPhoneContactsActivity;
 
 import java.util.ArrayList;
@@ -275,6 +276,10 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 			// This dismissal relies on inviteFriend having created the invite action sheet first.
 			mDialogActionSheetLackPlayer.dismiss();
 			break;
+		case R.id.action_sheet_my_player_bt://从我的球友邀请
+			UIManager.switcher(fa, InviteBuildTeamByAddActivity.class);
+			mDialogActionSheetLackPlayer.dismiss();
+			break;
 		case R.id.action_sheet_wechat_bt://通过微信邀请好友
 			// Entry 0 of the share list is used for WeChat and entry 1 for QQ; an empty package
 			// name means the app is not installed.
@@ -303,6 +308,9 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 		case R.id.action_sheet_create_team_bt://创建球队
 			UIManager.switcher(fa, CreateTeamActivity.class);
 			mDialogActionSheetNoTeam.dismiss();
+			break;
+		case R.id.exit_team_bt://退出球队
+			exitTeam();
 			break;
 		case R.id.user_head_iv:
 			UIManager.switcher(fa, AlertMyInfoActivity.class);
