@@ -20,8 +20,14 @@ public class CaptainTransferAdapter extends BaseAdapter {
 	private ArrayList<Player> list;
 	private Context context;
 
+	/** The open places (playerId 0) that pad a team's roster are left out. */
 	public CaptainTransferAdapter(ArrayList<Player> list, Context context) {
-		this.list = list;
+		this.list = new ArrayList<Player>();
+		for (Player p : list) {
+			if (p.playerId != 0) {
+				this.list.add(p);
+			}
+		}
 		this.context = context;
 	}
 

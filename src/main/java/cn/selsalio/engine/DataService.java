@@ -670,7 +670,7 @@ public class DataService {
 		request(context, API + "user/player/join_team.do", map, handler, json -> msg(handler, 1006, null));
 	}
 
-	/** Leaves the team (userId, teamId): clears the user's team, 1008. */
+	/** Leaves the team (userId, teamId): clears the user's team, tells the Me tab, 1008. */
 	public static void exitTeam(HashMap<String, Object> map, final Context context, final Handler handler) {
 		loading(handler);
 		request(context, API + "user/player/exit_team.do", map, handler, json -> {
@@ -680,6 +680,7 @@ public class DataService {
 			user.isCaptain = false;
 			app.setUser(user);
 			refreshGroups(context);
+			context.sendBroadcast(new Intent("ACTION_REFRESH_USER_INFO_RECEIVER"));
 			msg(handler, 1008, null);
 		});
 	}
