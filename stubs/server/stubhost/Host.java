@@ -2,6 +2,7 @@
 package stubhost;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -122,6 +128,9 @@ public class Host {
 					if (i == topIndex) {
 						c.pause().stop();
 						topGone = true;
+						if (i > 0) {
+							result(stack.get(i - 1).get(), c.get());
+						}
 					}
 					c.destroy();
 				}
@@ -136,6 +145,24 @@ public class Host {
 			}
 		} while (System.currentTimeMillis() < end);
 		return current();
+	}
+
+	/** Hands a finished screen's result to the one below, as the system does when it was started for one. */
+	private static void result(Activity below, Activity done) {
+		try {
+			Object si = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+			Method m = ShadowInstrumentation.class.getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+			m.setAccessible(true);
+			Object t = m.invoke(si, done.getIntent());
+			Field f = t.getClass().getDeclaredField("requestCode");
+			f.setAccessible(true);
+			if (f.getInt(t) >= 0) {
+				ShadowActivity s = Shadows.shadowOf(done);
+				Shadows.shadowOf(below).receiveResult(done.getIntent(), s.getResultCode(), s.getResultIntent());
+			}
+		} catch (ReflectiveOperationException e) {
+			// not started through the instrumentation: no result
+		}
 	}
 
 	public View find(String idName) {
