@@ -790,7 +790,8 @@ public class DataService {
 
 	/**
 	 * Friends, service and team group (userId, timestamp): 1006 with a map of servicer
-	 * (ArrayList<Service>), teamGroup (ArrayList<Group>), golfers (ArrayList<Golfer>).
+	 * (ArrayList<Service>), teamGroup (ArrayList<Group>), golfers (ArrayList<Golfer>, friends and
+	 * match groups).
 	 */
 	public static void getMyGolfersList(final HashMap<String, Object> map, final Context context, final Handler handler) {
 		request(context, API + "user/golfer/get_golfers.do", map, handler, json -> {
@@ -813,6 +814,17 @@ public class DataService {
 				ServiceDao.createOrUpdate(services);
 			} catch (Exception e) {
 				LogManager.e(tag, "golfer cache: " + e);
+			}
+			// Match groups are rows of the list too: golferId 0, the group in gf.group.
+			ArrayList<Group> fights = new ArrayList<Group>();
+			addGroups(fights, json.optJSONArray("fightGroup"), user, Group.FIGHT_GROUP);
+			for (Group g : fights) {
+				Golfer gf = new Golfer();
+				gf.goferName = g.groupName;
+				gf.golferHead = g.groupHead;
+				gf.userId = userId;
+				gf.group = g;
+				golfers.add(gf);
 			}
 			if (json.has("timestamp")) {
 				PreferenceManager.setLong(context, "golfer_timestamp" + map.get("userId"), json.optLong("timestamp"));

@@ -354,7 +354,7 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
             // list then keeps its current scroll position.
             int position = myGolferAdapter.getPositionForSection(s.charAt(0));
             if (position != -1) {
-                mMyGolferListView.setSelection(position);
+                mMyGolferListView.setSelection(position + mMyGolferListView.getHeaderViewsCount());
             }
         }
     }
