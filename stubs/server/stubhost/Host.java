@@ -70,7 +70,7 @@ public class Host {
 				}
 			}
 		}
-		if (!stack.isEmpty() && !top().get().isFinishing()) {
+		if (!stack.isEmpty()) {
 			top().pause().stop();
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(toClass(intent), intent);

@@ -222,6 +222,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(newsWarnReceiver);
+		unregisterReceiver(switchTabReceiver);
 		super.onDestroy();
 	}
 	private  long firstTime;								//在4秒内再按返回键才退出
@@ -286,6 +287,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 			int topTab = intent.getIntExtra("top_tab_index", -1);
 			if(bottomTab == -1)return;
 			onCheckedChanged(mTabRG,bottomTab);
+			fm.executePendingTransactions();// the tab's fragment is made now, before its top tab is sent
 			// bottom_tab_index must be one of the four main_tab ids in rbMap. If that button is
 			// not already checked, the group listener also fires.
 			rbMap.get(bottomTab).setChecked(true);
