@@ -75,7 +75,7 @@ public class MessageTest {
 		int team = get("user/member/create_team.do?userId=" + a + "&name=Tigers").getInt("teamId");
 		get("user/golfer/invite_golfer.do?userId=" + a + "&friendId=" + b);
 		Host host = main(mb);
-		host.find("main_tab_message").performClick();
+		host.tap("main_tab_message");
 		host.settle(1500);
 		ListView lv = list(host, "message_notify_prlv");
 		assertEquals(2, lv.getCount() - lv.getFooterViewsCount());
@@ -121,7 +121,7 @@ public class MessageTest {
 			get("user/golfer/invite_golfer.do?userId=" + a + "&friendId=" + user(Users.newMob(), n));
 		}
 		Host host = main(ma);
-		host.find("main_tab_message").performClick();
+		host.tap("main_tab_message");
 		host.settle(500);
 		host.tap("contacts_top_nav_right_tv");
 		host.settle(1500);
@@ -168,7 +168,7 @@ public class MessageTest {
 			user(Users.newMob(), key + i);
 		}
 		Host host = main(ma);
-		host.find("main_tab_message").performClick();
+		host.tap("main_tab_message");
 		host.settle(500);
 		host.tap("contacts_top_nav_right_tv");
 		host.tap("title_next_ll");
@@ -199,7 +199,7 @@ public class MessageTest {
 		String ma = Users.newMob();
 		int a = user(ma, "收信人"), b = user(Users.newMob(), "乙");
 		Host host = main(ma);
-		host.find("main_tab_message").performClick();
+		host.tap("main_tab_message");
 		host.settle(500);
 		host.tap("contacts_top_nav_middle_tv");
 		// B's message as the chat server hands it to the app's listener.

@@ -55,7 +55,7 @@ public class PushTest {
 		int a = MessageTest.user(ma, "甲"), b = MessageTest.user(mb, "乙");
 		Users.logIn(host, ma);
 		host.launch(MainActivity.class);
-		host.find("main_tab_message").performClick();
+		host.tap("main_tab_message");
 		host.settle(500);
 		host.tap("contacts_top_nav_right_tv");
 		host.settle(1000);
@@ -63,7 +63,7 @@ public class PushTest {
 		push(host, "{\"code\":113}");
 		ListView golfers = MessageTest.list(host, "message_my_golfers_pulllv");
 		assertTrue(MessageTest.row(golfers, "乙") > 0);
-		host.find("main_tab_near").performClick();
+		host.tap("main_tab_near");
 		push(host, "{\"code\":101}");
 		assertEquals(View.VISIBLE, host.find("main_tab_message_warn_tv").getVisibility());
 		assertEquals(View.VISIBLE, host.find("contacts_top_nav_news_warn_notify_tv").getVisibility());
@@ -102,7 +102,7 @@ public class PushTest {
 		String[][] tabs = { { "main_tab_me", "我的", "main_my" }, { "main_tab_discover", "发现", "main_discover" },
 				{ "main_tab_message", "消息", "main_message" }, { "main_tab_near", "附近", "main_nearby" } };
 		for (String[] t : tabs) {
-			host.find(t[0]).performClick();
+			host.tap(t[0]);
 			host.settle(300);
 			assertEquals(t[1], title(host));
 			assertTrue(host.find(t[2]).isShown());
