@@ -3,6 +3,7 @@ package cn.selsalio;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -67,6 +68,9 @@ public class App extends Application {
 
 	/** When true, BaiduManager uploads each location fix for the current user. */
 	public boolean isUpload;
+
+	/** Sent once the main screen is resumed (UIManager: a tab switch asked while it was away). */
+	public Intent onMainResumed;
 
 	private User user;
 	private int defaultSelMessage = 0;
@@ -339,6 +343,10 @@ public class App extends Application {
 
 		public void onActivityResumed(Activity a) {
 			currentActivity = a;
+			if (a instanceof MainActivity && onMainResumed != null) {
+				a.sendBroadcast(onMainResumed);
+				onMainResumed = null;
+			}
 		}
 
 		public void onActivityPaused(Activity a) {

@@ -453,20 +453,23 @@ public class UIManager {
 	}
 
 	private static void showMainTab(Context context, int bottomTab, int topTab) {
-		if (!(context instanceof MainActivity)) {
-			Intent main = new Intent(context, MainActivity.class);
-			main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			if (!(context instanceof Activity)) {
-				main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			}
-			context.startActivity(main);
-		}
 		Intent i = new Intent(ACTION_CHANGE_BOTTOM_TAB);
 		i.putExtra("bottom_tab_index", bottomTab);
 		if (topTab != -1) {
 			i.putExtra("top_tab_index", topTab);
 		}
-		context.sendBroadcast(i);
+		if (context instanceof MainActivity) {
+			context.sendBroadcast(i);
+			return;
+		}
+		// A stopped main screen may not switch its fragments: the switch waits until it is back.
+		((App) context.getApplicationContext()).onMainResumed = i;
+		Intent main = new Intent(context, MainActivity.class);
+		main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		if (!(context instanceof Activity)) {
+			main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(main);
 	}
 
 	private static Dialog newDialog(Context context, int style) {

@@ -250,8 +250,10 @@ public class TeamDetailedActivity extends BaseActivity implements
 									{
 										public void onClick(View v)
 										{
-											War.skipChatting(TeamDetailedActivity.this,
-													War.playerToWar(p));
+											// the war of the row carries no team: its captain is in otherTeam
+											War war = War.playerToWar(p);
+											war.setTeam(otherTeam);
+											War.skipChatting(TeamDetailedActivity.this, war);
 										}
 									});
 							dialog.show();

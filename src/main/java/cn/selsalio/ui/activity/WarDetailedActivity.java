@@ -77,7 +77,7 @@ public class WarDetailedActivity extends BaseActivity implements View.OnClickLis
 					findViewById(R.id.rese_detailed_address_line).setVisibility(View.VISIBLE);
 			}
 			
-			warQiufu.setText(War.parseShirtColor(null, war.getWarStatus()));
+			warQiufu.setText(War.parseShirtColor(null, war.getWarColor()));
 			
 			int status = war.getWarStatus();
 			// Status 2 is shown as already accepted, so the button is disabled as soon as the

@@ -86,7 +86,8 @@ public class DiscoverFragment extends BaseFragment implements PullToRefreshBase.
 				} else {
 					// An empty later page leaves the list and the empty view as they are.
 					if (list.size() != 0) {
-						adapter.setList(list);
+						// a later page goes below the rows shown (setList would put it on top)
+						adapter.getList().addAll(list);
 						adapter.notifyDataSetChanged();
 						ViewGroup vg = (ViewGroup) discoverListView.getParent();
 						if (discoverListView.getEmptyView() != null) {
