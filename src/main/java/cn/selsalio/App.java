@@ -195,13 +195,15 @@ public class App extends Application {
 
 	/**
 	 * Logs the current user into chat (account userId/userId) on the chat thread; XMPPManager
-	 * then joins the user's group rooms.
+	 * then joins the user's group rooms. The location is asked again, to be uploaded for the
+	 * user once the main screen allows it (isUpload).
 	 */
 	public void login() {
 		final User u = getCurrentUser();
 		if (u == null || u.userId == 0) {
 			return;
 		}
+		BaiduManager.initLocation(this);
 		xmppExecutor.execute(new Runnable() {
 			public void run() {
 				try {

@@ -10,7 +10,8 @@ import java.util.ArrayList;
 /**
  * The device's location service. It reports the position that the system properties give
  * (stub.location.lat, lng, province, city, citycode, district, street, addr, alt), by default
- * Bao'an, Shenzhen, to the registered listeners on the main looper once started.
+ * Bao'an, Shenzhen, to the registered listeners on the main looper once started. The first
+ * stub.location.misses requests find no fix: they report the SDK's "no position" (4.9E-324).
  */
 public class LocationClient {
 	private final ArrayList<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
@@ -55,6 +56,11 @@ public class LocationClient {
 		loc.latitude = Double.parseDouble(System.getProperty("stub.location.lat", "22.5553"));
 		loc.longitude = Double.parseDouble(System.getProperty("stub.location.lng", "113.8838"));
 		loc.altitude = Double.parseDouble(System.getProperty("stub.location.alt", "0"));
+		int misses = Integer.getInteger("stub.location.misses", 0);
+		if (misses > 0) {
+			System.setProperty("stub.location.misses", String.valueOf(misses - 1));
+			loc.latitude = loc.longitude = Double.MIN_VALUE;
+		}
 		loc.coorType = option.coorType;
 		// Address parts come only when the option asks for them, as with the real service.
 		if (option.isNeedAddress) {
