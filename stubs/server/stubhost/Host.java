@@ -4,17 +4,31 @@ package stubhost;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,7 +37,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,8 +49,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+
+import cn.selsalio.view.pullrefresh.PullToRefreshBase;
+import cn.selsalio.view.pullrefresh.PullToRefreshListView;
 
 /**
  * Keeps the back stack that the system would keep: activities the app starts are created and
@@ -43,6 +64,18 @@ import org.robolectric.shadows.ShadowToast;
 public class Host {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+	/** The device's contacts. */
+	public final Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+
+	/** What the device shows beside the screens: other apps' intents, posted notifications. */
+	private final List<String> news = new ArrayList<String>();
+	private final Set<Object> seenNotifications = new HashSet<Object>();
+	private StatusBarNotification latestNotification;
+
+	/** The last intent for another app, and the screen that sent it: a picture request waits here. */
+	private Intent otherApp;
+	private Activity otherAppFor;
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -118,6 +151,19 @@ public class Host {
 			while ((next = sa.getNextStartedActivity()) != null) {
 				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
 					start(next);
+				} else {
+					otherApp = next;
+					otherAppFor = current();
+					news.add("intent for another app: " + next.getAction() + (next.getData() == null ? "" : " " + next.getData())
+							+ (next.getExtras() == null || next.getExtras().isEmpty() ? "" : " " + next.getExtras()));
+				}
+			}
+			NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+			for (StatusBarNotification n : nm.getActiveNotifications()) {
+				if (seenNotifications.add(n.getNotification())) {
+					latestNotification = n;
+					news.add("notification: " + n.getNotification().extras.getCharSequence("android.title") + " - "
+							+ n.getNotification().extras.getCharSequence("android.text"));
 				}
 			}
 			int topIndex = stack.size() - 1;
@@ -165,9 +211,40 @@ public class Host {
 		}
 	}
 
+	/** Starts an app screen by its class name, or the end of it, as am start does. */
+	public void open(String name) throws PackageManager.NameNotFoundException {
+		for (ActivityInfo a : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+			if (a.name.equals(name) || a.name.endsWith("." + name)) {
+				start(new Intent().setClassName(app(), a.name));
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no screen " + name);
+	}
+
+	/** The dialog showing over the top screen, or null. */
+	public Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == current())) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/** The view with that id: in the dialog that shows first, then on the top screen. */
 	public View find(String idName) {
+		if (current() == null) {
+			throw new IllegalStateException("the app is closed");
+		}
 		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
-		View v = id == 0 ? null : current().findViewById(id);
+		Dialog d = dialog();
+		View v = id == 0 || d == null ? null : d.findViewById(id);
+		if (v == null && id != 0) {
+			v = current().findViewById(id);
+		}
 		if (v == null) {
 			throw new IllegalArgumentException("no view " + idName + " on " + current().getClass().getSimpleName());
 		}
@@ -190,14 +267,118 @@ public class Host {
 		((EditText) find(idName)).setText(text);
 	}
 
-	/** Taps row n of a list. */
-	public void tapItem(String idName, int n) {
-		AdapterView<?> list = (AdapterView<?>) find(idName);
-		list.performItemClick(list.getChildCount() > n ? list.getChildAt(n) : null, n, list.getItemIdAtPosition(n));
+	/** Turns a picker wheel to the entry value. */
+	public void pick(String idName, String value) {
+		NumberPicker np = (NumberPicker) find(idName);
+		String[] values = np.getDisplayedValues();
+		int i = values == null ? Integer.parseInt(value) : Arrays.asList(values).indexOf(value) + np.getMinValue();
+		if (i < np.getMinValue() || i > np.getMaxValue()) {
+			throw new IllegalArgumentException("no entry " + value + " on " + idName);
+		}
+		np.setValue(i);
 	}
 
+	/** The list with that id; a pull list's own list. */
+	private AdapterView<?> list(String idName) {
+		View v = find(idName);
+		return (AdapterView<?>) (v instanceof PullToRefreshBase ? ((PullToRefreshBase<?>) v).getRefreshableView() : v);
+	}
+
+	private static View row(AdapterView<?> list, int n) {
+		int c = n - list.getFirstVisiblePosition();
+		return c >= 0 && c < list.getChildCount() ? list.getChildAt(c) : null;
+	}
+
+	/** Taps row n of a list. */
+	public void tapItem(String idName, int n) {
+		AdapterView<?> list = list(idName);
+		list.performItemClick(row(list, n), n, list.getItemIdAtPosition(n));
+	}
+
+	/** Long-presses row n of a list. */
+	public void holdItem(String idName, int n) {
+		AdapterView<?> list = list(idName);
+		if (list.getOnItemLongClickListener() == null) {
+			throw new IllegalStateException(idName + " does not react to a long press");
+		}
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, n), n, list.getItemIdAtPosition(n));
+	}
+
+	/** Pulls a pull list down: its listener refreshes it. */
+	public void pull(String idName) {
+		PullToRefreshBase<?> p = (PullToRefreshBase<?>) find(idName);
+		if (!p.isPullRefreshEnabled()) {
+			throw new IllegalStateException(idName + " does not refresh");
+		}
+		p.doPullRefreshing(true, 0);
+	}
+
+	/** Scrolls a pull list to its end, where it loads its next page. */
+	public void more(String idName) {
+		PullToRefreshListView p = (PullToRefreshListView) find(idName);
+		if (!p.isScrollLoadEnabled()) {
+			throw new IllegalStateException(idName + " loads no more");
+		}
+		p.getRefreshableView().setSelection(p.getRefreshableView().getCount() - 1);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		p.onScrollStateChanged(p.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Answers the pending camera or album request with the picture in the file. */
+	public void photo(File file) {
+		if (otherApp == null || otherAppFor == null || otherAppFor.isFinishing()) {
+			throw new IllegalStateException("no picture is asked for");
+		}
+		Intent data = new Intent();
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(otherApp.getAction())) {
+			data.putExtra("data", BitmapFactory.decodeFile(file.getPath()));
+		} else {
+			data.setData(Uri.fromFile(file));
+		}
+		Shadows.shadowOf(otherAppFor).receiveResult(otherApp, Activity.RESULT_OK, data);
+		otherApp = null;
+	}
+
+	/** A payload as the push service hands it to the app (action 10001 on the manifest's PUSH_APPID). */
+	public void push(String json) {
+		Intent i = new Intent("com.igexin.sdk.action.selsalio");
+		i.setPackage(app().getPackageName());
+		i.putExtra("action", 10001);
+		i.putExtra("payload", json.getBytes());
+		app().sendBroadcast(i);
+	}
+
+	/** Taps the latest notification. */
+	public void notice() throws Exception {
+		if (latestNotification == null) {
+			throw new IllegalStateException("no notification");
+		}
+		StatusBarNotification n = latestNotification;
+		latestNotification = null;
+		if ((n.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+			((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(n.getTag(), n.getId());
+		}
+		n.getNotification().contentIntent.send();
+	}
+
+	/** What the device showed beside the screens since the last call. */
+	public List<String> news() {
+		List<String> list = new ArrayList<String>(news);
+		news.clear();
+		return list;
+	}
+
+	/** Back closes the dialog that shows, else goes back from the top screen. */
 	public void back() {
-		current().onBackPressed();
+		if (current() == null) {
+			throw new IllegalStateException("the app is closed");
+		}
+		Dialog d = dialog();
+		if (d != null) {
+			d.onBackPressed();
+		} else {
+			current().onBackPressed();
+		}
 	}
 
 	public String lastToast() {
@@ -208,6 +389,11 @@ public class Host {
 	public String describe(File dir) {
 		StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName() + " ==\n");
 		describe(current().getWindow().getDecorView(), sb, dir);
+		Dialog d = dialog();
+		if (d != null) {
+			sb.append("-- dialog --\n");
+			describe(d.getWindow().getDecorView(), sb, dir);
+		}
 		return sb.toString();
 	}
 
@@ -220,6 +406,32 @@ public class Host {
 		for (View p = v; name == null && p.getParent() instanceof View; ) {
 			p = (View) p.getParent();
 			name = p.isClickable() && p.getId() > 0 ? idName(p.getId()) : null;
+		}
+		if (v instanceof AdapterView) {
+			// every row, numbered by its position; rows out of sight are made as the list would make them
+			AdapterView<?> list = (AdapterView<?>) v;
+			Adapter a = list.getAdapter();
+			for (int n = 0; a != null && n < a.getCount() && n < 100; n++) {
+				View row = row(list, n);
+				StringBuilder rs = new StringBuilder();
+				describe(row != null ? row : a.getView(n, null, list), rs, dir);
+				sb.append('[').append(n).append("] ").append(rs.toString().trim().replace("\n", "\n    ")).append('\n');
+			}
+			return;
+		}
+		if (v instanceof NumberPicker) {
+			NumberPicker np = (NumberPicker) v;
+			String[] values = np.getDisplayedValues();
+			sb.append("[picker] ").append(values == null ? "" + np.getValue() : values[np.getValue() - np.getMinValue()]);
+			if (values != null) {
+				sb.append(" (").append(values[0]).append(" .. ").append(values[values.length - 1]).append(')');
+			}
+			sb.append("  #").append(name).append('\n');
+			return;
+		}
+		if (v instanceof WebView) {
+			sb.append("[web] ").append(((WebView) v).getUrl()).append("  #").append(name).append('\n');
+			return;
 		}
 		if (v instanceof TextView) {
 			TextView tv = (TextView) v;

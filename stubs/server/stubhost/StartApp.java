@@ -16,8 +16,10 @@ import cn.selsalio.ui.activity.SplashActivity;
 import stubserver.AppServer;
 
 /**
- * Prints each screen the app reaches, then reads commands: tap ID, type ID TEXT, item ID N,
- * back, wait SECONDS, show, quit. Images are saved under target/screen.
+ * Prints each screen the app reaches, then reads commands, one a line: tap ID, type ID TEXT,
+ * item ID N, hold ID N, pick ID VALUE, pull ID, more ID, photo FILE, contact NAME NUMBER,
+ * push JSON, notice, back, launch, open CLASS, wait SECONDS, quit. Images are saved under
+ * target/screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -40,8 +42,9 @@ public class StartApp {
 		System.out.println(host.describe(dir));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		String line;
-		while (host.current() != null && (line = in.readLine()) != null) {
+		while ((line = in.readLine()) != null) {
 			String[] w = line.trim().split(" ", 3);
+			String rest = line.trim().substring(w[0].length()).trim();
 			try {
 				switch (w[0]) {
 				case "tap":
@@ -53,8 +56,38 @@ public class StartApp {
 				case "item":
 					host.tapItem(w[1], Integer.parseInt(w[2]));
 					break;
+				case "hold":
+					host.holdItem(w[1], Integer.parseInt(w[2]));
+					break;
+				case "pick":
+					host.pick(w[1], w[2]);
+					break;
+				case "pull":
+					host.pull(w[1]);
+					break;
+				case "more":
+					host.more(w[1]);
+					break;
+				case "photo":
+					host.photo(new File(rest));
+					break;
+				case "contact":
+					host.contacts.add(w[1], w[2]);
+					break;
+				case "push":
+					host.push(rest);
+					break;
+				case "notice":
+					host.notice();
+					break;
 				case "back":
 					host.back();
+					break;
+				case "launch":
+					host.launch(SplashActivity.class);
+					break;
+				case "open":
+					host.open(rest);
 					break;
 				case "wait":
 					host.settle(1000L * Integer.parseInt(w[1]));
@@ -62,20 +95,20 @@ public class StartApp {
 				case "quit":
 					return;
 				default:
+					System.out.println("! no command " + w[0]);
 				}
-			} catch (RuntimeException e) {
-				System.out.println("! " + e.getMessage());
+			} catch (Exception e) {
+				System.out.println("! " + e);
 			}
 			host.settle(1500);
-			if (host.current() == null) {
-				System.out.println("(the app closed)");
-				return;
+			for (String news : host.news()) {
+				System.out.println(news);
 			}
 			if (host.lastToast() != null) {
 				System.out.println("toast: " + host.lastToast());
 				ShadowToast.reset();
 			}
-			System.out.println(host.describe(dir));
+			System.out.println(host.current() == null ? "(the app is closed: launch starts it again)" : host.describe(dir));
 		}
 	}
 }

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.InputStream;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,18 +66,15 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void citiesAreExportedInTheAssetsForm() throws Exception {
+	public void citiesAreExportedALineEach() throws Exception {
 		Context c = new Host().app();
 		SQLiteDatabase db = c.openOrCreateDatabase("lqs.db", Context.MODE_PRIVATE, null);
 		db.execSQL("CREATE TABLE city (cId INTEGER, cName TEXT, pId INTEGER)");
 		db.execSQL("INSERT INTO city VALUES (288, '深圳市', 19), (287, '广州市', 19)");
 		NotifyDao.queryAll(c);
-		JSONArray got;
 		try (InputStream in = c.openFileInput("ccc")) {
-			got = new JSONArray(new String(in.readAllBytes(), "UTF-8"));
+			assertEquals("{\"cId\":288,\"cName\":\"深圳市\",\"pId\":19},\n{\"cId\":287,\"cName\":\"广州市\",\"pId\":19},\n",
+					new String(in.readAllBytes(), "UTF-8"));
 		}
-		assertEquals(2, got.length());
-		assertEquals("深圳市", got.getJSONObject(0).getString("cName"));
-		assertEquals(19, got.getJSONObject(1).getInt("pId"));
 	}
 }

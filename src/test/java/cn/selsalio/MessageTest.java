@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -182,7 +181,7 @@ public class MessageTest {
 		host.settle(1500);
 		assertEquals(12, lv.getAdapter().getCount() - lv.getFooterViewsCount());
 		host.type("search_input_et", mb);
-		((TextView) host.find("search_input_et")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		host.tap("search_input_sure"); // a second search from the button starts anew
 		host.settle(1500);
 		assertEquals(1, lv.getAdapter().getCount() - lv.getFooterViewsCount());
 		TextView add = lv.getChildAt(0).findViewById(R.id.item_search_golfer_status_tv);

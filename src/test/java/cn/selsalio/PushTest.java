@@ -34,16 +34,6 @@ public class PushTest {
 		AppServer.start();
 	}
 
-	/** A payload as the push service hands it to the app. */
-	static void push(Host host, String json) {
-		Intent i = new Intent("com.igexin.sdk.action.selsalio");
-		i.setPackage(host.app().getPackageName());
-		i.putExtra("action", 10001);
-		i.putExtra("payload", json.getBytes());
-		host.app().sendBroadcast(i);
-		host.settle(1500);
-	}
-
 	@Test
 	public void clientIdPayloadsAndNotification() throws Exception {
 		Host host = new Host();
@@ -60,11 +50,13 @@ public class PushTest {
 		host.tap("contacts_top_nav_right_tv");
 		host.settle(1000);
 		MessageTest.get("user/golfer/invite_golfer.do?userId=" + b + "&friendId=" + a);
-		push(host, "{\"code\":113}");
+		host.push("{\"code\":113}");
+		host.settle(1500);
 		ListView golfers = MessageTest.list(host, "message_my_golfers_pulllv");
 		assertTrue(MessageTest.row(golfers, "乙") > 0);
 		host.tap("main_tab_near");
-		push(host, "{\"code\":101}");
+		host.push("{\"code\":101}");
+		host.settle(1500);
 		assertEquals(View.VISIBLE, host.find("main_tab_message_warn_tv").getVisibility());
 		assertEquals(View.VISIBLE, host.find("contacts_top_nav_news_warn_notify_tv").getVisibility());
 		ListView notices = MessageTest.list(host, "message_notify_prlv");
@@ -75,7 +67,8 @@ public class PushTest {
 		host.back();
 		host.settle(500);
 		assertEquals(null, host.current());
-		push(host, "{\"code\":101,\"data\":{\"title\":\"新通知\",\"content\":\"乙添加你为球友\"}}");
+		host.push("{\"code\":101,\"data\":{\"title\":\"新通知\",\"content\":\"乙添加你为球友\"}}");
+		host.settle(1500);
 		NotificationManager nm = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = Shadows.shadowOf(nm).getNotification(0);
 		assertNotNull(n);

@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -244,7 +239,7 @@ public class TeamTest {
 		for (int i = 0; i < 12; i++) {
 			team(id(user("队长" + i)), "奇袭者" + i, 2541);
 		}
-		team(id(user("火箭队长")), "火箭", 2541);
+		team(id(user("雄鹿队长")), "雄鹿", 2541);
 		main(user("阿强"));
 		host.tap("search_root");
 		assertEquals(SearchTeamResultActivity.class, host.settle(300).getClass());
@@ -258,7 +253,11 @@ public class TeamTest {
 		((SearchTeamResultActivity) host.current()).onPullUpToRefresh(null);
 		host.settle(1000);
 		assertEquals(12, names(lv).size());
-		assertTrue(names(lv).toString().indexOf("火箭") < 0);
+		assertTrue(names(lv).toString().indexOf("雄鹿") < 0);
+		host.type("search_input_et", "雄鹿");
+		host.tap("search_input_sure");
+		host.settle(1000);
+		assertEquals("[雄鹿]", names(lv).toString());
 	}
 
 	/** Job 12: the team page's join leaves my own team first, then applies to the captain. */
@@ -312,8 +311,8 @@ public class TeamTest {
 		int ia = id(a);
 		get("user/golfer/invite_golfer.do?userId=" + ia + "&friendId=" + id);
 		team(ia, "猛龙", 2538);
-		Phone.rows = new String[][] { { "斌哥", b }, { "老王", "13712345678" } };
-		Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
+		host.contacts.add("斌哥", b);
+		host.contacts.add("老王", "13712345678");
 		main(a);
 		me();
 		host.tap("invite_friend_bt");
@@ -352,49 +351,6 @@ public class TeamTest {
 	}
 
 	// ------------------------------------------------------------ helpers
-
-	/** The phone's contacts: rows of name and number. */
-	public static class Phone extends ContentProvider {
-		static String[][] rows;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(proj);
-			for (int i = 0; i < rows.length; i++) {
-				if (args == null) {
-					c.addRow(new Object[] { i + 1, rows[i][0] });
-				} else if (args[0].equals(String.valueOf(i + 1))) {
-					c.addRow(new Object[] { rows[i][1] });
-				}
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
 
 	private void main(String mob) {
 		Users.logIn(host, mob);

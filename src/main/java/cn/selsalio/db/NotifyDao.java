@@ -9,8 +9,8 @@ import cn.selsalio.manager.LogManager;
 import java.io.FileOutputStream;
 
 /**
- * Reads the city table directly from lqs.db, bypassing ORMLite. Each row becomes one line of
- * a JSON array in the private file "ccc", the form of the city asset.
+ * Reads the city table directly from lqs.db, bypassing ORMLite. Each row becomes one JSON-like
+ * line in the private file "ccc".
  */
 public class NotifyDao {
 	public static void queryAll(Context context) throws Exception {
@@ -22,13 +22,12 @@ public class NotifyDao {
 				String path = "";
 				while (cursor.moveToNext()) {
 					// Columns 0 to 2 are read as cId, cName and pId. For example, a row (1, X, 0)
-					// becomes {"cId":1,"cName":"X","pId":0}, one line of the array.
-					path += (path.length() > 0 ? ",\n" : "") + "{\"cId\":" + cursor.getString(0) + ",\"cName\":\"" + cursor.getString(1) + "\",\"pId\":" + cursor.getString(2) + "}";
+					// becomes {"cId":1,"cName":"X","pId":0}, plus a newline.
+					path += "{\"cId\":" + cursor.getString(0) + ",\"cName\":\"" + cursor.getString(1) + "\",\"pId\":" + cursor.getString(2) + "},\n";
 				}
 
 				FileOutputStream fos = context.openFileOutput("ccc", Context.MODE_PRIVATE);
-				// A JSON array, as the city asset holds it.
-				fos.write(("[\n" + path + "\n]\n").getBytes());
+				fos.write(path.getBytes());
 
 				LogManager.e("xx", path);
 				cursor.close();

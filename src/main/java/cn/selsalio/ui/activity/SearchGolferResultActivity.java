@@ -63,7 +63,7 @@ public class SearchGolferResultActivity extends BaseActivity implements
 					mWarnTv.setText("暂无你搜索的球友");
 				} else mWarnTv.setVisibility(View.GONE);
 
-				// The editor's search action sets adapter to null, so a fresh adapter is built
+				// A new search sets adapter to null, so a fresh adapter is built
 				// only for a new first-page search.
 				if (adapter == null && page == 1) {
 					adapter = new SearchGolferAdapter(SearchGolferResultActivity.this);
@@ -90,8 +90,8 @@ public class SearchGolferResultActivity extends BaseActivity implements
 	};
 
 	/**
-	 * This is the 1-based page number sent to the server. It is reset to 1 only by the keyboard
-	 * search action.
+	 * This is the 1-based page sent to the server. A new search, from the keyboard or the button,
+	 * resets it to 1.
 	 */
 	private int page = 1;
 
@@ -160,6 +160,8 @@ public class SearchGolferResultActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.search_input_sure:
+			page = 1;
+			adapter = null;
 			search();
 			break;
 		case R.id.search_input_clear:

@@ -80,7 +80,8 @@ public class SearchTeamResultActivity extends BaseActivity implements AdapterVie
 	};
 
 	/**
-	 * This is the 1-based page sent to the server. Only the keyboard search action resets it to 1.
+	 * This is the 1-based page sent to the server. A new search, from the keyboard or the button,
+	 * resets it to 1.
 	 */
 	private int page = 1;
 
@@ -150,6 +151,8 @@ public class SearchTeamResultActivity extends BaseActivity implements AdapterVie
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.search_input_sure:
+			page = 1;
+			adapter = null;
 			search();
 			break;
 		case R.id.search_input_clear:
