@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.selsalio.view.index.SideBar;
 import cn.selsalio.view.pullrefresh.PullToRefreshBase;
 import cn.selsalio.view.pullrefresh.PullToRefreshListView;
 
@@ -234,7 +237,7 @@ public class Host {
 		return null;
 	}
 
-	/** The view with that id: in the dialog that shows first, then on the top screen. */
+	/** The view with that id, or else that text: in the dialog that shows first, then on the top screen. */
 	public View find(String idName) {
 		if (current() == null) {
 			throw new IllegalStateException("the app is closed");
@@ -244,6 +247,12 @@ public class Host {
 		View v = id == 0 || d == null ? null : d.findViewById(id);
 		if (v == null && id != 0) {
 			v = current().findViewById(id);
+		}
+		if (v == null && d != null) {
+			v = byText(d.getWindow().getDecorView(), idName);
+		}
+		if (v == null) {
+			v = byText(current().getWindow().getDecorView(), idName);
 		}
 		if (v == null) {
 			throw new IllegalArgumentException("no view " + idName + " on " + current().getClass().getSimpleName());
@@ -265,6 +274,34 @@ public class Host {
 
 	public void type(String idName, String text) {
 		((EditText) find(idName)).setText(text);
+	}
+
+	private static View byText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = byText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Touches the letter on a letter bar, whose letters share its height evenly. */
+	public void letter(String idName, String letter) {
+		View bar = find(idName);
+		int i = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".indexOf(letter);
+		if (letter.length() != 1 || i < 0) {
+			throw new IllegalArgumentException("no letter " + letter);
+		}
+		float y = (i + 0.5f) * bar.getHeight() / 27;
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
 	}
 
 	/** Turns a picker wheel to the entry value. */
@@ -319,9 +356,11 @@ public class Host {
 		if (!p.isScrollLoadEnabled()) {
 			throw new IllegalStateException(idName + " loads no more");
 		}
-		p.getRefreshableView().setSelection(p.getRefreshableView().getCount() - 1);
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		p.onScrollStateChanged(p.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		ListView lv = p.getRefreshableView();
+		for (int i = 0; i < 100 && lv.getLastVisiblePosition() < lv.getCount() - 1; i++) {
+			lv.scrollListBy(200);
+		}
+		p.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Answers the pending camera or album request with the picture in the file. */
@@ -411,6 +450,9 @@ public class Host {
 			// every row, numbered by its position; rows out of sight are made as the list would make them
 			AdapterView<?> list = (AdapterView<?>) v;
 			Adapter a = list.getAdapter();
+			if (list.getFirstVisiblePosition() > 0) {
+				sb.append("(scrolled: row ").append(list.getFirstVisiblePosition()).append(" at the top)\n");
+			}
 			for (int n = 0; a != null && n < a.getCount() && n < 100; n++) {
 				View row = row(list, n);
 				StringBuilder rs = new StringBuilder();
@@ -429,6 +471,10 @@ public class Host {
 			sb.append("  #").append(name).append('\n');
 			return;
 		}
+		if (v instanceof SideBar) {
+			sb.append("[letter bar] A .. Z #  #").append(name).append('\n');
+			return;
+		}
 		if (v instanceof WebView) {
 			sb.append("[web] ").append(((WebView) v).getUrl()).append("  #").append(name).append('\n');
 			return;
@@ -439,8 +485,10 @@ public class Host {
 			if (text.length() == 0 && tv.getHint() != null) {
 				text = "(" + tv.getHint() + ")";
 			}
-			if (text.length() > 0) {
+			if (text.length() > 0 || v instanceof EditText) {
 				sb.append(v instanceof EditText ? "[edit] " : "").append(text).append(name == null ? "" : "  #" + name).append('\n');
+			} else if (v.getBackground() != null && v.getId() > 0) {
+				sb.append("[dot]  #").append(name).append('\n');
 			}
 		} else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
 			Drawable d = ((ImageView) v).getDrawable();

@@ -16,8 +16,8 @@ import cn.selsalio.ui.activity.SplashActivity;
 import stubserver.AppServer;
 
 /**
- * Prints each screen the app reaches, then reads commands, one a line: tap ID, type ID TEXT,
- * item ID N, hold ID N, pick ID VALUE, pull ID, more ID, photo FILE, contact NAME NUMBER,
+ * Prints each screen the app reaches, then reads commands, one a line: tap ID (or TEXT), type ID TEXT,
+ * item ID N, hold ID N, letter ID L, pick ID VALUE, pull ID, more ID, photo FILE, contact NAME NUMBER,
  * push JSON, notice, back, launch, open CLASS, wait SECONDS, quit. Images are saved under
  * target/screen.
  */
@@ -58,6 +58,9 @@ public class StartApp {
 					break;
 				case "hold":
 					host.holdItem(w[1], Integer.parseInt(w[2]));
+					break;
+				case "letter":
+					host.letter(w[1], w[2]);
 					break;
 				case "pick":
 					host.pick(w[1], w[2]);

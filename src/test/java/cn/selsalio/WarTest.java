@@ -109,7 +109,7 @@ public class WarTest {
 		assertEquals("请输入地点", h.lastToast());
 		h.type("add_rese_didian_et", "深圳湾体育馆");
 		h.tap("add_rese_shijian_rl");
-		pick(1, 2);
+		pick(1, 20); // three weeks on: the month, unpadded below 10, as the picker writes it
 		String day = ((TextView) h.find("add_rese_shijian_tv")).getText().toString();
 		h.tap("title_next_ll");
 		h.settle(1000);
@@ -118,7 +118,8 @@ public class WarTest {
 		JSONObject w = get(mine).getJSONArray("fightList").getJSONObject(0);
 		assertEquals("深圳湾体育馆", w.getString("place"));
 		assertEquals(War.COLOR_RED, w.getInt("color"));
-		assertEquals(day, War.formatDateFromEnToZnNoWeek(w.getString("date")));
+		String date = w.getString("date");
+		assertEquals(day, War.formatDateFromEnToZnNoWeek(date));
 
 		// my matches, from the Message tab's title: tap to edit colour and time
 		tab(h, "main_tab_message");
@@ -140,6 +141,7 @@ public class WarTest {
 		assertTrue(text(row, R.id.item_discover_content_tv).contains("20:00"));
 		w = get(mine).getJSONArray("fightList").getJSONObject(0);
 		assertEquals(War.COLOR_BLUE, w.getInt("color"));
+		assertEquals(date, w.getString("date")); // a new hour keeps the day
 
 		// long press: an open match is cancelled on the server, kept here; then deleted here
 		longPress(h, 0);
@@ -176,10 +178,7 @@ public class WarTest {
 		assertEquals("2030-05-11", ((War) lv.getItemAtPosition(0)).getWarDate());
 
 		// the next page goes below, when scrolled to the end; the pages are cached
-		for (int i = 0; i < 50 && lv.getLastVisiblePosition() < lv.getCount() - 1; i++) {
-			lv.scrollListBy(200);
-		}
-		((PullToRefreshListView) h.find("discover_prlv")).onScrollStateChanged(lv, 0);
+		h.more("discover_prlv");
 		h.settle(1500);
 		assertEquals("2030-05-01", ((War) lv.getItemAtPosition(10)).getWarDate());
 		assertTrue(WarDao.queryAll(h.app(), u).contains(lv.getItemAtPosition(10)));

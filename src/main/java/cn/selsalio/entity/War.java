@@ -325,7 +325,7 @@ public class War implements Serializable {
       cal.set(Calendar.MONTH, Integer.parseInt(dates[1]) - 1);
       cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dates[2]));
 
-      result = dates[1] + "月" + dates[2] + "日";
+      result = Integer.parseInt(dates[1]) + "月" + dates[2] + "日";
     }
     return result;
   }
