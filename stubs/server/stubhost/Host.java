@@ -161,14 +161,6 @@ public class Host {
 							+ (next.getExtras() == null || next.getExtras().isEmpty() ? "" : " " + next.getExtras()));
 				}
 			}
-			NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-			for (StatusBarNotification n : nm.getActiveNotifications()) {
-				if (seenNotifications.add(n.getNotification())) {
-					latestNotification = n;
-					news.add("notification: " + n.getNotification().extras.getCharSequence("android.title") + " - "
-							+ n.getNotification().extras.getCharSequence("android.text"));
-				}
-			}
 			int topIndex = stack.size() - 1;
 			boolean topGone = false;
 			for (int i = topIndex; i >= 0; i--) {
@@ -193,6 +185,14 @@ public class Host {
 				break;
 			}
 		} while (System.currentTimeMillis() < end);
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification n : nm.getActiveNotifications()) {
+			if (seenNotifications.add(n.getNotification())) {
+				latestNotification = n;
+				news.add("notification: " + n.getNotification().extras.getCharSequence("android.title") + " - "
+						+ n.getNotification().extras.getCharSequence("android.text"));
+			}
+		}
 		return current();
 	}
 
@@ -295,11 +295,11 @@ public class Host {
 	/** Touches the letter on a letter bar, whose letters share its height evenly. */
 	public void letter(String idName, String letter) {
 		View bar = find(idName);
-		int i = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".indexOf(letter);
-		if (letter.length() != 1 || i < 0) {
+		int i = Arrays.asList(SideBar.LETTERS).indexOf(letter);
+		if (i < 0) {
 			throw new IllegalArgumentException("no letter " + letter);
 		}
-		float y = (i + 0.5f) * bar.getHeight() / 27;
+		float y = (i + 0.5f) * bar.getHeight() / SideBar.LETTERS.length;
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
 	}
