@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -157,7 +158,8 @@ public class Host {
 				} else {
 					otherApp = next;
 					otherAppFor = current();
-					news.add("intent for another app: " + next.getAction() + (next.getData() == null ? "" : " " + next.getData())
+					news.add("intent for another app: " + next.getAction() + (next.getPackage() == null ? "" : " to " + next.getPackage())
+							+ (next.getData() == null ? "" : " " + next.getData())
 							+ (next.getExtras() == null || next.getExtras().isEmpty() ? "" : " " + next.getExtras()));
 				}
 			}
@@ -261,7 +263,47 @@ public class Host {
 	}
 
 	public void tap(String idName) {
-		View v = find(idName);
+		tap(find(idName), idName);
+	}
+
+	/** Taps the view with that id inside row n of the list on screen that holds one, as a finger does. */
+	public void tap(String idName, int n) {
+		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+		Dialog d = dialog();
+		View v = d == null ? null : inRow(d.getWindow().getDecorView(), id, n);
+		if (v == null) {
+			v = inRow(current().getWindow().getDecorView(), id, n);
+		}
+		if (v == null) {
+			throw new IllegalArgumentException("no view " + idName + " in row " + n);
+		}
+		tap(v, idName);
+	}
+
+	private View inRow(View v, int id, int n) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			if (row(list, n) == null && n < list.getCount()) {
+				// out of sight: the finger scrolls the row in first
+				list.setSelection(n);
+				settle(100);
+			}
+			View row = row(list, n);
+			return row == null ? null : row.findViewById(id);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = inRow(((ViewGroup) v).getChildAt(i), id, n);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void tap(View v, String idName) {
 		// As a touch does, a view that takes no clicks hands the tap to its nearest parent that does.
 		while (!v.isClickable() && v.getParent() instanceof View) {
 			v = (View) v.getParent();
@@ -270,6 +312,13 @@ public class Host {
 		if (!v.performClick() && !(v instanceof CompoundButton)) {
 			throw new IllegalStateException(idName + " does not react");
 		}
+	}
+
+	/** Installs another app on the device, by its package name. */
+	public void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		Shadows.shadowOf(app().getPackageManager()).installPackage(info);
 	}
 
 	public void type(String idName, String text) {
@@ -441,6 +490,9 @@ public class Host {
 			return;
 		}
 		String name = v.getId() > 0 ? idName(v.getId()) : null;
+		if ((v instanceof AdapterView || v instanceof PullToRefreshBase) && v.getId() > 0) {
+			sb.append("[list]  #").append(name).append('\n');
+		}
 		// A text without an id is named by the row that takes its taps.
 		for (View p = v; name == null && p.getParent() instanceof View; ) {
 			p = (View) p.getParent();
@@ -507,6 +559,9 @@ public class Host {
 				}
 			}
 			sb.append('\n');
+		} else if (!(v instanceof ViewGroup) && v.isClickable() && v.getBackground() != null && v.getId() > 0) {
+			// a tap target that shows only its background, such as an empty picture square
+			sb.append("[image]  #").append(name).append('\n');
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

@@ -16,9 +16,9 @@ import cn.selsalio.ui.activity.SplashActivity;
 import stubserver.AppServer;
 
 /**
- * Prints each screen the app reaches, then reads commands, one a line: tap ID (or TEXT), type ID TEXT,
+ * Prints each screen the app reaches, then reads commands, one a line: tap ID (or TEXT), tap ID N, type ID TEXT,
  * item ID N, hold ID N, letter ID L, pick ID VALUE, pull ID, more ID, photo FILE, contact NAME NUMBER,
- * push JSON, notice, back, launch, open CLASS, wait SECONDS, quit. Images are saved under
+ * install PACKAGE, push JSON, notice, back, launch, open CLASS, wait SECONDS, quit. Images are saved under
  * target/screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,11 @@ public class StartApp {
 			try {
 				switch (w[0]) {
 				case "tap":
-					host.tap(w[1]);
+					if (w.length > 2 && w[2].matches("\\d+")) {
+						host.tap(w[1], Integer.parseInt(w[2]));
+					} else {
+						host.tap(w[1]);
+					}
 					break;
 				case "type":
 					host.type(w[1], w.length > 2 ? w[2] : "");
@@ -73,6 +77,9 @@ public class StartApp {
 					break;
 				case "photo":
 					host.photo(new File(rest));
+					break;
+				case "install":
+					host.install(w[1]);
 					break;
 				case "contact":
 					host.contacts.add(w[1], w[2]);
