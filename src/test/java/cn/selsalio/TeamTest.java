@@ -278,10 +278,14 @@ public class TeamTest {
 		assertTrue(get("user/notify/get_notify_list.do?userId=" + ic).contains("申请加入你的球队，湖人"));
 	}
 
-	/** Job 13: duel -> PKInfoActivity; without a shirt colour it is refused, then the captain is told. */
+	/**
+	 * Job 13: duel -> PKInfoActivity; without a shirt colour it is refused, then the captain is told
+	 * and agrees from the notice: the match is accepted and its group is in both captains' golfers.
+	 */
 	@Test
 	public void challengeATeam() throws Exception {
-		int ic = near(user("队长"));
+		String c = user("队长");
+		int ic = near(c);
 		team(ic, "湖人", 2541);
 		String a = user("阿强");
 		team(id(a), "小队", 2541);
@@ -300,6 +304,21 @@ public class TeamTest {
 		assertEquals(TeamDetailedActivity.class, host.settle(1000).getClass());
 		String notices = get("user/notify/get_notify_list.do?userId=" + ic);
 		assertTrue(notices, notices.contains("向你的球队发起了约战") && notices.contains(" 20:00 深圳湾体育中心"));
+		main(c);
+		host.tap("main_tab_message");
+		host.settle(1500);
+		assertEquals("同意", status());
+		host.tap("item_notify_status_bt", 0);
+		host.settle(2000);
+		assertEquals("已处理", status());
+		assertTrue(get("user/war/get_my_war_list.do?userId=" + id(a)).contains("\"state\":2"));
+		assertTrue(get("user/golfer/get_golfers.do?userId=" + id(a)).contains("小队 VS 湖人"));
+		ListView golfers = list("message_my_golfers_pulllv");
+		boolean group = false;
+		for (int i = 0; i < golfers.getCount(); i++) {
+			group |= golfers.getItemAtPosition(i) instanceof Golfer && "小队 VS 湖人".equals(((Golfer) golfers.getItemAtPosition(i)).goferName);
+		}
+		assertTrue(group);
 	}
 
 	/** Job 23: invites from the phone's contacts (others get the SMS composer) and from my golfers. */
@@ -378,6 +397,11 @@ public class TeamTest {
 		int n = names(lv).indexOf(name);
 		lv.performItemClick(null, n, n);
 		host.settle(1000);
+	}
+
+	/** The status of the first notice. */
+	private String status() {
+		return ((TextView) list("message_notify_prlv").getChildAt(0).findViewById(R.id.item_notify_status_bt)).getText().toString();
 	}
 
 	private String text(String idName) {
