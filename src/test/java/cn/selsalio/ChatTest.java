@@ -1,5 +1,6 @@
 package cn.selsalio;
 
+import static cn.selsalio.Users.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.selsalio.db.DBHelper;
-import cn.selsalio.engine.DataService;
 import cn.selsalio.entity.Chat;
 import cn.selsalio.manager.UIManager;
 import cn.selsalio.manager.XMPPManager;
@@ -135,16 +133,16 @@ public class ChatTest {
 		String mobA = Users.newMob(), mobB = Users.newMob(), mobC = Users.newMob();
 		int a = account(mobA, "阿甲"), b = account(mobB, "阿乙");
 		Users.register(mobC, "阿丙");
-		int c = call("visitor/login.do?type=1&pwd=123456&mob=" + mobC).getInt("userId");
+		int c = json("visitor/login.do?type=1&pwd=123456&mob=" + mobC).getInt("userId");
 		// A's team, which B joins; a match of C's team that A's team accepted
-		JSONObject team = call("user/member/create_team.do?userId=" + a + "&name=" + URLEncoder.encode("甲队", "UTF-8"));
+		JSONObject team = json("user/member/create_team.do?userId=" + a + "&name=" + URLEncoder.encode("甲队", "UTF-8"));
 		int teamId = team.getInt("teamId"), teamRoom = team.getInt("groupId");
-		call("user/player/join_team.do?userId=" + b + "&teamId=" + teamId);
-		int notice = call("user/notify/get_notify_list.do?page=1&userId=" + a).getJSONArray("notifyList").getJSONObject(0).getInt("notifyId");
-		call("user/notify/handle_notify.do?handleType=1&userId=" + a + "&notifyId=" + notice);
-		call("user/member/create_team.do?userId=" + c + "&name=" + URLEncoder.encode("丙队", "UTF-8"));
-		int war = call("user/war/create_war.do?siteType=2&date=2030-5-1&hour=19&userId=" + c).getJSONObject("fight").getInt("fightId");
-		int matchRoom = call("user/war/accept_war.do?userId=" + a + "&teamId=" + teamId + "&fightId=" + war).getInt("groupId");
+		json("user/player/join_team.do?userId=" + b + "&teamId=" + teamId);
+		int notice = json("user/notify/get_notify_list.do?page=1&userId=" + a).getJSONArray("notifyList").getJSONObject(0).getInt("notifyId");
+		json("user/notify/handle_notify.do?handleType=1&userId=" + a + "&notifyId=" + notice);
+		json("user/member/create_team.do?userId=" + c + "&name=" + URLEncoder.encode("丙队", "UTF-8"));
+		int war = json("user/war/create_war.do?siteType=2&date=2030-5-1&hour=19&userId=" + c).getJSONObject("fight").getInt("fightId");
+		int matchRoom = json("user/war/accept_war.do?userId=" + a + "&teamId=" + teamId + "&fightId=" + war).getInt("groupId");
 
 		XMPPConnection phoneB = phone(b);
 		MultiUserChat teamB = new MultiUserChat(phoneB, teamRoom + ROOM);
@@ -214,7 +212,7 @@ public class ChatTest {
 		host.tap("group_chat_exit_team_bt");
 		host.settle(1000);
 		assertEquals(MainActivity.class, host.current().getClass());
-		assertEquals(0, call("user/group/get_groups.do?userId=" + a).getJSONArray("fightGroup").length());
+		assertEquals(0, json("user/group/get_groups.do?userId=" + a).getJSONArray("fightGroup").length());
 		assertFalse(xmpp.rooms.get("" + matchRoom).isJoined());
 		phoneB.disconnect();
 	}
@@ -242,16 +240,10 @@ public class ChatTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	private static JSONObject call(String query) throws Exception {
-		try (InputStream in = new URL(DataService.API + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
-	}
-
 	/** A server account with its chat account (userId/userId); returns its id. */
 	private static int account(String mob, String nick) throws Exception {
 		Users.register(mob, nick);
-		int id = call("visitor/login.do?type=1&pwd=123456&mob=" + mob).getInt("userId");
+		int id = json("visitor/login.do?type=1&pwd=123456&mob=" + mob).getInt("userId");
 		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("chat-server.example", 5222));
 		c.connect();
 		c.getAccountManager().createAccount("" + id, "" + id);

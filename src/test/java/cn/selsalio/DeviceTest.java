@@ -50,7 +50,7 @@ public class DeviceTest {
 		h.launch(MainActivity.class);
 		h.settle(1000);
 		assertEquals("113.92", PreferenceManager.getString(h.app(), "longitude"));
-		assertEquals(0, WarTest.get("user/get_player_info.do?userId=1&lat=22.61&lng=113.92&friendId=" + u.userId)
+		assertEquals(0, Users.json("user/get_player_info.do?userId=1&lat=22.61&lng=113.92&friendId=" + u.userId)
 				.getJSONObject("player").getInt("range"));
 	}
 

@@ -1,5 +1,6 @@
 package cn.selsalio;
 
+import static cn.selsalio.Users.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
 
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import cn.selsalio.engine.DataService;
 import cn.selsalio.entity.Chat;
 import cn.selsalio.entity.Golfer;
 import cn.selsalio.receiver.NewMsgListener;
@@ -44,16 +42,10 @@ public class MessageTest {
 		AppServer.start();
 	}
 
-	static JSONObject get(String path) throws Exception {
-		try (InputStream in = new URL(DataService.API + path).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
-	}
-
 	/** Registers a user and gives its id. */
 	static int user(String mob, String nick) throws Exception {
 		Users.register(mob, nick);
-		return get("visitor/login.do?type=1&pwd=123456&mob=" + mob).getInt("userId");
+		return json("visitor/login.do?type=1&pwd=123456&mob=" + mob).getInt("userId");
 	}
 
 	static ListView list(Host host, String id) {
@@ -71,8 +63,8 @@ public class MessageTest {
 	public void noticesAgreeAndHeads() throws Exception {
 		String ma = Users.newMob(), mb = Users.newMob();
 		int a = user(ma, "队长甲"), b = user(mb, "球员乙");
-		int team = get("user/member/create_team.do?userId=" + a + "&name=Tigers").getInt("teamId");
-		get("user/golfer/invite_golfer.do?userId=" + a + "&friendId=" + b);
+		int team = json("user/member/create_team.do?userId=" + a + "&name=Tigers").getInt("teamId");
+		json("user/golfer/invite_golfer.do?userId=" + a + "&friendId=" + b);
 		Host host = main(mb);
 		host.tap("main_tab_message");
 		host.settle(1500);
@@ -84,7 +76,7 @@ public class MessageTest {
 		status.performClick();
 		host.settle(1500);
 		assertEquals("已处理", ((TextView) lv.getChildAt(0).findViewById(R.id.item_notify_status_bt)).getText().toString());
-		assertEquals(team, get("user/get_user_info.do?loginType=1&userId=" + b).getJSONObject("team").getInt("teamId"));
+		assertEquals(team, json("user/get_user_info.do?loginType=1&userId=" + b).getJSONObject("team").getInt("teamId"));
 		lv.getChildAt(0).findViewById(R.id.item_notify_head_iv).performClick();
 		assertEquals(TeamDetailedActivity.class, host.settle(1000).getClass());
 		host.back();
@@ -111,13 +103,13 @@ public class MessageTest {
 	public void golfersSortedJumpDeleteAndChat() throws Exception {
 		String ma = Users.newMob();
 		int a = user(ma, "我"), e = user(Users.newMob(), "对手");
-		get("user/member/create_team.do?userId=" + a + "&name=Tigers");
-		int lions = get("user/member/create_team.do?userId=" + e + "&name=Lions").getInt("teamId");
-		int war = get("user/war/create_war.do?userId=" + a + "&siteType=2&date=2030-1-1&hour=10").getJSONObject("fight").getInt("fightId");
-		get("user/war/accept_war.do?userId=" + e + "&teamId=" + lions + "&fightId=" + war);
+		json("user/member/create_team.do?userId=" + a + "&name=Tigers");
+		int lions = json("user/member/create_team.do?userId=" + e + "&name=Lions").getInt("teamId");
+		int war = json("user/war/create_war.do?userId=" + a + "&siteType=2&date=2030-1-1&hour=10").getJSONObject("fight").getInt("fightId");
+		json("user/war/accept_war.do?userId=" + e + "&teamId=" + lions + "&fightId=" + war);
 		String[] names = { "张三", "9号", "Alice", "白兰", "陈晨", "邓丽", "方芳", "李四", "马明", "王伟" };
 		for (String n : names) {
-			get("user/golfer/invite_golfer.do?userId=" + a + "&friendId=" + user(Users.newMob(), n));
+			json("user/golfer/invite_golfer.do?userId=" + a + "&friendId=" + user(Users.newMob(), n));
 		}
 		Host host = main(ma);
 		host.tap("main_tab_message");
@@ -139,7 +131,7 @@ public class MessageTest {
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0).performClick();
 		host.settle(1500);
 		assertEquals(-1, row(lv, "张三"));
-		assertFalse(get("user/golfer/get_golfers.do?userId=" + a).toString().contains("张三"));
+		assertFalse(json("user/golfer/get_golfers.do?userId=" + a).toString().contains("张三"));
 		lv.performItemClick(null, row(lv, "马明"), 0);
 		Chat chat = (Chat) host.settle(1000).getIntent().getSerializableExtra("chat");
 		assertEquals("马明", chat.msgReceiverName);
@@ -189,7 +181,7 @@ public class MessageTest {
 		add.performClick();
 		host.settle(1500);
 		assertEquals("添加好友请求已发出,请等待确认", host.lastToast());
-		JSONObject notice = get("user/notify/get_notify_list.do?page=1&userId=" + b).getJSONArray("notifyList").getJSONObject(0);
+		JSONObject notice = json("user/notify/get_notify_list.do?page=1&userId=" + b).getJSONArray("notifyList").getJSONObject(0);
 		assertEquals("找人的", notice.getString("name"));
 	}
 

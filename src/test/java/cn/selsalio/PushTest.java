@@ -49,7 +49,7 @@ public class PushTest {
 		host.settle(500);
 		host.tap("contacts_top_nav_right_tv");
 		host.settle(1000);
-		MessageTest.get("user/golfer/invite_golfer.do?userId=" + b + "&friendId=" + a);
+		Users.json("user/golfer/invite_golfer.do?userId=" + b + "&friendId=" + a);
 		host.push("{\"code\":113}");
 		host.settle(1500);
 		ListView golfers = MessageTest.list(host, "message_my_golfers_pulllv");

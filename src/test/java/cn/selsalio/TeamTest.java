@@ -1,5 +1,6 @@
 package cn.selsalio;
 
+import static cn.selsalio.Users.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,8 +19,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.selsalio.adapter.AddGolferAdapter;
 import cn.selsalio.db.TeamDao;
-import cn.selsalio.engine.DataService;
 import cn.selsalio.entity.Contact;
 import cn.selsalio.entity.Golfer;
 import cn.selsalio.entity.Team;
@@ -313,12 +311,7 @@ public class TeamTest {
 		assertEquals("已处理", status());
 		assertTrue(get("user/war/get_my_war_list.do?userId=" + id(a)).contains("\"state\":2"));
 		assertTrue(get("user/golfer/get_golfers.do?userId=" + id(a)).contains("小队 VS 湖人"));
-		ListView golfers = list("message_my_golfers_pulllv");
-		boolean group = false;
-		for (int i = 0; i < golfers.getCount(); i++) {
-			group |= golfers.getItemAtPosition(i) instanceof Golfer && "小队 VS 湖人".equals(((Golfer) golfers.getItemAtPosition(i)).goferName);
-		}
-		assertTrue(group);
+		assertTrue(MessageTest.row(list("message_my_golfers_pulllv"), "小队 VS 湖人") >= 0);
 	}
 
 	/** Job 23: invites from the phone's contacts (others get the SMS composer) and from my golfers. */
@@ -481,11 +474,5 @@ public class TeamTest {
 		Matcher m = Pattern.compile("\"" + key + "\":(\\d+)").matcher(json);
 		assertTrue(json, m.find());
 		return Integer.parseInt(m.group(1));
-	}
-
-	private static String get(String path) throws IOException {
-		try (InputStream in = new URL(DataService.API + path).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
 	}
 }

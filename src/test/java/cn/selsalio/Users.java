@@ -11,6 +11,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.json.JSONObject;
+
 import cn.selsalio.engine.DataService;
 import cn.selsalio.entity.User;
 import stubhost.Host;
@@ -70,9 +72,15 @@ public final class Users {
 		return (User) answer[0];
 	}
 
-	private static String get(String path) throws IOException {
+	/** The body of the server's answer to path, a request as DataService makes it. */
+	static String get(String path) throws IOException {
 		try (InputStream in = new URL(DataService.API + path).openStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
 		}
+	}
+
+	/** The server's JSON answer to path. */
+	static JSONObject json(String path) throws Exception {
+		return new JSONObject(get(path));
 	}
 }

@@ -1,5 +1,6 @@
 package cn.selsalio;
 
+import static cn.selsalio.Users.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.selsalio.db.WarDao;
-import cn.selsalio.engine.DataService;
 import cn.selsalio.entity.Golfer;
 import cn.selsalio.entity.Group;
 import cn.selsalio.entity.User;
@@ -46,18 +44,12 @@ public class WarTest {
 		AppServer.start();
 	}
 
-	static JSONObject get(String path) throws Exception {
-		try (InputStream in = new URL(DataService.API + path).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
-	}
-
 	/** A new captain of a new team, with his chat account, where the device is; returns his phone. */
 	static String captain(String team) throws Exception {
 		String mob = Users.newMob();
 		Users.register(mob, team + "长");
-		int id = get("visitor/login.do?pwd=123456&lat=22.5553&lng=113.8838&mob=" + mob).getInt("userId");
-		get("user/member/create_team.do?userId=" + id + "&name=" + URLEncoder.encode(team, "UTF-8"));
+		int id = json("visitor/login.do?pwd=123456&lat=22.5553&lng=113.8838&mob=" + mob).getInt("userId");
+		json("user/member/create_team.do?userId=" + id + "&name=" + URLEncoder.encode(team, "UTF-8"));
 		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("chat-server.example", 5222));
 		c.connect();
 		c.getAccountManager().createAccount("" + id, "" + id);
@@ -115,7 +107,7 @@ public class WarTest {
 		h.settle(1000);
 		assertEquals("创建成功", h.lastToast());
 		String mine = "user/war/get_my_war_list.do?userId=" + u.userId;
-		JSONObject w = get(mine).getJSONArray("fightList").getJSONObject(0);
+		JSONObject w = json(mine).getJSONArray("fightList").getJSONObject(0);
 		assertEquals("深圳湾体育馆", w.getString("place"));
 		assertEquals(War.COLOR_RED, w.getInt("color"));
 		String date = w.getString("date");
@@ -139,13 +131,13 @@ public class WarTest {
 		assertEquals("修改成功", h.lastToast());
 		View row = list(h, "reservation_manage_prlv").getChildAt(0);
 		assertTrue(text(row, R.id.item_discover_content_tv).contains("20:00"));
-		w = get(mine).getJSONArray("fightList").getJSONObject(0);
+		w = json(mine).getJSONArray("fightList").getJSONObject(0);
 		assertEquals(War.COLOR_BLUE, w.getInt("color"));
 		assertEquals(date, w.getString("date")); // a new hour keeps the day
 
 		// long press: an open match is cancelled on the server, kept here; then deleted here
 		longPress(h, 0);
-		assertEquals(3, get(mine).getJSONArray("fightList").getJSONObject(0).getInt("state"));
+		assertEquals(3, json(mine).getJSONArray("fightList").getJSONObject(0).getInt("state"));
 		h.back();
 		h.settle(300);
 		h.tap("title_next_ll");
@@ -164,9 +156,9 @@ public class WarTest {
 	@Test
 	public void discoverAndAcceptMatches() throws Exception {
 		String a = captain("湖人");
-		int aId = get("visitor/login.do?pwd=123456&mob=" + a).getInt("userId");
+		int aId = json("visitor/login.do?pwd=123456&mob=" + a).getInt("userId");
 		for (int i = 1; i <= 11; i++) {
-			get("user/war/create_war.do?siteType=2&color=6&date=2030-5-" + i + "&hour=19&userId=" + aId);
+			json("user/war/create_war.do?siteType=2&color=6&date=2030-5-" + i + "&hour=19&userId=" + aId);
 		}
 		Host h = new Host();
 		User u = Users.logIn(h, captain("勇士"));
@@ -201,7 +193,7 @@ public class WarTest {
 		h.tap("reservation_detailed_bt");
 		h.settle(3000);
 		assertEquals(MainActivity.class, h.current().getClass());
-		assertEquals(2, get("user/war/get_my_war_list.do?userId=" + aId).getJSONArray("fightList").getJSONObject(1).getInt("state"));
+		assertEquals(2, json("user/war/get_my_war_list.do?userId=" + aId).getJSONArray("fightList").getJSONObject(1).getInt("state"));
 		int fights = 0;
 		for (Group g : ((App) h.app()).getUser_2().groups) {
 			if (g.groupType == Group.FIGHT_GROUP) {
