@@ -381,13 +381,15 @@ public class Host {
 		list.performItemClick(row(list, n), n, list.getItemIdAtPosition(n));
 	}
 
-	/** Long-presses row n of a list. */
+	/** Long-presses row n of a list; a long press the listener leaves unconsumed taps the row on release, as a list view does. */
 	public void holdItem(String idName, int n) {
 		AdapterView<?> list = list(idName);
 		if (list.getOnItemLongClickListener() == null) {
 			throw new IllegalStateException(idName + " does not react to a long press");
 		}
-		list.getOnItemLongClickListener().onItemLongClick(list, row(list, n), n, list.getItemIdAtPosition(n));
+		if (!list.getOnItemLongClickListener().onItemLongClick(list, row(list, n), n, list.getItemIdAtPosition(n))) {
+			list.performItemClick(row(list, n), n, list.getItemIdAtPosition(n));
+		}
 	}
 
 	/** Pulls a pull list down: its listener refreshes it. */

@@ -11,10 +11,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -87,6 +90,7 @@ public class ChatTest {
 		extras.put("chat", with);
 		UIManager.switcher(host.current(), ChattingActivity.class, extras);
 		host.settle(500);
+		int listeners = sendingListeners(xmpp.conn);
 		host.type("chat_msg_content_et", "晚上打球吗");
 		host.tap("chat_send_msg_bt");
 		Message sent = (Message) atB.nextResult(5000);
@@ -100,6 +104,7 @@ public class ChatTest {
 			phoneB.sendPacket(appMsg(a + "@chat-server.example", Message.Type.chat, "回复" + i, "msgSenderId", "" + b, "msgSenderName", "阿乙"));
 		}
 		until(host, () -> chats(host).getCount() == 12);
+		assertEquals(listeners, sendingListeners(xmpp.conn)); // the send left no listener behind
 		Chat got = (Chat) chats(host).getItem(11);
 		assertEquals("回复11", got.msgContent);
 		assertEquals(2, got.isBelongToWho);
@@ -143,12 +148,16 @@ public class ChatTest {
 		json("user/member/create_team.do?userId=" + c + "&name=" + URLEncoder.encode("丙队", "UTF-8"));
 		int war = json("user/war/create_war.do?siteType=2&date=2030-5-1&hour=19&userId=" + c).getJSONObject("fight").getInt("fightId");
 		int matchRoom = json("user/war/accept_war.do?userId=" + a + "&teamId=" + teamId + "&fightId=" + war).getInt("groupId");
+		int war2 = json("user/war/create_war.do?siteType=2&date=2030-5-2&hour=19&userId=" + c).getJSONObject("fight").getInt("fightId");
+		int otherRoom = json("user/war/accept_war.do?userId=" + a + "&teamId=" + teamId + "&fightId=" + war2).getInt("groupId");
 
 		XMPPConnection phoneB = phone(b);
 		MultiUserChat teamB = new MultiUserChat(phoneB, teamRoom + ROOM);
 		teamB.join("" + b);
 		MultiUserChat matchB = new MultiUserChat(phoneB, matchRoom + ROOM);
 		matchB.join("" + b);
+		MultiUserChat otherB = new MultiUserChat(phoneB, otherRoom + ROOM);
+		otherB.join("" + b);
 		// A logs in; the app joins A's rooms
 		Host host = new Host();
 		host.launch(SplashActivity.class);
@@ -160,7 +169,8 @@ public class ChatTest {
 		host.type("lr_pwd_et", "123456");
 		host.tap("lr_login_bt");
 		final XMPPManager xmpp = XMPPManager.getInstance();
-		until(host, () -> xmpp.rooms.containsKey("" + teamRoom) && xmpp.rooms.containsKey("" + matchRoom));
+		until(host, () -> xmpp.rooms.containsKey("" + teamRoom) && xmpp.rooms.containsKey("" + matchRoom)
+				&& xmpp.rooms.containsKey("" + otherRoom));
 
 		// B writes in the team room: stored, listed among A's chats, shown when A opens it
 		teamB.sendMessage(appMsg(teamRoom + ROOM, Message.Type.groupchat, "今晚训练", "chatType", "2", "groupId", "" + teamRoom,
@@ -204,6 +214,11 @@ public class ChatTest {
 		list.performItemClick(null, 0, 0);
 		host.settle(500);
 		assertEquals("周六见", ((Chat) chats(host).getItem(0)).msgContent);
+		// B writes in A's other match room: stored, but not shown in this one
+		otherB.sendMessage(appMsg(otherRoom + ROOM, Message.Type.groupchat, "另一场", "chatType", "3", "groupId", "" + otherRoom,
+				"groupName", "丙队 VS 甲队", "msgSenderId", "" + b, "msgSenderName", "阿乙"));
+		until(host, () -> stored(host, "另一场"));
+		assertEquals(1, chats(host).getCount());
 		host.tap("title_group_iv");
 		host.settle(1000);
 		assertEquals(GroupChatPlayerActivity.class, host.current().getClass());
@@ -212,7 +227,7 @@ public class ChatTest {
 		host.tap("group_chat_exit_team_bt");
 		host.settle(1000);
 		assertEquals(MainActivity.class, host.current().getClass());
-		assertEquals(0, json("user/group/get_groups.do?userId=" + a).getJSONArray("fightGroup").length());
+		assertEquals(1, json("user/group/get_groups.do?userId=" + a).getJSONArray("fightGroup").length());
 		assertFalse(xmpp.rooms.get("" + matchRoom).isJoined());
 		phoneB.disconnect();
 	}
@@ -238,6 +253,21 @@ public class ChatTest {
 			host.settle(100);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	private static boolean stored(Host host, String content) {
+		try {
+			return new DBHelper(host.app()).getDao(Chat.class).queryForEq("msgContent", content).size() > 0;
+		} catch (java.sql.SQLException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The connection's packet sending listeners. */
+	private static int sendingListeners(XMPPConnection c) throws Exception {
+		Field f = Connection.class.getDeclaredField("sendListeners");
+		f.setAccessible(true);
+		return ((Map<?, ?>) f.get(c)).size();
 	}
 
 	/** A server account with its chat account (userId/userId); returns its id. */

@@ -58,11 +58,13 @@ public class DeviceTest {
 	public void testScreenCreatesThenUpdatesANotice() throws Exception {
 		Host h = new Host();
 		h.launch(TestActivity.class);
+		h.tap("button2"); // before the first button: a row of its own
 		h.tap("search_team_bt");
 		h.tap("button2");
 		List<Notify> rows = new DBHelper(h.app()).getDao(Notify.class).queryForAll();
-		assertEquals(1, rows.size());
+		assertEquals(2, rows.size());
 		assertEquals("5555", rows.get(0).notifierHead);
+		assertEquals("5555", rows.get(1).notifierHead);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -127,8 +128,11 @@ public class MessageTest {
 		host.settle(200);
 		assertEquals(row(lv, "李四"), lv.getFirstVisiblePosition());
 
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, row(lv, "张三"), 0);
+		host.holdItem("message_my_golfers_pulllv", row(lv, "张三"));
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0).performClick();
+		host.pull("message_my_golfers_pulllv"); // a pull before the delete's answer
+		assertEquals(MainActivity.class, host.settle(1500).getClass()); // the long press opened no chat
+		host.pull("message_my_golfers_pulllv");
 		host.settle(1500);
 		assertEquals(-1, row(lv, "张三"));
 		assertFalse(json("user/golfer/get_golfers.do?userId=" + a).toString().contains("张三"));
@@ -181,6 +185,12 @@ public class MessageTest {
 		add.performClick();
 		host.settle(1500);
 		assertEquals("添加好友请求已发出,请等待确认", host.lastToast());
+		// an empty search from the keyboard is refused; the rows shown still open
+		host.type("search_input_et", "");
+		((TextView) host.find("search_input_et")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("你还没有输入", host.lastToast());
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		assertEquals(key + "乙", ((Chat) host.settle(1000).getIntent().getSerializableExtra("chat")).msgReceiverName);
 		JSONObject notice = json("user/notify/get_notify_list.do?page=1&userId=" + b).getJSONArray("notifyList").getJSONObject(0);
 		assertEquals("找人的", notice.getString("name"));
 	}

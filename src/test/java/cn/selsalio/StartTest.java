@@ -1,12 +1,18 @@
 package cn.selsalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.selsalio.db.DBHelper;
+import cn.selsalio.entity.War;
 import cn.selsalio.ui.activity.GuideActivity;
 import cn.selsalio.ui.activity.LoginAndRegisterActivity;
 import cn.selsalio.ui.activity.MainActivity;
@@ -33,6 +39,24 @@ public class StartTest {
 		Host later = new Host();
 		assertEquals(SplashActivity.class, later.launch(SplashActivity.class).getClass());
 		assertEquals(LoginAndRegisterActivity.class, later.settle(3500).getClass());
+
+		// back on the splash leaves the app: nothing opens after the wait
+		Host left = new Host();
+		left.launch(SplashActivity.class);
+		left.back();
+		assertNull(left.settle(3500));
+	}
+
+	/** A store of an older version, with only its first table, gets every table on the update. */
+	@Test
+	public void olderStoreIsUpgraded() throws Exception {
+		Context c = new Host().app();
+		c.deleteDatabase("lqs.db");
+		SQLiteDatabase old = c.openOrCreateDatabase("lqs.db", Context.MODE_PRIVATE, null);
+		old.execSQL("CREATE TABLE notify (id INTEGER PRIMARY KEY)");
+		old.setVersion(3);
+		old.close();
+		assertEquals(0, new DBHelper(c).getDao(War.class).queryForAll().size());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package cn.selsalio;
 import static cn.selsalio.Users.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,11 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.os.Message;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -42,10 +47,13 @@ import cn.selsalio.adapter.AddGolferAdapter;
 import cn.selsalio.db.TeamDao;
 import cn.selsalio.entity.Contact;
 import cn.selsalio.entity.Golfer;
+import cn.selsalio.entity.Player;
 import cn.selsalio.entity.Team;
 import cn.selsalio.entity.User;
+import cn.selsalio.entity.War;
 import cn.selsalio.manager.BaiduManager;
 import cn.selsalio.manager.MediaManager;
+import cn.selsalio.manager.UIManager;
 import cn.selsalio.ui.activity.CreateTeamActivity;
 import cn.selsalio.ui.activity.InviteBuildTeamByAddActivity;
 import cn.selsalio.ui.activity.MainActivity;
@@ -108,6 +116,17 @@ public class TeamTest {
 		assertEquals("0", text("user_team_win_tv"));
 		host.tapItem("me_lv", 1);
 		assertEquals("阿斌", ((TextView) dialog().findViewById(R.id.player_detailed_name_tv)).getText().toString());
+
+		// a row handed on, as a scrolled list does, from the teammate to an open place and back
+		ListView lv = (ListView) host.find("me_lv");
+		ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		int open = 0;
+		while (((Player) rows.getItem(open)).playerId != 0) {
+			open++;
+		}
+		View row = rows.getView(open, rows.getView(0, null, lv), lv);
+		assertEquals("", ((TextView) row.findViewById(R.id.comm_player_name_tv)).getText().toString());
+		assertNotNull(rows.getView(0, row, lv).getBackground());
 	}
 
 	/** Job 8: a team built on CreateTeamActivity; no name or no logo is refused. */
@@ -229,6 +248,14 @@ public class TeamTest {
 		host.tapItem("listView1", 0); // 杭州市
 		assertEquals(MainActivity.class, host.settle(1000).getClass());
 		assertEquals("[杭队]", names(lv).toString());
+		// a match accepted while the city's list reloads
+		host.pull("nearby_team_prlv");
+		Team team = new Team();
+		team.wars = new ArrayList<War>();
+		team.wars.add(new War());
+		UIManager.successAcceptWar(host.current(), Message.obtain(null, 1012, team));
+		host.settle(1000);
+		assertEquals("[杭队]", names(lv).toString());
 	}
 
 	/** Job 11: teams by name, ten a page; an empty search is refused. */
@@ -256,6 +283,12 @@ public class TeamTest {
 		host.tap("search_input_sure");
 		host.settle(1000);
 		assertEquals("[雄鹿]", names(lv).toString());
+		// an empty search from the keyboard is refused; the rows shown still open
+		host.type("search_input_et", "");
+		((TextView) host.find("search_input_et")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("你还没有输入", host.lastToast());
+		lv.performItemClick(null, 0, 0);
+		assertEquals(TeamDetailedActivity.class, host.settle(1000).getClass());
 	}
 
 	/** Job 12: the team page's join leaves my own team first, then applies to the captain. */
@@ -345,6 +378,16 @@ public class TeamTest {
 		}
 		host.settle(1000);
 		assertTrue(get("user/notify/get_notify_list.do?userId=" + ib).contains("邀请你加入球队"));
+		// the next page holds no mobile number: the loading ends all the same
+		host.more("invite_build_team_lv");
+		host.settle(1000);
+		assertFalse(((PullToRefreshListView) host.find("invite_build_team_lv")).isPullLoading());
+		// a row tapped while a pull reloads the list
+		host.pull("invite_build_team_lv");
+		int wang = ((Contact) lv.getItemAtPosition(0)).contactPhone.equals(b) ? 1 : 0;
+		lv.performItemClick(null, wang, wang);
+		assertEquals("13712345678", Shadows.shadowOf(host.app()).getNextStartedActivity().getStringExtra("address"));
+		host.settle(1000);
 		host.back();
 		host.settle(300);
 		host.tap("invite_friend_bt");

@@ -12,6 +12,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -31,6 +32,7 @@ import cn.selsalio.ui.activity.ChattingActivity;
 import cn.selsalio.ui.activity.MainActivity;
 import cn.selsalio.ui.activity.TeamDetailedActivity;
 import cn.selsalio.ui.activity.WarDetailedActivity;
+import cn.selsalio.ui.activity.WarManageActivity;
 import cn.selsalio.view.pullrefresh.PullToRefreshListView;
 import stubhost.Host;
 import stubserver.AppServer;
@@ -77,12 +79,11 @@ public class WarTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Long-presses row n of my matches and takes the one choice offered. */
+	/** Long-presses row n of my matches and takes the one choice offered; the editor does not open. */
 	static void longPress(Host h, int n) {
-		ListView lv = list(h, "reservation_manage_prlv");
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, n, n);
+		h.holdItem("reservation_manage_prlv", n);
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0).performClick();
-		h.settle(1000);
+		assertEquals(WarManageActivity.class, h.settle(1000).getClass());
 	}
 
 	@Test
@@ -91,6 +92,7 @@ public class WarTest {
 		User u = Users.logIn(h, captain("火箭"));
 		h.launch(MainActivity.class);
 		tab(h, "main_tab_discover");
+		Locale.setDefault(Locale.GERMANY); // a phone whose numbers have a decimal comma
 		h.tap("title_create_war_iv");
 		h.settle(300);
 		h.tap("title_next_ll");
@@ -105,6 +107,7 @@ public class WarTest {
 		String day = ((TextView) h.find("add_rese_shijian_tv")).getText().toString();
 		h.tap("title_next_ll");
 		h.settle(1000);
+		Locale.setDefault(Locale.US);
 		assertEquals("创建成功", h.lastToast());
 		String mine = "user/war/get_my_war_list.do?userId=" + u.userId;
 		JSONObject w = json(mine).getJSONArray("fightList").getJSONObject(0);

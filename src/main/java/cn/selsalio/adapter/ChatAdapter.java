@@ -106,8 +106,8 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A time from today, in the device's zone, shows as "kk：mm", and any other day shows as
-	 * "MM/dd". kk counts hours 1–24, so a message at 00:30 shows "24：30".
+	 * A time from today, in the device's zone, shows as "HH：mm", and any other day shows as
+	 * "MM/dd". HH counts hours 0–23, so a message at 00:30 shows "00：30".
 	 */
 	public static String getDateTimeSting(final long timestamp) {
 		Date oldDate = new Date(timestamp);
@@ -120,7 +120,7 @@ public class ChatAdapter extends BaseAdapter {
 		if(Integer.parseInt(newDay) != Integer.parseInt(oldDay)){
 			return new SimpleDateFormat("MM/dd").format(oldDate);
 		}else{
-			return new SimpleDateFormat("kk：mm").format(oldDate);
+			return new SimpleDateFormat("HH：mm").format(oldDate);
 		}
 	}
 

@@ -2,6 +2,7 @@ package cn.selsalio.adapter;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
@@ -149,15 +150,19 @@ public class TeamDetailedPlayerAdapter extends BaseAdapter {
         final Player p = (Player) getItem(position);
         if (p.warFightId == 0) {
             // playerId 0 marks an open slot, and only the lackplayer text is shown. Every view
-            // hidden here is shown again in the other branch, because views are reused across
-            // rows.
+            // hidden or cleared here is set again in the other branch, because views are reused
+            // across rows.
             if (p.playerId == 0) {
                 holder.root.setBackgroundDrawable(null);
+                holder.start.setVisibility(View.GONE);
+                holder.name.setText(null);
+                holder.post.setText(null);
                 holder.head.setVisibility(View.GONE);
                 holder.height.setVisibility(View.GONE);
                 holder.weight.setVisibility(View.GONE);
                 holder.lackplayer.setVisibility(View.VISIBLE);
             } else {
+                holder.root.setBackgroundColor(Color.WHITE);
                 holder.lackplayer.setVisibility(View.GONE);
                 holder.head.setVisibility(View.VISIBLE);
                 holder.height.setVisibility(View.VISIBLE);
@@ -181,9 +186,7 @@ public class TeamDetailedPlayerAdapter extends BaseAdapter {
             holder.warHostOrV.setText(new StringBuilder(String.valueOf((String) War.parseHostOrVisitor(rs, p.warSiteType))).append("约赛").toString());
             String address = p.warAddress;
             // The address goes on its own line after the time, and only when it is not empty.
-            if (!TextUtils.isEmpty(address)) {
-                address = "\n地点：" + address;
-            }
+            address = TextUtils.isEmpty(address) ? "" : "\n地点：" + address;
             holder.warContent.setText("时间：" + War.formatDateAndTime(p.warDate, p.warTime) + address);
             UIManager.showWarStatus(holder.warStatus, p.warStatus, rs);
             // Rebound on every call so a reused row sends its current war and the handler given

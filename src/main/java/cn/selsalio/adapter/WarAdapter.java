@@ -136,6 +136,10 @@ public class WarAdapter extends BaseAdapter {
             } else {
                 holder.distance.setText("");
             }
+        } else {
+            holder.head.setImageResource(R.drawable.default_team_head);
+            holder.name.setText("");
+            holder.distance.setText("");
         }
         holder.content.setText(content);
         int status = r.getWarStatus();

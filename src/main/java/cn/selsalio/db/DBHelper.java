@@ -58,17 +58,17 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-		// Repeats the onCreate calls for any version change. Nothing is dropped here, and
-		// oldVersion and newVersion are never read.
+		// Creates every table of onCreate that an older lqs.db lacks, for any version change.
+		// Nothing is dropped here, and oldVersion and newVersion are never read.
 		try {
-			TableUtils.createTable(connectionSource, Notify.class); //创建通知数据表
-			TableUtils.createTable(connectionSource, Service.class); //创建球友会订阅数据表
-			TableUtils.createTable(connectionSource, Group.class); //创建球友会群组数据表
-			TableUtils.createTable(connectionSource, Golfer.class); //创建球友会成员数据表
-			TableUtils.createTable(connectionSource, Team.class); //创建球队缓存数据表
-			TableUtils.createTable(connectionSource, Player.class); //创建本地球队球员缓存数据表
-			TableUtils.createTable(connectionSource, Chat.class); //创建个人通讯数据表
-			TableUtils.createTable(connectionSource, War.class); //创建约战表
+			TableUtils.createTableIfNotExists(connectionSource, Notify.class); //创建通知数据表
+			TableUtils.createTableIfNotExists(connectionSource, Service.class); //创建球友会订阅数据表
+			TableUtils.createTableIfNotExists(connectionSource, Group.class); //创建球友会群组数据表
+			TableUtils.createTableIfNotExists(connectionSource, Golfer.class); //创建球友会成员数据表
+			TableUtils.createTableIfNotExists(connectionSource, Team.class); //创建球队缓存数据表
+			TableUtils.createTableIfNotExists(connectionSource, Player.class); //创建本地球队球员缓存数据表
+			TableUtils.createTableIfNotExists(connectionSource, Chat.class); //创建个人通讯数据表
+			TableUtils.createTableIfNotExists(connectionSource, War.class); //创建约战表
 		} catch (SQLException e) {
 			LogManager.e(tag, "创建数据库有误");
 		}

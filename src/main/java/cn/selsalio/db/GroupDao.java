@@ -17,8 +17,8 @@ import java.util.concurrent.Callable;
 public class GroupDao {
 
 	/**
-	 * Shared static result. queryAll replaces it on success and returns the previous contents when
-	 * the query fails.
+	 * Shared static result. queryAll replaces it on success and empties it when the query fails;
+	 * queryAll runs one call at a time.
 	 */
 	private static List<Group> list = new ArrayList<Group>();
 	private static Dao<Group, Integer> daoGroup;
@@ -35,7 +35,7 @@ public class GroupDao {
 		}
 	}
 
-	public static List<Group> queryAll(final User user, final int groupType) {
+	public static synchronized List<Group> queryAll(final User user, final int groupType) {
 		try {
 			TransactionManager.callInTransaction(daoGroup.getConnectionSource(), new Callable<Group>() {
 				@Override
@@ -49,6 +49,7 @@ public class GroupDao {
 				}
 			});
 		} catch (SQLException e) {
+			list = new ArrayList<Group>();
 			e.printStackTrace();
 		}
 		return list;

@@ -28,10 +28,12 @@ public class NotifyDao {
 
 				FileOutputStream fos = context.openFileOutput("ccc", Context.MODE_PRIVATE);
 				fos.write(path.getBytes());
+				fos.close();
 
 				LogManager.e("xx", path);
 				cursor.close();
 			}
 		}
+		dbli.close();
 	}
 }

@@ -15,7 +15,8 @@ import java.util.concurrent.Callable;
 
 public class TeamDao {
 	/**
-	 * Shared static result of queryAll. It is returned unchanged when the query fails.
+	 * Shared static result of queryAll. It is emptied when the query fails; queryAll runs one
+	 * call at a time.
 	 */
 	private static List<Team> list = new ArrayList<Team>();
 	private static Dao<Team, Integer> daoTeam;
@@ -93,7 +94,7 @@ public class TeamDao {
 	 * @param user
 	 * @return 符合条件的List<Team>
 	 */
-	public static List<Team> queryAll(final User user) {
+	public static synchronized List<Team> queryAll(final User user) {
 		try {
 			TransactionManager.callInTransaction(daoTeam.getConnectionSource(), new Callable<Team>() {
 				@Override
@@ -107,6 +108,7 @@ public class TeamDao {
 				}
 			});
 		} catch (SQLException e) {
+			list = new ArrayList<Team>();
 			e.printStackTrace();
 		}
 		return list;

@@ -27,11 +27,14 @@ public class BaiduManager{
 	public static final String DETAILED_ADDRSSS="detailedAddrsss";
 	private static LocationClient mLocationClient;
 	/**
-	 * Does nothing while offline, and no later retry is scheduled. Each call builds a new client
-	 * that replaces mLocationClient.
+	 * Does nothing while offline, and no later retry is scheduled. Each call stops the client
+	 * of the call before and builds a new one that replaces mLocationClient.
 	 */
 	public static void initLocation(final Context context){
 		if(DataService.isNetworkConnected(context)){
+			if(mLocationClient!=null){
+				mLocationClient.stop();
+			}
 			mLocationClient = new LocationClient(context);     //声明LocationClient类
 			mLocationClient.registerLocationListener(new BDLocationListener(){
 			    @Override

@@ -195,13 +195,14 @@ public class XMPPManager {
 			// 先连接在注册
 			try {
 				connect();
-				result = true;
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				return result;
 			}
 		}
 		// 发送注册消息，注册
 		conn.sendPacket(registration);
+		result = true;
 		return result;
 	}
 
@@ -332,8 +333,8 @@ public class XMPPManager {
 				newMsg.setFrom(chat.userId + "@" + IP);
 				newMsg.setBody(chat.msgContent);
 				newMsg.addExtension(extension);
-				conn.sendPacket(newMsg);
-				conn.addPacketSendingListener(new PacketListener() {
+				// 发送监听在sendPacket中被调用，所以先添加，发送后移除
+				PacketListener sendingListener = new PacketListener() {
 
 					@Override
 					public void processPacket(Packet packet) {
@@ -345,7 +346,10 @@ public class XMPPManager {
 							}
 						}
 					}
-				}, new PacketTypeFilter(Message.class));
+				};
+				conn.addPacketSendingListener(sendingListener, new PacketTypeFilter(Message.class));
+				conn.sendPacket(newMsg);
+				conn.removePacketSendingListener(sendingListener);
 			}
 		} catch (Exception e) {
 			LogManager.e(tag, "\u53d1\u9001\u6d88\u606f\u5f02\u5e38\u4e86\u3002\u3002\u3002\u3002" + e.toString());

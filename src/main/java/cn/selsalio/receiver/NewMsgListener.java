@@ -76,6 +76,9 @@ public class NewMsgListener implements PacketListener {
 				String to = msg.getTo();
 				DefaultPacketExtension extension = (DefaultPacketExtension) msg
 						.getExtension("x", "jabber:x:event");
+				if (extension == null) {// 不是本应用的聊天消息（如房间的主题消息），没有发送者和群组信息
+					return;
+				}
 				if (Type.chat.equals(chatType))// 单聊
 				{
 					chat.chatType = 1;
@@ -134,7 +137,6 @@ public class NewMsgListener implements PacketListener {
 						chat.groupHead = headImg;
 					}
 					try {
-						DBHelper dbHelper = new DBHelper(context);
 						Dao<Group, Integer> groupDao = dbHelper
 								.getDao(Group.class);
 						QueryBuilder<Group, Integer> builder = groupDao

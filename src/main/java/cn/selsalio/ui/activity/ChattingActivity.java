@@ -79,6 +79,8 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 			pullRefresh.onPullDownRefreshComplete();
 			switch (msg.what) {
 			case WHAT_MESSAGE_CHANAGE:
+				if (msg.obj != null)// 新发送的消息在界面线程加入列表
+					adapter.addChatMsg((Chat) msg.obj);
 				adapter.notifyDataSetChanged();
 				mListView.setSelection(adapter.getCount() - 1);
 				break;
@@ -430,17 +432,13 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 					chat.groupName = chatMsgFromPreView.groupName;
 				}
 
-				adapter.addChatMsg(chat);
-				sendMessage(handler, WHAT_MESSAGE_CHANAGE);
-				int currChatIndex = adapter.getCount() - 1;
+				sendMessage(handler, WHAT_MESSAGE_CHANAGE, chat);
 
 				/** 先显示在listView上再进行发送 */
 				if (!xmppManager.sendChatMessage(chat)) {
-						chat = (Chat) adapter.getItem(currChatIndex);
 					chat.chatMsgSendStatus = 2;
 					sendMessage(handler, WHAT_MESSAGE_CHANAGE);
 				} else {
-						chat=(Chat) adapter.getItem(currChatIndex);
 					chat.chatMsgSendStatus = 3;
 					sendMessage(handler, WHAT_MESSAGE_CHANAGE);
 				}
@@ -498,7 +496,9 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 			Chat chat = (Chat) intent.getSerializableExtra("chat");
 
 			if (chat != null && chatMsgFromPreView != null) {
-				if (chatMsgFromPreView.msgReceiverId != 0 && chatMsgFromPreView.msgReceiverId == chat.msgReceiverId && chat.chatType == chatMsgFromPreView.chatType) {
+				if (chat.chatType == chatMsgFromPreView.chatType && (chat.chatType == 1
+						? chatMsgFromPreView.msgReceiverId != 0 && chatMsgFromPreView.msgReceiverId == chat.msgReceiverId
+						: chatMsgFromPreView.groupId == chat.groupId)) {// 单聊比对方，群聊比群组
 					adapter.addChatMsg(chat);
 					sendMessage(handler, WHAT_MESSAGE_CHANAGE);
 					chat.readStatus = 2;

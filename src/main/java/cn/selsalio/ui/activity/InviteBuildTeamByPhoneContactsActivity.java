@@ -102,10 +102,12 @@ public class InviteBuildTeamByPhoneContactsActivity extends BaseActivity
 				}
 				LogManager.e("xx", buffer.toString()+"");
 				map.put("phones", StringManager.clearLine(buffer.toString()));
-				// If no number matched, no request is made, so the handler gets no reply for this
-				// page.
+				// If no number matched, no request is made; an empty message still ends the refresh
+				// states in the handler.
 				if (!TextUtils.isEmpty(buffer.toString())) {
 					DataService.getPhoneContactsList(map, InviteBuildTeamByPhoneContactsActivity.this, handler);
+				} else {
+					handler.sendEmptyMessage(0);
 				}
 			}
 		});
@@ -171,7 +173,7 @@ public class InviteBuildTeamByPhoneContactsActivity extends BaseActivity
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Contact cp = (Contact) adapter.getList().get(position);
+		Contact cp = (Contact) parent.getItemAtPosition(position);// 刷新中adapter为null，行仍在列表上
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("userId", app.getUser_2().userId);
 		String idStr = cp.contactId;
@@ -188,7 +190,8 @@ public class InviteBuildTeamByPhoneContactsActivity extends BaseActivity
 			DataService.inviteGolfer(map, this, handler);
 			// Marked as invited as soon as the request is sent, without waiting for the reply.
 			cp.contactStatus = R.string.status_yiyaoqing;
-			adapter.notifyDataSetChanged();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -200,7 +200,7 @@ public class SearchGolferResultActivity extends BaseActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Player p = (Player) adapter.getItem(position);
+		Player p = (Player) parent.getItemAtPosition(position);// 新的搜索把adapter置空，旧的行仍在列表上
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("chat", Chat.skipChatting(p));
 		map.put("player", p);

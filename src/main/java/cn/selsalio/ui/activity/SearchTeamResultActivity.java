@@ -195,7 +195,7 @@ public class SearchTeamResultActivity extends BaseActivity implements AdapterVie
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Team team = (Team) adapter.getItem(position);
+		Team team = (Team) parent.getItemAtPosition(position);// 新的搜索把adapter置空，旧的行仍在列表上
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("team", team);
 		UIManager.switcher(this, TeamDetailedActivity.class, map);

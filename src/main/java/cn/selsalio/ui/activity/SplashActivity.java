@@ -47,4 +47,11 @@ public class SplashActivity extends BaseActivity {
 		}
 	}
 
+	/** Leaving the splash early, by back, cancels the pending switch. */
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(1);
+		super.onDestroy();
+	}
+
 }

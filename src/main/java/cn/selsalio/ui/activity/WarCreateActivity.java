@@ -25,9 +25,11 @@ import cn.selsalio.manager.UIManager;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * 创建或修改比赛
@@ -149,8 +151,9 @@ public class WarCreateActivity extends BaseActivity
 
 		/** 获取时数据 */
 		timeData = new String[24];
-		// For example 7 formats as "07.00", and the replace turns it into "07:00".
-		DecimalFormat df = new DecimalFormat("00.00");
+		// For example 7 formats as "07.00", and the replace turns it into "07:00". The symbols are
+		// fixed, so a locale with a decimal comma formats the same.
+		DecimalFormat df = new DecimalFormat("00.00", DecimalFormatSymbols.getInstance(Locale.US));
 		for (int i = 0, length = timeData.length; i < length; i++)
 		{
 			timeData[i] = df.format(i).replace(".", ":");

@@ -133,7 +133,8 @@ public class WarManageActivity extends BaseActivity implements PullToRefreshBase
 				if (adapter != null) {
 					List<War> oldList = adapter.getList();
 					oldList.removeAll(newList);
-					// The displayed list is replaced by the server list, not merged with it.
+					// The server sends only the wars changed since the last sync: their old rows are
+					// removed and setList puts the new ones ahead of the rest.
 					adapter.setList(newList);
 					adapter.notifyDataSetChanged();
 				}
@@ -227,6 +228,7 @@ public class WarManageActivity extends BaseActivity implements PullToRefreshBase
 				}
 			}
 		}).show();
-		return false;
+		// The long press is consumed, so the release does not also open the editor.
+		return true;
 	}
 }

@@ -381,8 +381,10 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
                 // golferId are deleted locally, and the chat list is told to refresh.
                 case 1008: {
                     Golfer gf = (Golfer) msg.obj;
-                    myGolferAdapter.getList().remove(gf);
-                    myGolferAdapter.notifyDataSetChanged();
+                    if (myGolferAdapter != null) {// 刷新中adapter为null，由刷新后的列表显示
+                        myGolferAdapter.getList().remove(gf);
+                        myGolferAdapter.notifyDataSetChanged();
+                    }
                     try {
                         GolferDao.delete(gf);
                         if (chatDao == null) {
@@ -516,7 +518,7 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
         }
         // 若果返回为true，按照Android的消息响应机制，此长按事件的消息被拦截，不会再响应单击事件；
         // 反之会同时响应长按事件和单击事件。
-        return false;
+        return true;
     }
 
     @Override

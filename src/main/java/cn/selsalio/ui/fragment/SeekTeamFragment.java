@@ -123,7 +123,13 @@ public class SeekTeamFragment extends BaseFragment implements AdapterView.OnItem
 				// The cached list goes through the handler, so the adapter is built on the
 				// handler's thread and not on this worker thread.
 				MHandler.sendSuccessMsg(1006, TeamDao.queryAll(user), handler);	
-				initData();
+				// initData resets the adapter and page that the handler uses, so it runs there too
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						initData();
+					}
+				});
 			}
 		});
 	}
@@ -227,7 +233,7 @@ public class SeekTeamFragment extends BaseFragment implements AdapterView.OnItem
 			if(team == null){
 				team = war.getTeam();
 			}
-			if(team != null){
+			if(team != null && teamAdapter != null){
 				List<Team> list = teamAdapter.getList();
 				for(Team t : list){
 					if(team.teamId == t.teamId){
@@ -262,6 +268,7 @@ public class SeekTeamFragment extends BaseFragment implements AdapterView.OnItem
 	public void onDestroy() {
 		fa.unregisterReceiver(changeCityReceiver);
 		fa.unregisterReceiver(freshReceiver);
+		dbHelper.close();
 		super.onDestroy();
 	}
 	

@@ -28,8 +28,9 @@ public class TestActivity extends BaseActivity {
 				DBHelper dbh = new DBHelper(TestActivity.this);
 				try {
 					Dao<Notify, Integer> dao = dbh.getDao(Notify.class);
-					// Relies on n having been set by the search_team_bt handler. The fields are
-					// changed on that same object.
+					// Changes the row made by the search_team_bt handler; before that, a new one.
+					if (n == null)
+						n = new Notify();
 					n.notifierHead = "5555";
 					n.notifierId = 1;
 					n.notifierName = "ccaaa";
@@ -39,6 +40,7 @@ public class TestActivity extends BaseActivity {
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
+				dbh.close();
 			}
 		});
 		
@@ -57,6 +59,7 @@ public class TestActivity extends BaseActivity {
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
+				dbh.close();
 			}
 		});
 	}
