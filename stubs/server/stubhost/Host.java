@@ -388,7 +388,7 @@ public class Host {
 			throw new IllegalStateException(idName + " does not react to a long press");
 		}
 		if (!list.getOnItemLongClickListener().onItemLongClick(list, row(list, n), n, list.getItemIdAtPosition(n))) {
-			list.performItemClick(row(list, n), n, list.getItemIdAtPosition(n));
+			tapItem(idName, n);
 		}
 	}
 
