@@ -55,8 +55,7 @@ import org.json.JSONObject;
  * Every request is a GET whose parameters are the caller's map; answers are JSON objects with a
  * "status" (ResultStatus) and, on failure, a "msg". Answers reach the caller's handler as
  * messages: 1002 (LOAD_FAIL) with a String on failure, the success code its callers switch on
- * otherwise. No anonymous classes here: javac would number them DataService$1.. and clash with
- * the listeners DataService$7 and DataService$8 of this package.
+ * otherwise.
  */
 public class DataService {
 
@@ -753,14 +752,14 @@ public class DataService {
 
 	/**
 	 * Accepts a match for the user's team. obj is the War, the Team (its first war) or the Player
-	 * row of a war. Without a team the user is offered to build one (DataService$8). The answer
-	 * goes to DataService$7: 1012 with obj, then groups reload and login again.
+	 * row of a war. Without a team the user is offered to build one (BuildTeamSheetListener).
+	 * The answer goes to AcceptWarListener: 1012 with obj, then groups reload and login again.
 	 */
 	public static void commAcceptWar(Context context, Object obj, Handler handler) {
 		User user = app(context).getUser_2();
 		if (user.team == null) {
 			Dialog dialog = UIManager.getCommWarnDialog(context, R.string.dialog_team_no, R.string.build_team,
-					new DataService$8(context));
+					new BuildTeamSheetListener(context));
 			dialog.show();
 			return;
 		}
@@ -783,7 +782,7 @@ public class DataService {
 		map.put("userId", user.userId);
 		map.put("teamId", user.team.teamId);
 		map.put("fightId", fightId);
-		send(context, API + "user/war/accept_war.do", map, handler, new DataService$7(handler, obj, context, map));
+		send(context, API + "user/war/accept_war.do", map, handler, new AcceptWarListener(handler, obj, context, map));
 	}
 
 	// ------------------------------------------------------------------ golfers (friends)

@@ -6,13 +6,11 @@ import android.view.View;
 
 import cn.selsalio.manager.UIManager;
 
-class DataService$8$2 implements View.OnClickListener {
-	final DataService$8 outer;
+class NearTeamListener implements View.OnClickListener {
 	private final Context context;
 	private final Dialog dialogAS;
 
-	DataService$8$2(DataService$8 outer, Context context, Dialog dialogAS) {
-		this.outer = outer;
+	NearTeamListener(Context context, Dialog dialogAS) {
 		this.context = context;
 		this.dialogAS = dialogAS;
 	}
@@ -22,7 +20,6 @@ class DataService$8$2 implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		context.getClass().getSimpleName();
 		UIManager.skipNear(context);
 		dialogAS.dismiss();
 	}

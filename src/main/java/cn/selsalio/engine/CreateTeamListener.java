@@ -7,13 +7,11 @@ import android.view.View;
 import cn.selsalio.manager.UIManager;
 import cn.selsalio.ui.activity.CreateTeamActivity;
 
-class DataService$8$1 implements View.OnClickListener {
-	final DataService$8 outer;
+class CreateTeamListener implements View.OnClickListener {
 	private final Context context;
 	private final Dialog dialogAS;
 
-	DataService$8$1(DataService$8 outer, Context context, Dialog dialogAS) {
-		this.outer = outer;
+	CreateTeamListener(Context context, Dialog dialogAS) {
 		this.context = context;
 		this.dialogAS = dialogAS;
 	}

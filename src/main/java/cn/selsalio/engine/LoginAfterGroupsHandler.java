@@ -10,12 +10,10 @@ import cn.selsalio.App;
  * Given to getGroups as its handler; any message it gets, whatever its content, starts a new
  * login.
  */
-class DataService$7$1 extends Handler {
-	final DataService$7 outer;
+class LoginAfterGroupsHandler extends Handler {
 	private final Context context;
 
-	DataService$7$1(DataService$7 outer, Context context) {
-		this.outer = outer;
+	LoginAfterGroupsHandler(Context context) {
 		this.context = context;
 	}
 

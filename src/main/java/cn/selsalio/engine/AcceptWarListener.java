@@ -13,13 +13,13 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-class DataService$7 implements Response.Listener<JSONObject> {
+class AcceptWarListener implements Response.Listener<JSONObject> {
 	private final Handler handler;
 	private final Object obj;
 	private final Context context;
 	private final HashMap map;
 
-	DataService$7(Handler handler, Object obj, Context context, HashMap map) {
+	AcceptWarListener(Handler handler, Object obj, Context context, HashMap map) {
 		this.handler = handler;
 		this.obj = obj;
 		this.context = context;
@@ -36,12 +36,12 @@ class DataService$7 implements Response.Listener<JSONObject> {
 			context.sendBroadcast(intent);
 
 			// 重新获取分组后再登录
-			HashMap<String, Object> map0 = new HashMap<String, Object>();
+			HashMap<String, Object> groupsMap = new HashMap<String, Object>();
 			// Only the user ID is taken from the original request map. Login runs again only after
-			// this group request answers, through DataService$7$1.
-			map0.put("userId", map.get("userId"));
-			map0.put("timestamp", 0);
-			DataService.getGroups(map0, context, new DataService$7$1(this, context));
+			// this group request answers, through LoginAfterGroupsHandler.
+			groupsMap.put("userId", map.get("userId"));
+			groupsMap.put("timestamp", 0);
+			DataService.getGroups(groupsMap, context, new LoginAfterGroupsHandler(context));
 		}
 	}
 }

@@ -8,10 +8,10 @@ import android.widget.Button;
 import cn.selsalio.R;
 import cn.selsalio.manager.UIManager;
 
-class DataService$8 implements View.OnClickListener {
+class BuildTeamSheetListener implements View.OnClickListener {
 	private final Context context;
 
-	DataService$8(Context context) {
+	BuildTeamSheetListener(Context context) {
 		this.context = context;
 	}
 
@@ -27,7 +27,7 @@ class DataService$8 implements View.OnClickListener {
 		// The buttons are looked up in the inflated sheet layout, not in the activity.
 		Button createTeam = (Button) view.findViewById(R.id.action_sheet_create_team_bt);
 		Button joinTeam = (Button) view.findViewById(R.id.action_sheet_near_team_bt);
-		createTeam.setOnClickListener(new DataService$8$1(this, context, dialogAS));
-		joinTeam.setOnClickListener(new DataService$8$2(this, context, dialogAS));
+		createTeam.setOnClickListener(new CreateTeamListener(context, dialogAS));
+		joinTeam.setOnClickListener(new NearTeamListener(context, dialogAS));
 	}
 }
