@@ -145,7 +145,7 @@ public class App extends Application {
 	}
 
 	/** The current user, or a blank User when logged out; never null. */
-	public User getUser_2() {
+	public User getUserOrBlank() {
 		User u = getCurrentUser();
 		return u != null ? u : new User();
 	}

@@ -79,7 +79,7 @@ public class ChatTest {
 		final XMPPManager xmpp = XMPPManager.getInstance();
 		until(host, () -> xmpp.conn.isAuthenticated());
 		assertEquals(MainActivity.class, host.current().getClass());
-		int a = ((App) host.app()).getUser_2().userId;
+		int a = ((App) host.app()).getUserOrBlank().userId;
 
 		// the chat with B, as the golfer list opens it
 		Chat with = new Chat();
@@ -241,7 +241,7 @@ public class ChatTest {
 		host.tap("login_and_register_sina_ll");
 		final XMPPManager xmpp = XMPPManager.getInstance();
 		until(host, () -> xmpp.conn.isAuthenticated());
-		assertEquals(((App) host.app()).getUser_2().userId + "@chat-server.example", xmpp.conn.getUser().split("/")[0]);
+		assertEquals(((App) host.app()).getUserOrBlank().userId + "@chat-server.example", xmpp.conn.getUser().split("/")[0]);
 	}
 
 	private static ListAdapter chats(Host host) {

@@ -162,7 +162,7 @@ public class TeamTest {
 		assertEquals("飞鹰", text("team_name_tv"));
 		assertEquals("深圳市-南山区科技园球场", text("user_team_home_field_tv"));
 		assertEquals(View.VISIBLE, host.find("user_start_iv").getVisibility());
-		User me = ((App) host.app()).getUser_2();
+		User me = ((App) host.app()).getUserOrBlank();
 		assertTrue(me.isCaptain && me.team.teamType == 1 && me.team.teamLogo.endsWith(".jpg"));
 		assertTrue(((App) host.app()).getXmppManager().rooms.containsKey(String.valueOf(me.groups.get(0).groupId)));
 	}
@@ -188,7 +188,7 @@ public class TeamTest {
 		assertEquals(MainActivity.class, host.settle(1500).getClass());
 		assertEquals("雷霆", text("team_name_tv"));
 		assertEquals(View.GONE, host.find("user_start_iv").getVisibility());
-		assertEquals(ib, ((App) host.app()).getUser_2().team.teamCaptainId);
+		assertEquals(ib, ((App) host.app()).getUserOrBlank().team.teamCaptainId);
 
 		leave();
 		assertEquals(View.VISIBLE, host.find("noteam_warn_ll").getVisibility());
@@ -240,7 +240,7 @@ public class TeamTest {
 		f.onPullUpToRefresh(null);
 		host.settle(1000);
 		assertEquals("甬10", names(lv).get(10));
-		assertEquals(names(lv).size(), TeamDao.queryAll(((App) host.app()).getUser_2()).size());
+		assertEquals(names(lv).size(), TeamDao.queryAll(((App) host.app()).getUserOrBlank()).size());
 		host.tap("title_change_city_iv");
 		host.settle(300);
 		host.tapItem("listView1", 2); // 浙江省
@@ -305,7 +305,7 @@ public class TeamTest {
 		tap(R.id.warn_sure_bt);
 		host.settle(1500);
 		assertEquals(host.app().getString(R.string.toast_appley_join_team_success), host.lastToast());
-		assertNull(((App) host.app()).getUser_2().team);
+		assertNull(((App) host.app()).getUserOrBlank().team);
 		assertTrue(get("user/notify/get_notify_list.do?userId=" + ic).contains("申请加入你的球队，湖人"));
 	}
 

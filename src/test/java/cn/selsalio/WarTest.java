@@ -198,7 +198,7 @@ public class WarTest {
 		assertEquals(MainActivity.class, h.current().getClass());
 		assertEquals(2, json("user/war/get_my_war_list.do?userId=" + aId).getJSONArray("fightList").getJSONObject(1).getInt("state"));
 		int fights = 0;
-		for (Group g : ((App) h.app()).getUser_2().groups) {
+		for (Group g : ((App) h.app()).getUserOrBlank().groups) {
 			if (g.groupType == Group.FIGHT_GROUP) {
 				fights++;
 				assertTrue(((App) h.app()).getXmppManager().rooms.get("" + g.groupId).isJoined());

@@ -41,7 +41,7 @@ public class ChattingAdpater extends BaseAdapter {
 		this.context = context;
 		this.list = list;
 		App app = (App) context.getApplicationContext();
-		this.myselfHead = app.getUser_2().userHead;
+		this.myselfHead = app.getUserOrBlank().userHead;
 	}
 
 	public List<Chat> getList() {

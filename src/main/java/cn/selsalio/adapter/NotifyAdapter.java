@@ -147,7 +147,7 @@ public class NotifyAdapter extends BaseAdapter {
 						// 点击进个人主页
 						HashMap<String, Object> _map = new HashMap<String, Object>();
 						App app = (App) context.getApplicationContext();
-						_map.put("userId", app.getUser_2().userId);
+						_map.put("userId", app.getUserOrBlank().userId);
 						_map.put("friendId", notify.notifierId);
 						DataService.getPlayerInfo(_map, context, handler);
 					}

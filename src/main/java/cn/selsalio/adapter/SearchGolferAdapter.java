@@ -83,7 +83,7 @@ public class SearchGolferAdapter extends BaseAdapter {
 		holder.name.setText(p.playerName);
 
 		final App app = (App) context.getApplicationContext();
-		final int userId = app.getUser_2().userId;
+		final int userId = app.getUserOrBlank().userId;
 		if (p.playerId == userId) {
 			holder.status.setVisibility(View.GONE);
 			holder.status.setOnClickListener(null);

@@ -74,7 +74,7 @@ public class TeamDetailedPlayerAdapter extends BaseAdapter {
         this.context = context;
         this.playerList = playerList;
         App app = (App) context.getApplicationContext();
-        user = app.getUser_2();
+        user = app.getUserOrBlank();
     }
 
     public void setHandler(Handler handler) {

@@ -46,7 +46,7 @@ public class WarAdapter extends BaseAdapter {
         rs = context.getResources();
         if (context instanceof WarManageActivity) {
             App app = (App) context.getApplicationContext();
-            User user = app.getUser_2();
+            User user = app.getUserOrBlank();
             if (user != null) {
                 myTeam = user.team;
             }

@@ -66,7 +66,7 @@ public class WarDetailedTeamPlayerAdapter extends BaseAdapter {
 		holder.name.setText(p.playerName);
 		holder.type.setText(p.playerPost);
 
-		int userId = ((App) context.getApplicationContext()).getUser_2().userId;
+		int userId = ((App) context.getApplicationContext()).getUserOrBlank().userId;
 		if (p.playerId == 0 || p.playerId == userId) {
 			holder.sendMsg.setVisibility(View.GONE);
 			holder.sendMsg.setOnClickListener(null);

@@ -495,7 +495,7 @@ public class DataService {
 		loading(handler);
 		request(context, API + "user/alter_mob.do", map, handler, json -> {
 			App app = app(context);
-			User user = app.getUser_2();
+			User user = app.getUserOrBlank();
 			user.userPhone = String.valueOf(map.get("mob"));
 			user.phoneBindStatus = 1;
 			app.setUser(user);
@@ -508,7 +508,7 @@ public class DataService {
 		loading(handler);
 		request(context, API + "user/bind_mob.do", map, handler, json -> {
 			App app = app(context);
-			User user = app.getUser_2();
+			User user = app.getUserOrBlank();
 			user.userPhone = String.valueOf(map.get("mob"));
 			user.userPwd = String.valueOf(map.get("pwd"));
 			user.phoneBindStatus = 1;
@@ -521,7 +521,7 @@ public class DataService {
 	public static void getUserInfo(HashMap<String, Object> map, final Context context, final Handler handler) {
 		request(context, API + "user/get_user_info.do", map, handler, json -> {
 			App app = app(context);
-			User user = app.getUser_2();
+			User user = app.getUserOrBlank();
 			fillUser(context, json, user);
 			app.setUser(user);
 			msg(handler, 1006, user);
@@ -566,7 +566,7 @@ public class DataService {
 	public static void getGroups(HashMap<String, Object> map, final Context context, final Handler handler) {
 		request(context, API + "user/group/get_groups.do", map, handler, json -> {
 			App app = app(context);
-			User user = app.getUser_2();
+			User user = app.getUserOrBlank();
 			ArrayList<Group> groups = new ArrayList<Group>();
 			addGroups(groups, json.optJSONArray("teamGroup"), user, Group.TEAM_GROUP);
 			addGroups(groups, json.optJSONArray("fightGroup"), user, Group.FIGHT_GROUP);
@@ -610,7 +610,7 @@ public class DataService {
 	/** Reloads the groups afterwards; the answer is not needed. */
 	private static void refreshGroups(Context context) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("userId", app(context).getUser_2().userId);
+		map.put("userId", app(context).getUserOrBlank().userId);
 		map.put("timestamp", 0);
 		getGroups(map, context, new Handler(Looper.getMainLooper()));
 	}
@@ -674,7 +674,7 @@ public class DataService {
 		loading(handler);
 		request(context, API + "user/player/exit_team.do", map, handler, json -> {
 			App app = app(context);
-			User user = app.getUser_2();
+			User user = app.getUserOrBlank();
 			user.team = null;
 			user.isCaptain = false;
 			app.setUser(user);
@@ -756,7 +756,7 @@ public class DataService {
 	 * The answer goes to AcceptWarListener: 1012 with obj, then groups reload and login again.
 	 */
 	public static void commAcceptWar(Context context, Object obj, Handler handler) {
-		User user = app(context).getUser_2();
+		User user = app(context).getUserOrBlank();
 		if (user.team == null) {
 			Dialog dialog = UIManager.getCommWarnDialog(context, R.string.dialog_team_no, R.string.build_team,
 					new BuildTeamSheetListener(context));
@@ -794,7 +794,7 @@ public class DataService {
 	 */
 	public static void getMyGolfersList(final HashMap<String, Object> map, final Context context, final Handler handler) {
 		request(context, API + "user/golfer/get_golfers.do", map, handler, json -> {
-			User user = app(context).getUser_2();
+			User user = app(context).getUserOrBlank();
 			int userId = user.userId;
 			ArrayList<Service> services = new ArrayList<Service>();
 			JSONArray arr = json.optJSONArray("servicer");
@@ -896,7 +896,7 @@ public class DataService {
 	 */
 	public static void handleNotify(final Object notify, HashMap<String, Object> map, final Context context, final Handler handler) {
 		if (!map.containsKey("userId")) {
-			map.put("userId", app(context).getUser_2().userId);
+			map.put("userId", app(context).getUserOrBlank().userId);
 		}
 		request(context, API + "user/notify/handle_notify.do", map, handler, json -> {
 			User.refreshUserInfo(context);

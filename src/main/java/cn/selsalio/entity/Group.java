@@ -94,7 +94,7 @@ public class Group implements Serializable {
 	public static void freshenGroup(Context context, Handler h) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		App app = (App) context.getApplicationContext();
-		params.put("userId", app.getUser_2().userId);
+		params.put("userId", app.getUserOrBlank().userId);
 		params.put("timestamp", 0);
 		DataService.getGroups(params, context, h);
 	}

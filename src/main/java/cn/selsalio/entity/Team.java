@@ -139,7 +139,7 @@ public class Team implements Serializable {
       team.teamHomeField = team.teamHomeFiledCityAndCounty + team.teamHomeFieldAddress;
       // 当前用户的球员id
       App application = (App) context.getApplicationContext();
-      User user = application.getUser_2();
+      User user = application.getUserOrBlank();
       team.userId = user.userId;
       team.averageHeight = jsonTeam.optInt("avgHeight");
       // 赛事列表

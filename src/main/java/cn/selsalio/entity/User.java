@@ -117,7 +117,7 @@ public class User implements Serializable {
    */
   public static void refreshUserInfo(final Context context){
     App application = (App) context.getApplicationContext();
-    User user = application.getUser_2();
+    User user = application.getUserOrBlank();
     // Without a current user, nothing is requested and no broadcast is sent.
     if(user != null){
       HashMap<String, Object> hashMap = new HashMap<String, Object>();

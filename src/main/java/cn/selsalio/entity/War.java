@@ -114,7 +114,7 @@ public class War implements Serializable {
     war.setWarStatus(obj.optInt("state"));
     //用户id
     App application = (App) context.getApplicationContext();
-    User user = application.getUser_2();
+    User user = application.getUserOrBlank();
     // Expects App to hold a current user.
     war.setUserId(user.userId);
     //主客队颜色

@@ -91,7 +91,7 @@ public class BaiduManager{
 			        // The upload depends on the app flag. The stored values are kept either way.
 			        if(app.isUpload){
 				        HashMap<String,Object> params=new HashMap<String,Object>();
-				        params.put("userId", app.getUser_2().userId);
+				        params.put("userId", app.getUserOrBlank().userId);
 				        params.put("lat",Latitude);
 				        params.put("lng", Longitude);
 				        MHandler mHandler=new MHandler(context);

@@ -21,7 +21,7 @@ public class SinaWeiBoManager {
 	 */
 	public static boolean isAuthorize(Context context){
 		App app = (App)context.getApplicationContext();
-		User user = app.getUser_2();
+		User user = app.getUserOrBlank();
 		if(user.accessToken!=null){
 			return true;
 		}

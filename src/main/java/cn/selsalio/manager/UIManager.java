@@ -305,7 +305,7 @@ public class UIManager {
 		}
 
 		App app = (App) context.getApplicationContext();
-		final User me = app.getUser_2();
+		final User me = app.getUserOrBlank();
 		boolean isMe = me.userId != 0 && me.userId == p.playerId;
 		View join = view.findViewById(R.id.player_detailed_jointeam_ll);
 		View chat = view.findViewById(R.id.player_detailed_send_chat_ll);

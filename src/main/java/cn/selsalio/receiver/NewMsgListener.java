@@ -63,7 +63,7 @@ public class NewMsgListener implements PacketListener {
 		String packid = packet.getPacketID();
 		if (!packetIds.contains(packid)) {
 			packetIds.add(packid);
-			user = app.getUser_2();
+			user = app.getUserOrBlank();
 			LogManager.e(tag, "接收到的packet-------" + packet.toXML());
 			if (packet instanceof Message) {
 				Message msg = (Message) packet;
@@ -195,7 +195,7 @@ public class NewMsgListener implements PacketListener {
 				}
 
 				// 设置当前账号id
-				chat.userId = app.getUser_2().userId;
+				chat.userId = app.getUserOrBlank().userId;
 
 				if (StringManager.isMyApp(context)
 						&& StringManager.isRemainCurrClass(

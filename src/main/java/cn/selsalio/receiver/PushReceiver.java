@@ -80,7 +80,7 @@ public class PushReceiver extends BroadcastReceiver {
 					final int code = jsonObj.optInt("code");
 					Intent intent2 = new Intent();
 					App app = (App) context.getApplicationContext();
-					final User user = app.getUser_2();
+					final User user = app.getUserOrBlank();
 					if (code == 102) {
 						HashMap<String, Object> reqParams = new HashMap<String, Object>();
 						reqParams.put("userId", user.userId);
@@ -150,12 +150,12 @@ public class PushReceiver extends BroadcastReceiver {
 										public void handleMessage(Message msg) {
 											if (msg.what == 1004) {
 												for (Group group : app
-														.getUser_2().groups) {
+														.getUserOrBlank().groups) {
 													if (group.groupType == 1) {
 														app.getXmppManager()
 																.joinMultiUserChat(
 																		String.valueOf(app
-																				.getUser_2().userId),
+																				.getUserOrBlank().userId),
 																		String.valueOf(group.groupId));
 													}
 												}

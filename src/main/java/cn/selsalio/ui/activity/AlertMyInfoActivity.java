@@ -66,7 +66,7 @@ public class AlertMyInfoActivity extends BaseActivity {
 
 	@Override
 	protected void init() {
-		User user = app.getUser_2();
+		User user = app.getUserOrBlank();
 		ImageManager.getInstance().displayImage(user.userHead, mHead,
 				ImageManager.getUserHeadOptions());
 		mName.setText(user.userName);
@@ -163,7 +163,7 @@ public class AlertMyInfoActivity extends BaseActivity {
 					// Message 1003 shows the loading dialog; the handler closes it again on the
 					// next message.
 					handler.sendEmptyMessage(1003);
-					User user = app.getUser_2();
+					User user = app.getUserOrBlank();
 					HttpPostUtil post = new HttpPostUtil(
 							"http://server.example/blueball/user/alter_user_base_info.do");
 					post.addTextParameter("os", "android");

@@ -80,7 +80,7 @@ public class CapActivity extends BaseActivity {
 				return;
 			}
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("userId", app.getUser_2().userId);
+			map.put("userId", app.getUserOrBlank().userId);
 			// The value is -1 when the intent has no teamId.
 			map.put("teamId", getIntent().getIntExtra("teamId", -1));
 			map.put("transferId", transferId);
@@ -105,7 +105,7 @@ public class CapActivity extends BaseActivity {
 			case 1004:
 				// 刷新用户信息
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				User user1 = app.getUser_2();
+				User user1 = app.getUserOrBlank();
 				map.put("userId", user1.userId);
 				map.put("loginType", user1.loginType);
 				DataService.getUserInfo(map, CapActivity.this, handler);

@@ -271,7 +271,7 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 					chatDao=dbHelper.getDao(Chat.class);
 				qb = chatDao.queryBuilder();
 				Where<Chat, Integer> where = qb.where();
-				where.eq("userId", app.getUser_2().userId).and();// 是我的聊天
+				where.eq("userId", app.getUserOrBlank().userId).and();// 是我的聊天
 				switch (chatMsgFromPreView.chatType) {// 是和谁的聊天
 				case 1:
 					where.eq("msgReceiverId",
@@ -376,7 +376,7 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 						player).show();
 			} else {// 没接收到，从服务器获取
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("userId", app.getUser_2().userId);
+				map.put("userId", app.getUserOrBlank().userId);
 				map.put("friendId", chatMsgFromPreView.msgReceiverId);
 				DataService.getPlayerInfo(map, ChattingActivity.this, handler);
 			}
@@ -404,8 +404,8 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 			public void run() {
 				Chat chat = new Chat();
 
-				User user = app.getUser_2();
-				chat.userId = app.getUser_2().userId;// 我自己的id。。就是我的所有聊天
+				User user = app.getUserOrBlank();
+				chat.userId = app.getUserOrBlank().userId;// 我自己的id。。就是我的所有聊天
 
 				chat.chatType = chatMsgFromPreView.chatType;
 				chat.msgContent = msg;
@@ -527,16 +527,16 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Chat chat = (Chat) adapter.getItem(position);
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("userId", app.getUser_2().userId);
+		map.put("userId", app.getUserOrBlank().userId);
 		if (chat.chatType == 1) {
 			if (chat.isBelongToWho == 1) {
-				map.put("friendId", app.getUser_2().userId);
+				map.put("friendId", app.getUserOrBlank().userId);
 			} else {
 				map.put("friendId", chat.msgReceiverId);
 			}
 		} else {
 			if (chat.isBelongToWho == 1) {
-				map.put("friendId", app.getUser_2().userId);
+				map.put("friendId", app.getUserOrBlank().userId);
 			} else {
 				map.put("friendId", chat.groupUserId);
 			}

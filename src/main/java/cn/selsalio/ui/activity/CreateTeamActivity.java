@@ -115,7 +115,7 @@ public class CreateTeamActivity extends BaseActivity {
 			mExitTeam.setVisibility(View.VISIBLE);
 			mTypeOpen.setVisibility(View.GONE);
 
-			if (app.getUser_2().isCaptain) {
+			if (app.getUserOrBlank().isCaptain) {
 				mCapLL.setClickable(true);
 			} else {
 				mCapLL.setClickable(false);
@@ -181,7 +181,7 @@ public class CreateTeamActivity extends BaseActivity {
 
 			break;
 		case R.id.exit_team_bt:
-			User user = app.getUser_2();
+			User user = app.getUserOrBlank();
 			int res;
 			if (user.isCaptain && user.team.teamCurrPlayerNumber != 1) {
 				res = R.string.dialog_exit_team_your_are_cap;
@@ -194,7 +194,7 @@ public class CreateTeamActivity extends BaseActivity {
 
 						public void onClick(View v) {
 							HashMap<String, Object> map = new HashMap<String, Object>();
-							User user = app.getUser_2();
+							User user = app.getUserOrBlank();
 							map.put("userId", user.userId);
 							map.put("teamId", user.team.teamId);
 							DataService.exitTeam(map, CreateTeamActivity.this,
@@ -229,7 +229,7 @@ public class CreateTeamActivity extends BaseActivity {
 			public void run() {
 				try {
 					handler.sendEmptyMessage(1003);
-					User user = app.getUser_2();
+					User user = app.getUserOrBlank();
 					// 1.0 上传球队信息
 					HttpPostUtil post = new HttpPostUtil(
 							"http://api.example/blueball/user/player/alter_team_info.do");
@@ -290,7 +290,7 @@ public class CreateTeamActivity extends BaseActivity {
 			public void run() {
 				try {
 					handler.sendEmptyMessage(1003);
-					User user = app.getUser_2();
+					User user = app.getUserOrBlank();
 					// 1.0 上传球队信息
 					HttpPostUtil post = new HttpPostUtil(
 							"http://api.example/blueball/user/member/create_team.do");
@@ -392,7 +392,7 @@ public class CreateTeamActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1004:
-				app.getXmppManager().userJoinRooms(app.getUser_2());
+				app.getXmppManager().userJoinRooms(app.getUserOrBlank());
 				break;
 			}
 		}

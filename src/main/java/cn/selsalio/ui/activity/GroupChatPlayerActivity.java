@@ -38,7 +38,7 @@ public class GroupChatPlayerActivity extends BaseActivity {
 	@Override
 	protected void init() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		userId = app.getUser_2().userId;
+		userId = app.getUserOrBlank().userId;
 		groupId = getIntent().getIntExtra("groupId", -1);
 		map.put("groupId", groupId);
 		map.put("userId", userId);

@@ -48,7 +48,7 @@ public class InviteBuildTeamByAddActivity extends BaseActivity implements Adapte
 		mLV.setOnItemClickListener(this);
 		mPicked = (LinearLayout) findViewById(R.id.add_goler_horizontalsv_ll);
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("userId", app.getUser_2().userId);
+		map.put("userId", app.getUserOrBlank().userId);
 		map.put("timestamp", 0);
 		DataService.getMyGolfersList(map, this, handler);
 	}
@@ -78,7 +78,7 @@ public class InviteBuildTeamByAddActivity extends BaseActivity implements Adapte
 			if (g.sel) {
 				waiting++;
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("userId", app.getUser_2().userId);
+				map.put("userId", app.getUserOrBlank().userId);
 				map.put("friendId", g.golferId);
 				DataService.inviteGolfer(map, this, handler);
 			}

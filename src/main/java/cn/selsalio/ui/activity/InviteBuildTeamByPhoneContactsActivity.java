@@ -85,7 +85,7 @@ public class InviteBuildTeamByPhoneContactsActivity extends BaseActivity
 					phoneMap.put(con.contactPhone, con);
 				}
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("userId", app.getUser_2().userId);
+				map.put("userId", app.getUserOrBlank().userId);
 				
 				StringBuffer buffer = new StringBuffer();
 				Set<String> keys = phoneMap.keySet();
@@ -175,7 +175,7 @@ public class InviteBuildTeamByPhoneContactsActivity extends BaseActivity
 			long id) {
 		Contact cp = (Contact) parent.getItemAtPosition(position);// 刷新中adapter为null，行仍在列表上
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("userId", app.getUser_2().userId);
+		map.put("userId", app.getUserOrBlank().userId);
 		String idStr = cp.contactId;
 		// A contact without an id opens the SMS composer, addressed to its number and prefilled
 		// with the share text.

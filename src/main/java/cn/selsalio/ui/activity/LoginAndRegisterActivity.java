@@ -142,7 +142,7 @@ public class LoginAndRegisterActivity extends BaseActivity {
 			case 1004:
 				// Login keeps uid and token on the user (SinaWeiBoManager.isAuthorize reads the
 				// token); the token's lifetime is added here.
-				User user = app.getUser_2();
+				User user = app.getUserOrBlank();
 				if (user.userId != 0 && weiboValues != null) {
 					try {
 						user.expiresIn = Long.parseLong(weiboValues.getString("expires_in"));

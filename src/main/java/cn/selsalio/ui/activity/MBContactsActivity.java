@@ -103,7 +103,7 @@ public class MBContactsActivity extends BaseActivity implements AdapterView.OnIt
 					return;
 				}
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("userId", app.getUser_2().userId);
+				map.put("userId", app.getUserOrBlank().userId);
 				map.put("phones", StringManager.clearLine(buffer.toString()));
 				DataService.getPhoneContactsList(map, MBContactsActivity.this, handler);
 			}
@@ -160,7 +160,7 @@ public class MBContactsActivity extends BaseActivity implements AdapterView.OnIt
 			startActivity(intent);
 		} else if (cp.contactStatus != R.string.status_yitianjia) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("userId", app.getUser_2().userId);
+			map.put("userId", app.getUserOrBlank().userId);
 			map.put("friendId", cp.contactId);
 			DataService.inviteGolfer(map, this, handler);
 			cp.contactStatus = R.string.status_yitianjia;

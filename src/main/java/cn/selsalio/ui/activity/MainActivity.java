@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		}
 		
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("userId", app.getUser_2().userId);
+		map.put("userId", app.getUserOrBlank().userId);
 		map.put("timestamp", 0);
 		DataService.getGroups(map, this, handler);
 	}
@@ -145,7 +145,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		}else if(conId == R.id.main_my){
 			if(PreferenceManager.getBoolean(MainActivity.this, isLoadTeamInfo)){
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				User user = app.getUser_2();
+				User user = app.getUserOrBlank();
 				map.put("userId", user.userId);
 				map.put("loginType", user.loginType);
 				DataService.getUserInfo(map, MainActivity.this, handler);

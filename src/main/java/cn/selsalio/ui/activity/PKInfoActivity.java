@@ -146,7 +146,7 @@ public class PKInfoActivity extends BaseActivity {
 		}
 
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("userId", app.getUser_2().userId);
+		map.put("userId", app.getUserOrBlank().userId);
 		// The challenger names the place, so the match is at home for my team.
 		map.put("siteType", War.HOST);
 		map.put("color", War.parseShirtColor(rs, shirt));

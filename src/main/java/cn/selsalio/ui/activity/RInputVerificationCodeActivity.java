@@ -109,7 +109,7 @@ public class RInputVerificationCodeActivity extends BaseActivity implements View
                 // password screen.
                 if (type == 3) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
-                    map.put("userId", app.getUser_2().userId);
+                    map.put("userId", app.getUserOrBlank().userId);
                     map.put("mob", cellphone);
                     // Passing this same handler means the 1006 reply is handled below.
                     DataService.changePhone(map, RInputVerificationCodeActivity.this, handler);

@@ -185,7 +185,7 @@ public class SearchGolferResultActivity extends BaseActivity implements
 			handler.sendEmptyMessage(111111111);
 		} else {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("userId", app.getUser_2().userId);
+			map.put("userId", app.getUserOrBlank().userId);
 			map.put("page", page);
 			try {
 				// Every Java platform must support UTF-8, so this catch is not expected to run. If

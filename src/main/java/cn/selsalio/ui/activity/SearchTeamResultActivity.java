@@ -176,7 +176,7 @@ public class SearchTeamResultActivity extends BaseActivity implements AdapterVie
 			handler.sendEmptyMessage(111111111);
 		} else {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("userId", app.getUser_2().userId);
+			map.put("userId", app.getUserOrBlank().userId);
 			map.put("page", page);
 			try {
 				// UTF-8 is always supported in Java, so this catch should never run. Without it,

@@ -69,7 +69,7 @@ public class SetActivity extends BaseActivity {
 
 	/** The bound phone number, or the bind prompt when there is none. */
 	private void showPhoneStatus() {
-		User user = app.getUser_2();
+		User user = app.getUserOrBlank();
 		if (!TextUtils.isEmpty(user.userPhone)) {
 			mPhoneStatus.setText(user.userPhone);
 		} else {
@@ -83,7 +83,7 @@ public class SetActivity extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.item_set_phone_rl:
 			// A bound phone is changed; otherwise one is bound.
-			UIManager.switcher(this, TextUtils.isEmpty(app.getUser_2().userPhone) ? SetBindPhoneActivity.class
+			UIManager.switcher(this, TextUtils.isEmpty(app.getUserOrBlank().userPhone) ? SetBindPhoneActivity.class
 					: RInputCellphoneActivity.class);
 			break;
 		case R.id.item_set0_phone_open_iv:
@@ -93,7 +93,7 @@ public class SetActivity extends BaseActivity {
 			UIManager.switcher(this, SuggestActivity.class);
 			break;
 		case R.id.item_set_aboutus_rl:
-			map.put("aboutUsWapUrl", app.getUser_2().aboutUsWapUrl);
+			map.put("aboutUsWapUrl", app.getUserOrBlank().aboutUsWapUrl);
 			UIManager.switcher(this, SetAboutUsActivity.class, map);
 			break;
 		case R.id.item_set_mm_rl:
@@ -156,7 +156,7 @@ public class SetActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			User user = app.getUser_2();
+			User user = app.getUserOrBlank();
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("userId", user.userId);
 			map.put("loginType", user.loginType);

@@ -100,7 +100,7 @@ public class SetBindPhoneActivity extends BaseActivity {
 				return;
 			}
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("userId", app.getUser_2().userId);
+			map.put("userId", app.getUserOrBlank().userId);
 			map.put("mob", phone);
 			// The password is sent as typed, with no encoding applied here.
 			map.put("pwd", pwd);

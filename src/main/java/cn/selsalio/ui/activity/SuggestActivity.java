@@ -77,7 +77,7 @@ public class SuggestActivity extends BaseActivity {
 				return;
 			}
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("userId", app.getUser_2().userId);
+			map.put("userId", app.getUserOrBlank().userId);
 			// The feedback text is URL-encoded as UTF-8 before sending; the user id is sent as is.
 			map.put("content", URLEncoder.encode(content, "UTF-8"));
 			DataService.suggest(map, this, handler);

@@ -34,7 +34,7 @@ public class TeamDetailedActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener, View.OnClickListener
 {
 	/**
-	 * Refreshed from app.getUser_2() in setTeamInfo; the join-team exit dialog and joinTeam read
+	 * Refreshed from app.getUserOrBlank() in setTeamInfo; the join-team exit dialog and joinTeam read
 	 * it, so both rely on a team having been shown first.
 	 */
 	private User currLoginUser; // 当前登陆用户
@@ -119,7 +119,7 @@ public class TeamDetailedActivity extends BaseActivity implements
 		if (teamId != -1)
 		{
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("userId", app.getUser_2().userId);
+			map.put("userId", app.getUserOrBlank().userId);
 			map.put("teamId", teamId);
 			// Asynchronous. The result comes back as message 1004 on handler, which fills the
 			// header.
@@ -144,7 +144,7 @@ public class TeamDetailedActivity extends BaseActivity implements
 	/** 设置球队信息 */
 	private void setTeamInfo()
 	{
-		currLoginUser = app.getUser_2();
+		currLoginUser = app.getUserOrBlank();
 		myTeam = currLoginUser.team;
 		if (otherTeam != null)
 		{
@@ -212,7 +212,7 @@ public class TeamDetailedActivity extends BaseActivity implements
 					// refresh "me".
 					joinTeam();
 					// 移除球员与 球队联系
-					User user = app.getUser_2();
+					User user = app.getUserOrBlank();
 					user.team = null;
 					app.setUser(user);
 
@@ -316,7 +316,7 @@ public class TeamDetailedActivity extends BaseActivity implements
 			case R.id.team_detailed_duel_tv:
 				// The team is re-read from the app rather than from myTeam, because membership can
 				// change while this screen is open.
-				User user = app.getUser_2();
+				User user = app.getUserOrBlank();
 				myTeam = user.team;
 				// With no team there is nothing to duel with. The user is offered an action sheet
 				// whose buttons come back to this onClick.
@@ -360,7 +360,7 @@ public class TeamDetailedActivity extends BaseActivity implements
 				break;
 			// 加入球队
 			case R.id.team_detailed_join_team_tv:
-				myTeam = app.getUser_2().team;
+				myTeam = app.getUserOrBlank().team;
 				// A user in another team must exit first. exitTeam replies with 1008, and that
 				// handler case then calls joinTeam.
 				if (myTeam == null) // 用户没有加入球队，直接加入球队
@@ -437,7 +437,7 @@ public class TeamDetailedActivity extends BaseActivity implements
 	private void launchDuel()
 	{
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("userId", app.getUser_2().userId);
+		map.put("userId", app.getUserOrBlank().userId);
 		map.put("teamId", otherTeam.teamId);
 		DataService.CheckDuel(map, this, handler);
 	}

@@ -287,7 +287,7 @@ public class WarCreateActivity extends BaseActivity
 				Resources rs = getResources();
 				String siteType = mZhuChang.getText().toString().trim();
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				User user = app.getUser_2();
+				User user = app.getUserOrBlank();
 				map.put("userId", user.userId);
 				map.put("siteType", War.parseHostOrVisitor(rs, siteType));
 				map.put("color", War.parseShirtColor(rs, yanse));

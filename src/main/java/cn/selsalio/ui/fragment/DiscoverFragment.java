@@ -158,7 +158,7 @@ public class DiscoverFragment extends BaseFragment implements PullToRefreshBase.
 			@Override
 			public void run() {
 				// Runs off the main thread. The result reaches the handler as message 1006.
-				User user = app.getUser_2();
+				User user = app.getUserOrBlank();
 				MHandler.sendSuccessMsg(1006, WarDao.queryAll(fa, user), handler);
 				super.run();
 			}
@@ -170,7 +170,7 @@ public class DiscoverFragment extends BaseFragment implements PullToRefreshBase.
 	 */
 	private void getNetData() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("userId", app.getUser_2().userId);
+		map.put("userId", app.getUserOrBlank().userId);
 		map.put("lng", PreferenceManager.getString(fa, "longitude"));
 		map.put("lat", PreferenceManager.getString(fa, "latitude"));
 		// The current page is sent. The handler increments it after a non-empty 1004 reply.

@@ -90,7 +90,7 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 
 			case 1004://退出球队
 				// Clearing the team only updates the stored user; the views are not redrawn here.
-				User user = app.getUser_2();
+				User user = app.getUserOrBlank();
 				user.team = null;
 				app.setUser(user);
 
@@ -167,7 +167,7 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 	}
 
 	private void setUserBaseInfo() {
-		User user =  app.getUser_2();
+		User user =  app.getUserOrBlank();
 		ImageManager.getInstance().displayImage(user.userHead, mUserHead, ImageManager.getUserHeadOptions());
 		mUserName.setText(user.userName);
 		mUserPost.setText(user.post);
@@ -181,7 +181,7 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 
 	public void setUserTeamInfo(){//显示个人的队伍信息
 		//添加footer
-		User user = app.getUser_2();
+		User user = app.getUserOrBlank();
 		Team team = user.team;
 
 		if(team != null){//已经加入球队
@@ -254,7 +254,7 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 			mDialogActionSheetNoTeam.show();
 			break;
 		case R.id.team_logo_iv://修改球队
-			User user2 = app.getUser_2();
+			User user2 = app.getUserOrBlank();
 			if(user2 != null){//球员信息获取成功
 				Team team = user2.team;
 				if (team != null) {
@@ -328,7 +328,7 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 			@Override
 			public void onClick(View v) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				User user = app.getUser_2();
+				User user = app.getUserOrBlank();
 				map.put("userId", user.userId);
 				// Requires the user to belong to a team; the result comes back through the
 				// handler, where 1004 clears the team.

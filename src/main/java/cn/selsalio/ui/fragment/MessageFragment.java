@@ -241,7 +241,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 	private void loadNotifies(int page) {
 		requestedNotifyPage = page;
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("userId", app.getUser_2().userId);
+		map.put("userId", app.getUserOrBlank().userId);
 		map.put("page", page);
 		DataService.getNotifyList(map, fa, handler);
 	}
@@ -273,7 +273,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 	 * single chats, a group otherwise); a conversation holding an unread message shows unread.
 	 */
 	private void loadChats() {
-		final int userId = app.getUser_2().userId;
+		final int userId = app.getUserOrBlank().userId;
 		ThreadManager.getInstance().addTask(new Runnable() {
 
 			@Override
@@ -363,7 +363,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void joinMultiUserChat(final int groupId) {
-		final String userId = String.valueOf(app.getUser_2().userId);
+		final String userId = String.valueOf(app.getUserOrBlank().userId);
 		ThreadManager.getInstance().addTask(new Runnable() {
 
 			@Override
@@ -375,7 +375,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
 	/** Sets the conversation's stored messages read; the reload then clears its point. */
 	private void markRead(final Chat c) {
-		final int userId = app.getUser_2().userId;
+		final int userId = app.getUserOrBlank().userId;
 		ThreadManager.getInstance().addTask(new Runnable() {
 
 			@Override

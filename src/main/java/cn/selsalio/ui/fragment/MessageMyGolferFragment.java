@@ -124,7 +124,7 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
         // triggers a full reload of this list.
         fa.registerReceiver(refreshMyGolferReceiver, filter);
 
-        user = app.getUser_2();
+        user = app.getUserOrBlank();
         View header = View.inflate(fa, R.layout.layout_message_mygolfers_lv_header, null);
         mTeamRL = (RelativeLayout) header.findViewById(R.id.my_player_lv_header_team_root);
         mPkRL = (RelativeLayout) header.findViewById(R.id.my_player_lv_header_pk_root);
@@ -159,7 +159,7 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
                 try {
                     // The timestamp key includes the user id, so each account keeps its own value.
                     timeStamp = PreferenceManager.getLong(fa,
-                            "golfer_timestamp" + app.getUser_2().userId);
+                            "golfer_timestamp" + app.getUserOrBlank().userId);
                     initData(0L);
                 } catch (Exception e) {
                     initData(0L);
@@ -526,7 +526,7 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
 
         // Same reload as the broadcast receiver: the stored timestamp is read, but a full list
         // (timestamp 0) is requested.
-        timeStamp = PreferenceManager.getLong(fa, "golfer_timestamp" + app.getUser_2().userId);
+        timeStamp = PreferenceManager.getLong(fa, "golfer_timestamp" + app.getUserOrBlank().userId);
         initData(0L);
     }
 
@@ -556,7 +556,7 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
         public void onReceive(Context context, Intent intent) {
 
             timeStamp = PreferenceManager.getLong(fa,
-                    "golfer_timestamp" + app.getUser_2().userId);
+                    "golfer_timestamp" + app.getUserOrBlank().userId);
             initData(0L);
             // Stored after the reload is requested; the reply arrives later through the handler.
             exitpkgroup = intent.getStringExtra("exitpkgroup");

@@ -81,7 +81,7 @@ public class SeekTeamFragment extends BaseFragment implements AdapterView.OnItem
 
 	@Override
 	public void init() {
-		user = app.getUser_2();
+		user = app.getUserOrBlank();
 		HashMap<String,Object> map = new HashMap<String,Object>();
 		map.put("userId", user.userId);
 		DataService.getRecentlyPkInfo(map, fa, handler);
@@ -179,7 +179,7 @@ public class SeekTeamFragment extends BaseFragment implements AdapterView.OnItem
 			cityPage = 1;
 			teamAdapter = null;
 			map.put("page", cityPage);
-			map.put("userId", app.getUser_2().userId);
+			map.put("userId", app.getUserOrBlank().userId);
 			map.put("cityId", city.cId);
 			map.put("lng", PreferenceManager.getString(fa, "longitude"));
 			map.put("lat", PreferenceManager.getString(fa, "latitude"));
@@ -257,7 +257,7 @@ public class SeekTeamFragment extends BaseFragment implements AdapterView.OnItem
 	private void getTeamDataByCityId(City city){
 		// The caller sets cityPage; this map is shared with the pull-down request.
 		map.put("page", cityPage);
-		map.put("userId", app.getUser_2().userId);
+		map.put("userId", app.getUserOrBlank().userId);
 		map.put("cityId", city.cId);
 		map.put("lng", PreferenceManager.getString(fa, "longitude"));
 		map.put("lat", PreferenceManager.getString(fa, "latitude")); 
