@@ -25,7 +25,7 @@ import cn.selsalio.ui.activity.SplashActivity;
 import stubhost.Host;
 import stubserver.AppServer;
 
-/** Job 26: the push service's client id and payloads; job 28: the main tabs and exit. */
+/** The push service's client id and payloads; the main tabs and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

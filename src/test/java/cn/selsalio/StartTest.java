@@ -20,7 +20,7 @@ import cn.selsalio.ui.activity.SplashActivity;
 import stubhost.Host;
 import stubserver.AppServer;
 
-/** Job 1: the first run shows the guide, later runs wait on the splash and open login. */
+/** The first run shows the guide, later runs wait on the splash and open login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

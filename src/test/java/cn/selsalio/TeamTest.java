@@ -100,7 +100,7 @@ public class TeamTest {
 		host = new Host();
 	}
 
-	/** Job 6: my head, name, position, team, wins and the teammate whose row opens his card. */
+	/** My head, name, position, team, wins and the teammate whose row opens his card. */
 	@Test
 	public void meShowsMyTeamAndTeammates() throws Exception {
 		String a = user("阿强");
@@ -129,7 +129,7 @@ public class TeamTest {
 		assertNotNull(rows.getView(0, row, lv).getBackground());
 	}
 
-	/** Job 8: a team built on CreateTeamActivity; no name or no logo is refused. */
+	/** A team built on CreateTeamActivity; no name or no logo is refused. */
 	@Test
 	public void createTeamFromMe() throws Exception {
 		String a = user("阿强");
@@ -167,7 +167,7 @@ public class TeamTest {
 		assertTrue(((App) host.app()).getXmppManager().rooms.containsKey(String.valueOf(me.groups.get(0).groupId)));
 	}
 
-	/** Job 9: rename my team, hand the captaincy over, then leave through the Me footer. */
+	/** Rename my team, hand the captaincy over, then leave through the Me footer. */
 	@Test
 	public void editTeamHandOverCaptaincyAndLeave() throws Exception {
 		String a = user("阿强");
@@ -220,7 +220,7 @@ public class TeamTest {
 		assertTrue(get("user/team/get_team_info.do?userId=" + ib + "&teamId=" + t).contains("\"captainUserId\":" + ib));
 	}
 
-	/** Job 10: nearest teams first, ten a page, cached; the title's city change lists that city's. */
+	/** Nearest teams first, ten a page, cached; the title's city change lists that city's. */
 	@Test
 	public void nearbyTeamsPagedCachedAndByCity() throws Exception {
 		host.settle(100); // the first fix, then the device moves to Ningbo, away from my other tests' teams
@@ -258,7 +258,7 @@ public class TeamTest {
 		assertEquals("[杭队]", names(lv).toString());
 	}
 
-	/** Job 11: teams by name, ten a page; an empty search is refused. */
+	/** Teams by name, ten a page; an empty search is refused. */
 	@Test
 	public void searchTeamsByName() throws Exception {
 		for (int i = 0; i < 12; i++) {
@@ -291,7 +291,7 @@ public class TeamTest {
 		assertEquals(TeamDetailedActivity.class, host.settle(1000).getClass());
 	}
 
-	/** Job 12: the team page's join leaves my own team first, then applies to the captain. */
+	/** The team page's join leaves my own team first, then applies to the captain. */
 	@Test
 	public void joinTeamLeavingMyOwn() throws Exception {
 		int ic = near(user("队长"));
@@ -310,7 +310,7 @@ public class TeamTest {
 	}
 
 	/**
-	 * Job 13: duel -> PKInfoActivity; without a shirt colour it is refused, then the captain is told
+	 * Duel -> PKInfoActivity; without a shirt colour it is refused, then the captain is told
 	 * and agrees from the notice: the match is accepted and its group is in both captains' golfers.
 	 */
 	@Test
@@ -347,7 +347,7 @@ public class TeamTest {
 		assertTrue(MessageTest.row(list("message_my_golfers_pulllv"), "小队 VS 湖人") >= 0);
 	}
 
-	/** Job 23: invites from the phone's contacts (others get the SMS composer) and from my golfers. */
+	/** Invites from the phone's contacts (others get the SMS composer) and from my golfers. */
 	@Test
 	public void inviteFromContactsAndMyGolfers() throws Exception {
 		String b = user("阿斌");
