@@ -79,7 +79,7 @@ public class StringManager {
 	}
 
 	/** True when text shows no choice yet: empty or the picker's "not selected" text. */
-	public static boolean isSelect(Context context, String text) {
+	public static boolean isNotSelected(Context context, String text) {
 		return TextUtils.isEmpty(text)
 				|| text.equals(context.getResources().getString(R.string.picker_no_select));
 	}

@@ -113,7 +113,7 @@ public class PKInfoActivity extends BaseActivity {
 
 	private void send() {
 		String shirt = mShirt.getText().toString().trim();
-		if (TextUtils.isEmpty(shirt) || StringManager.isSelect(this, shirt)) {
+		if (TextUtils.isEmpty(shirt) || StringManager.isNotSelected(this, shirt)) {
 			ToastManager.show(this, R.string.toast_yanse_empty);
 			return;
 		}

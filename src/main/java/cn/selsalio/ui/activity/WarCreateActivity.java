@@ -244,7 +244,7 @@ public class WarCreateActivity extends BaseActivity
 			case R.id.add_rese_yanse_rl:
 				String currSel = mYanse.getText().toString().trim();
 				String defaultSrc = rs.getString(R.string.team_shirt_red);
-				if (StringManager.isSelect(this, currSel))
+				if (StringManager.isNotSelected(this, currSel))
 				{
 					mYanse.setText(defaultSrc);
 				}
@@ -269,7 +269,7 @@ public class WarCreateActivity extends BaseActivity
 				break;
 			case R.id.title_next_ll: // 保存设置
 				String yanse = mYanse.getText().toString().trim();
-				if (StringManager.isSelect(this, yanse))
+				if (StringManager.isNotSelected(this, yanse))
 				{
 					ToastManager.show(this, R.string.toast_yanse_empty);
 					break;
