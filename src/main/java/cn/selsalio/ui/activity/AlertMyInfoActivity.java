@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.selsalio.R;
 import cn.selsalio.engine.DataService;
 import cn.selsalio.entity.County;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.entity.User;
 import cn.selsalio.manager.HttpPostUtil;
 import cn.selsalio.manager.ImageManager;
@@ -160,9 +161,9 @@ public class AlertMyInfoActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					// Message 1003 shows the loading dialog; the handler closes it again on the
+					// Message LOADING shows the loading dialog; the handler closes it again on the
 					// next message.
-					handler.sendEmptyMessage(1003);
+					handler.sendEmptyMessage(MHandler.LOADING);
 					User user = app.getUserOrBlank();
 					HttpPostUtil post = new HttpPostUtil(
 							"http://server.example/blueball/user/alter_user_base_info.do");
@@ -245,13 +246,13 @@ public class AlertMyInfoActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// This runs for every message before the switch, so a result message closes the
-			// loading dialog shown by 1003.
+			// loading dialog shown by LOADING.
 			UIManager.toggleDialog(loadDialog);
 			switch (msg.what) {
-			case 1002:
+			case MHandler.LOAD_FAIL:
 				ToastManager.show(AlertMyInfoActivity.this, (String) msg.obj);
 				break;
-			case 1003:// 显示加载框
+			case MHandler.LOADING:// 显示加载框
 				loadDialog = UIManager.getLoadingDialog(AlertMyInfoActivity.this);
 				loadDialog.show();
 				break;
@@ -264,7 +265,7 @@ public class AlertMyInfoActivity extends BaseActivity {
 				finish();
 				break;
 			// The cropped bitmap comes from MediaManager through this handler.
-			case 3:// 显示剪切后的图片
+			case MediaManager.MSG_CROPPED:// 显示剪切后的图片
 				Bitmap bm = (Bitmap) msg.obj;
 				if (bm != null)
 					new RoundedBitmapDisplayer(100).display(bm, new ImageViewAware(mHead), null);

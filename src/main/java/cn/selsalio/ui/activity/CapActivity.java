@@ -13,6 +13,7 @@ import android.widget.ListView;
 import cn.selsalio.R;
 import cn.selsalio.adapter.CaptainTransferAdapter;
 import cn.selsalio.engine.DataService;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.entity.Player;
 import cn.selsalio.entity.User;
 import cn.selsalio.manager.TitleManager;
@@ -94,10 +95,10 @@ public class CapActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			UIManager.toggleDialog(dialog);
 			switch (msg.what) {
-			case 1002:
+			case MHandler.LOAD_FAIL:
 				ToastManager.show(CapActivity.this, (String) msg.obj);
 				break;
-			case 1003:
+			case MHandler.LOADING:
 				dialog = UIManager.getLoadingDialog(CapActivity.this);
 				dialog.show();
 				break;

@@ -23,6 +23,7 @@ import cn.selsalio.engine.DataService;
 import cn.selsalio.entity.City;
 import cn.selsalio.entity.County;
 import cn.selsalio.entity.Group;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.entity.Player;
 import cn.selsalio.entity.Province;
 import cn.selsalio.entity.Team;
@@ -228,7 +229,7 @@ public class CreateTeamActivity extends BaseActivity {
 		ThreadManager.getInstance().addTask(new Runnable() {
 			public void run() {
 				try {
-					handler.sendEmptyMessage(1003);
+					handler.sendEmptyMessage(MHandler.LOADING);
 					User user = app.getUserOrBlank();
 					// 1.0 上传球队信息
 					HttpPostUtil post = new HttpPostUtil(
@@ -289,7 +290,7 @@ public class CreateTeamActivity extends BaseActivity {
 
 			public void run() {
 				try {
-					handler.sendEmptyMessage(1003);
+					handler.sendEmptyMessage(MHandler.LOADING);
 					User user = app.getUserOrBlank();
 					// 1.0 上传球队信息
 					HttpPostUtil post = new HttpPostUtil(
@@ -358,14 +359,14 @@ public class CreateTeamActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			UIManager.toggleDialog(loadDialog);
 			switch (msg.what) {
-			case 1003:
+			case MHandler.LOADING:
 				loadDialog = UIManager.getLoadingDialog(CreateTeamActivity.this);
 				loadDialog.show();
 				break;
-			case 1002:
+			case MHandler.LOAD_FAIL:
 				ToastManager.show(CreateTeamActivity.this, (String) msg.obj);
 				break;
-			case 3:
+			case MediaManager.MSG_CROPPED:
 				Bitmap bm = (Bitmap) msg.obj;
 				if (bm != null) {
 					RoundedBitmapDisplayer rbd = new RoundedBitmapDisplayer(10);

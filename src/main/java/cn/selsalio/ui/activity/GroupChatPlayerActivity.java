@@ -12,6 +12,7 @@ import android.widget.ListView;
 import cn.selsalio.R;
 import cn.selsalio.adapter.GroupMemberAdpater;
 import cn.selsalio.engine.DataService;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.entity.Player;
 import cn.selsalio.entity.Team;
 import cn.selsalio.manager.TitleManager;
@@ -54,7 +55,7 @@ public class GroupChatPlayerActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			UIManager.toggleDialog(loadDialog);
 			switch (msg.what) {
-			case 1002:
+			case MHandler.LOAD_FAIL:
 				ToastManager.show(GroupChatPlayerActivity.this, (String)msg.obj);
 				break;
 			case 1006:

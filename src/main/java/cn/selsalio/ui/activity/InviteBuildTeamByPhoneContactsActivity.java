@@ -14,6 +14,7 @@ import cn.selsalio.R;
 import cn.selsalio.adapter.ContactsAdapter;
 import cn.selsalio.engine.DataService;
 import cn.selsalio.entity.Contact;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.manager.ContactsManager;
 import cn.selsalio.manager.LogManager;
 import cn.selsalio.manager.StringManager;
@@ -124,7 +125,7 @@ public class InviteBuildTeamByPhoneContactsActivity extends BaseActivity
 			pull.onPullUpRefreshComplete();
 			
 			switch (msg.what) {
-			case 1002:
+			case MHandler.LOAD_FAIL:
 				ToastManager.show(InviteBuildTeamByPhoneContactsActivity.this, (String)msg.obj);
 				break;
 			case 1010://获取通讯录好友
@@ -160,7 +161,7 @@ public class InviteBuildTeamByPhoneContactsActivity extends BaseActivity
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			case 1003://显示载入蒙版
+			case MHandler.LOADING://显示载入蒙版
 				loadDialog = UIManager.getLoadingDialog(InviteBuildTeamByPhoneContactsActivity.this);
 				loadDialog.show();
 				break;

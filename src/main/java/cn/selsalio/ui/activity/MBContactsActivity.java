@@ -14,6 +14,7 @@ import cn.selsalio.R;
 import cn.selsalio.adapter.ContactsAdapter;
 import cn.selsalio.engine.DataService;
 import cn.selsalio.entity.Contact;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.manager.ContactsManager;
 import cn.selsalio.manager.StringManager;
 import cn.selsalio.manager.ThreadManager;
@@ -117,10 +118,10 @@ public class MBContactsActivity extends BaseActivity implements AdapterView.OnIt
 			pull.onPullDownRefreshComplete();
 			pull.onPullUpRefreshComplete();
 			switch (msg.what) {
-			case 1002:
+			case MHandler.LOAD_FAIL:
 				ToastManager.show(MBContactsActivity.this, (String) msg.obj);
 				break;
-			case 1003:
+			case MHandler.LOADING:
 				loadDialog = UIManager.getLoadingDialog(MBContactsActivity.this);
 				loadDialog.show();
 				break;

@@ -92,7 +92,7 @@ public class RInputPwdActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					handler.sendEmptyMessage(1003);
+					handler.sendEmptyMessage(MHandler.LOADING);
 					HttpPostUtil post = new HttpPostUtil("http://server.example/blueball/visitor/reset_pwd.do");
 					post.addTextParameter("mob", cellphone);
 					post.addTextParameter("pwd", pwd);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.selsalio.R;
 import cn.selsalio.engine.DataService;
 import cn.selsalio.entity.County;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.entity.User;
 import cn.selsalio.manager.HttpPostUtil;
 import cn.selsalio.manager.MediaManager;
@@ -150,7 +151,7 @@ public class RPerfectDataActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					handler.sendEmptyMessage(1003);
+					handler.sendEmptyMessage(MHandler.LOADING);
 					HttpPostUtil httpPost = new HttpPostUtil("http://server.example/blueball/visitor/register.do");
 					httpPost.addTextParameter("mob", mob);
 					httpPost.addTextParameter("pwd", pwd);
@@ -218,10 +219,10 @@ public class RPerfectDataActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			UIManager.toggleDialog(loadDialog);
 			switch (msg.what) {
-			case 1002:
+			case MHandler.LOAD_FAIL:
 				ToastManager.show(RPerfectDataActivity.this, (String) msg.obj);
 				break;
-			case 1003:
+			case MHandler.LOADING:
 				loadDialog = UIManager.getLoadingDialog(RPerfectDataActivity.this);
 				loadDialog.show();
 				break;
@@ -235,7 +236,7 @@ public class RPerfectDataActivity extends BaseActivity {
 				app.finishTempActivitys();
 				finish();
 				break;
-			case 3:// the cropped head photo
+			case MediaManager.MSG_CROPPED:// the cropped head photo
 				Bitmap bm = (Bitmap) msg.obj;
 				if (bm != null) {
 					hasHead = true;

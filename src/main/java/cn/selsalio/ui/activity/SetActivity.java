@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import cn.selsalio.R;
 import cn.selsalio.engine.DataService;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.entity.User;
 import cn.selsalio.manager.PreferenceManager;
 import cn.selsalio.manager.StringManager;
@@ -168,10 +169,10 @@ public class SetActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			UIManager.toggleDialog(loadDialog);
 			switch (msg.what) {
-			case 1002:
+			case MHandler.LOAD_FAIL:
 				ToastManager.show(SetActivity.this, (String) msg.obj);
 				break;
-			case 1003:
+			case MHandler.LOADING:
 				loadDialog = UIManager.getLoadingDialog(SetActivity.this);
 				loadDialog.show();
 				break;

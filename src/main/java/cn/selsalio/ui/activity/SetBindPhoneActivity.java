@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import cn.selsalio.R;
 import cn.selsalio.engine.DataService;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.manager.StringManager;
 import cn.selsalio.manager.TitleManager;
 import cn.selsalio.manager.ToastManager;
@@ -34,13 +35,13 @@ public class SetBindPhoneActivity extends BaseActivity {
 			// reply (1002 or 1004) toggles that same dialog.
 			UIManager.toggleDialog(dialog);
 			switch (msg.what) {
-			case 1003:
+			case MHandler.LOADING:
 				// A new loading dialog is created for each 1003 and replaces the previous
 				// reference.
 				dialog = UIManager.getLoadingDialog(SetBindPhoneActivity.this);
 				dialog.show();
 				break;
-			case 1002:
+			case MHandler.LOAD_FAIL:
 				ToastManager.show(SetBindPhoneActivity.this, (String) msg.obj);
 				break;
 			case 1004:

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import cn.selsalio.R;
 import cn.selsalio.engine.DataService;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.manager.StringManager;
 import cn.selsalio.manager.TitleManager;
 import cn.selsalio.manager.ToastManager;
@@ -31,11 +32,11 @@ public class SuggestActivity extends BaseActivity {
 			// reply toggles it.
 			UIManager.toggleDialog(loadDialog);
 			switch (msg.what) {
-			case 1003:
+			case MHandler.LOADING:
 				loadDialog = UIManager.getLoadingDialog(SuggestActivity.this);
 				loadDialog.show();
 				break;
-			case 1002:
+			case MHandler.LOAD_FAIL:
 				ToastManager.show(SuggestActivity.this, (String) msg.obj);
 				break;
 			case 1004:

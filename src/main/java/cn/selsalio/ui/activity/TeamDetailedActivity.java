@@ -15,6 +15,7 @@ import cn.selsalio.R;
 import cn.selsalio.adapter.TeamDetailedPlayerAdapter;
 import cn.selsalio.db.TeamDao;
 import cn.selsalio.engine.DataService;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.entity.Player;
 import cn.selsalio.entity.Team;
 import cn.selsalio.entity.User;
@@ -180,7 +181,7 @@ public class TeamDetailedActivity extends BaseActivity implements
 			switch (msg.what)
 			{
 				// 打开动画弹框
-				case 1003:
+				case MHandler.LOADING:
 					loadDialog = UIManager.getLoadingDialog(TeamDetailedActivity.this);
 					loadDialog.show();
 					break;
@@ -191,7 +192,7 @@ public class TeamDetailedActivity extends BaseActivity implements
 					setTeamInfo();
 					break;
 				// 显示错误提示
-				case 1002:
+				case MHandler.LOAD_FAIL:
 					ToastManager.show(TeamDetailedActivity.this,
 							(String) msg.obj);
 					break;

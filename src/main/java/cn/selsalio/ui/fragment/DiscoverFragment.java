@@ -68,7 +68,7 @@ public class DiscoverFragment extends BaseFragment implements PullToRefreshBase.
 			disCoverPullListView.onPullDownRefreshComplete();
 			disCoverPullListView.onPullUpRefreshComplete();
 			switch (msg.what) {
-			case 1002: // 请求失败
+			case MHandler.LOAD_FAIL: // 请求失败
 				ToastManager.show(fa, (String) msg.obj);
 				break;
 

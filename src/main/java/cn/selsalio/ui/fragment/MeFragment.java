@@ -22,6 +22,7 @@ import android.widget.TextView;
 import cn.selsalio.R;
 import cn.selsalio.adapter.TeamDetailedPlayerAdapter;
 import cn.selsalio.engine.DataService;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.entity.Player;
 import cn.selsalio.entity.ShareInfo;
 import cn.selsalio.entity.Team;
@@ -84,7 +85,7 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 				setUserTeamInfo();
 				break;
 			//网络错误
-			case 1002:
+			case MHandler.LOAD_FAIL:
 				ToastManager.show(fa, (String)msg.obj);
 				break;
 
@@ -96,7 +97,7 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 
 				break;
 
-			case 1003://操作中，进入加载状态
+			case MHandler.LOADING://操作中，进入加载状态
 				mLoadDialog = UIManager.getLoadingDialog(fa, R.string.dialog_loading_login);
 				mLoadDialog.show();
 				break;

@@ -438,7 +438,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 				if (p != null)
 					UIManager.getPlayerDetaileddialog(fa, p).show();
 				break;
-			case 1002:
+			case MHandler.LOAD_FAIL:
 				mNotifyPull.onPullDownRefreshComplete();
 				mNotifyPull.onPullUpRefreshComplete();
 				ToastManager.show(fa, (String) msg.obj);

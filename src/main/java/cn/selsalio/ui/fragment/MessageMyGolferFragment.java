@@ -24,6 +24,7 @@ import cn.selsalio.engine.DataService;
 import cn.selsalio.entity.Chat;
 import cn.selsalio.entity.Golfer;
 import cn.selsalio.entity.Group;
+import cn.selsalio.entity.MHandler;
 import cn.selsalio.entity.Service;
 import cn.selsalio.entity.User;
 import cn.selsalio.manager.ImageManager;
@@ -404,7 +405,7 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
                     setData(msg);
                     break;
                 }
-                case 1002: {
+                case MHandler.LOAD_FAIL: {
                     ToastManager.show(fa, msg.obj);
                     break;
                 }

@@ -388,7 +388,7 @@ public class SeekTeamFragment extends BaseFragment implements AdapterView.OnItem
 						ToastManager.show(fa, "信息获取失败，请手动刷新");
 					}
 					break;
-				case 1002:
+				case MHandler.LOAD_FAIL:
 					// For this type, the message object is the text to show.
 					ToastManager.show(fa,(String)msg.obj);	
 					break;
