@@ -77,16 +77,16 @@ public class ChatAdapter extends BaseAdapter {
 		// name, with a name prefixed to the content. Other types leave head, title and content as
 		// the recycled row had them.
 		switch (chat.chatType) {
-		case 1:
+		case Chat.CHAT_TYPE_SINGLE:
 			ImageManager.getInstance().displayImage(chat.msgReceiverHead, holder.head, ImageManager.getUserHeadOptions());
 			holder.title.setText(chat.msgReceiverName);
 			holder.content.setText(chat.msgContent);
 			break;
-		case 2:
-		case 3:
+		case Chat.CHAT_TYPE_GROUP_TEAM:
+		case Chat.CHAT_TYPE_GROUP_PK:
 			ImageManager.getInstance().displayImage(chat.groupHead, holder.head, ImageManager.getTeamHeadOptions());
 			holder.title.setText(chat.groupName);
-			if (chat.isBelongToWho == 1) {
+			if (chat.isBelongToWho == Chat.ME) {
 				// The separator is a full-width colon.
 				holder.content.setText(chat.msgSenderName + "：" + chat.msgContent);
 			} else {
@@ -96,7 +96,7 @@ public class ChatAdapter extends BaseAdapter {
 		}
 
 		// readStatus 1 shows the red point; any other value hides it.
-		if (chat.readStatus == 1) {
+		if (chat.readStatus == Chat.NOT_READ) {
 			holder.point.setVisibility(View.VISIBLE);
 		} else {
 			holder.point.setVisibility(View.GONE);

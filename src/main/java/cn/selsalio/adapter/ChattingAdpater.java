@@ -94,13 +94,13 @@ public class ChattingAdpater extends BaseAdapter {
 		Chat chat = list.get(position);
 		// Only isBelongToWho 2 counts as the other party; any other value is drawn as the user's
 		// own message.
-		if (chat.isBelongToWho == 2) {// 别人
+		if (chat.isBelongToWho == Chat.YOU) {// 别人
 			holder.yourRoot.setVisibility(View.VISIBLE);
 			holder.myRoot.setVisibility(View.GONE);
 			holder.yourContent.setText(chat.msgContent);
 			// The name is set only when chatType is not 1. For chatType 1, a recycled row keeps
 			// whatever yourName held.
-			if (1 != chat.chatType ) {
+			if (Chat.CHAT_TYPE_SINGLE != chat.chatType ) {
 				holder.yourName.setText(chat.msgReceiverName);
 			}
 			ImageManager.getInstance().displayImage(chat.msgReceiverHead, holder.yourHead, ImageManager.getUserHeadOptions());
@@ -111,15 +111,15 @@ public class ChattingAdpater extends BaseAdapter {
 			ImageManager.getInstance().displayImage(myselfHead, holder.myHead, ImageManager.getUserHeadOptions());
 			// 发送状态
 			switch (chat.chatMsgSendStatus) {
-				case 1:
+				case Chat.SEND_ING:
 					holder.newMsgSending.setVisibility(View.VISIBLE);
 					holder.newMsgSendFail.setVisibility(View.GONE);
 					break;
-				case 2:
+				case Chat.SEND_FAIL:
 					holder.newMsgSending.setVisibility(View.GONE);
 					holder.newMsgSendFail.setVisibility(View.VISIBLE);
 					break;
-				case 3:
+				case Chat.SEND_SUCCESS:
 					holder.newMsgSending.setVisibility(View.GONE);
 					holder.newMsgSendFail.setVisibility(View.GONE);
 					break;

@@ -109,11 +109,11 @@ public class WarAdapter extends BaseAdapter {
         // Site type 1 is a host war and adds an address line. Type 2 is a visitor war with no
         // address.
         switch (type) {
-            case 1:
+            case War.HOST:
                 holder.type.setText(R.string.host_war);
                 content.append("地点：" + r.getWarAddress() + "\n");
                 break;
-            case 2:
+            case War.VISITOR:
                 holder.type.setText(R.string.visitor_war);
                 break;
 
@@ -153,15 +153,15 @@ public class WarAdapter extends BaseAdapter {
             holder.status.setEnabled(false);
             holder.status.setClickable(false);
             switch (status) {
-                case 1:// 待处理的邀请
+                case War.WAR_STATUS_WAITING:// 待处理的邀请
                     holder.status.setTextColor(rs.getColor(R.color.common));
                     holder.status.setText(R.string.war_wait);
                     break;
-                case 2:// 完成
+                case War.WAR_STATUS_SUCCESS:// 完成
                     holder.status.setTextColor(rs.getColor(R.color.blue));
                     holder.status.setText(R.string.war_success);
                     break;
-                case 3:// 作废
+                case War.WAR_STATUS_CANCLE:// 作废
                     holder.status.setTextColor(rs.getColor(R.color.common));
                     holder.status.setText(R.string.war_cancle);
                     break;

@@ -245,7 +245,7 @@ public class War implements Serializable {
       return res.getString(R.string.host).equals(local) ? HOST
           : VISITOR;
     }
-    return (1 == (Integer) host_visitor) ? res.getString(R.string.host) : res.getString(R.string.visitor);
+    return (HOST == (Integer) host_visitor) ? res.getString(R.string.host) : res.getString(R.string.visitor);
   }
 
   public static void skipChatting(Context context, War war) {

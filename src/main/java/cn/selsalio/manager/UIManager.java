@@ -381,14 +381,14 @@ public class UIManager {
 	/** Shows a war's state on tv: 1 an enabled "accept" button, 2 accepted, 3 cancelled. */
 	public static void showWarStatus(TextView tv, int status, Resources rs) {
 		switch (status) {
-		case 1:
+		case War.WAR_STATUS_WAITING:
 			tv.setEnabled(true);
 			tv.setClickable(true);
 			tv.setBackgroundResource(R.drawable.selector_bt_orange_gray);
 			tv.setTextColor(rs.getColor(R.color.white));
 			tv.setText(R.string.war_able_war);
 			break;
-		case 2:
+		case War.WAR_STATUS_SUCCESS:
 			tv.setEnabled(false);
 			tv.setBackgroundDrawable(null);
 			tv.setTextColor(rs.getColor(R.color.blue));
@@ -422,7 +422,7 @@ public class UIManager {
 			team = war.getTeam();
 		} else if (obj instanceof Player) {
 			Player p = (Player) obj;
-			p.warStatus = 2;
+			p.warStatus = War.WAR_STATUS_SUCCESS;
 			war = War.playerToWar(p);
 		} else if (obj instanceof Team) {
 			team = (Team) obj;
@@ -431,7 +431,7 @@ public class UIManager {
 			}
 		}
 		if (war != null) {
-			war.setWarStatus(2);
+			war.setWarStatus(War.WAR_STATUS_SUCCESS);
 		}
 		ToastManager.show(context, R.string.war_success);
 

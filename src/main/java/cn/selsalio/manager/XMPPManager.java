@@ -293,13 +293,13 @@ public class XMPPManager {
 			Message newMsg = null;
 			extension = new DefaultPacketExtension("x", "jabber:x:event");
 			switch (chat.chatType) {
-			case 1:// 私聊
+			case Chat.CHAT_TYPE_SINGLE:// 私聊
 				newMsg = new Message(chat.msgReceiverId + "@" + IP, Message.Type.chat);
 				extension.setValue("golfersId",
 						String.valueOf(chat.chaterRelationsId));// 设置扩展属性
 				break;
-			case 2:// 群聊
-			case 3:
+			case Chat.CHAT_TYPE_GROUP_TEAM:// 群聊
+			case Chat.CHAT_TYPE_GROUP_PK:
 				newMsg = new Message(chat.groupId + "@conference." + IP,
 						Message.Type.groupchat);
 				extension.setValue("groupUserId",

@@ -72,7 +72,7 @@ public class NewMsgListener implements PacketListener {
 					return;
 				}
 				Chat chat = new Chat();
-				chat.isBelongToWho = 2;
+				chat.isBelongToWho = Chat.YOU;
 				String to = msg.getTo();
 				DefaultPacketExtension extension = (DefaultPacketExtension) msg
 						.getExtension("x", "jabber:x:event");
@@ -81,7 +81,7 @@ public class NewMsgListener implements PacketListener {
 				}
 				if (Type.chat.equals(chatType))// 单聊
 				{
-					chat.chatType = 1;
+					chat.chatType = Chat.CHAT_TYPE_SINGLE;
 				}
 				if (Type.groupchat.equals(chatType))// 群聊
 				{
@@ -97,12 +97,12 @@ public class NewMsgListener implements PacketListener {
 
 				// 设置群组id
 				String from = msg.getFrom();
-				if (from != null && chat.chatType != 1) {
+				if (from != null && chat.chatType != Chat.CHAT_TYPE_SINGLE) {
 
 					chat.groupId = Integer
 							.parseInt(extension.getValue("groupId"));
 				}
-				if (chat.chatType!=1 && from.contains("@")) {
+				if (chat.chatType!=Chat.CHAT_TYPE_SINGLE && from.contains("@")) {
 					int fromId = Integer.parseInt(from.substring(from
 							.indexOf("/") + 1));
 					if (chat.msgSenderId == fromId) {
@@ -120,14 +120,14 @@ public class NewMsgListener implements PacketListener {
 				}
 
 				switch (chat.chatType) {
-				case 1:
+				case Chat.CHAT_TYPE_SINGLE:
 					chat.msgReceiverId = Integer.parseInt(extension
 							.getValue("msgSenderId"));
 					break;
 
-				case 2:
+				case Chat.CHAT_TYPE_GROUP_TEAM:
 
-				case 3:
+				case Chat.CHAT_TYPE_GROUP_PK:
 					// 设置群主头像
 					String headImg = extension.getValue("groupHead");
 					if (!TextUtils.isEmpty(headImg)
@@ -236,7 +236,7 @@ public class NewMsgListener implements PacketListener {
 				try {
 					if (chatDao == null)
 						chatDao = dbHelper.getDao(Chat.class);
-					chat.readStatus = 1;
+					chat.readStatus = Chat.NOT_READ;
 					chatDao.create(chat);
 					LogManager.e(tag, "--------" + user.userId
 							+ "保存在数据库中的chat----"+ chat.toString());
@@ -278,7 +278,7 @@ public class NewMsgListener implements PacketListener {
 		intent2.setComponent(new ComponentName(context, ChattingActivity.class));
 		PendingIntent p = PendingIntent.getActivity(context, 0, intent2,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		if (chat.chatType == 1)
+		if (chat.chatType == Chat.CHAT_TYPE_SINGLE)
 			n = Notification.Builder.recoverBuilder(context, n).setContentTitle(chat.msgReceiverName).setContentText(chat.msgContent)
 					.setContentIntent(p).build();
 		else

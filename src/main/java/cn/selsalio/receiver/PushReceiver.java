@@ -151,7 +151,7 @@ public class PushReceiver extends BroadcastReceiver {
 											if (msg.what == 1004) {
 												for (Group group : app
 														.getUserOrBlank().groups) {
-													if (group.groupType == 1) {
+													if (group.groupType == Group.TEAM_GROUP) {
 														app.getXmppManager()
 																.joinMultiUserChat(
 																		String.valueOf(app

@@ -219,7 +219,7 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 				UpdateBuilder<Chat, Integer> ub = chatDao.updateBuilder();
 				Where<Chat, Integer> where = ub.where();
 				where.eq("msgReceiverId", chatMsgFromPreView.msgReceiverId);
-				ub.updateColumnValue("readStatus", 2);
+				ub.updateColumnValue("readStatus", Chat.READED);
 				ub.update();
 
 				Intent intent = new Intent("RefreshChatReceiver");
@@ -233,7 +233,7 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 								chatDao = dbHelper.getDao(Chat.class);
 							}
 							QueryBuilder<Chat, Integer> qb = chatDao.queryBuilder();// 所有没有看过的
-							Where<Chat, Integer> where = qb.where().eq("readStatus", 1);
+							Where<Chat, Integer> where = qb.where().eq("readStatus", Chat.NOT_READ);
 							qb.setWhere(where);
 							List<Chat> list = qb.query();
 							if (list.size() == 0) {// 只要没有可显示聊天，则点掉tap以外的提示消息
@@ -255,10 +255,10 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 			}
 		}
 
-		if (chatMsgFromPreView.chatType == 1) {
-			TitleManager.showTitle(this, new int[] { 9 }, chatMsgFromPreView.msgReceiverName, R.string.title_back, 0);
+		if (chatMsgFromPreView.chatType == Chat.CHAT_TYPE_SINGLE) {
+			TitleManager.showTitle(this, new int[] { TitleManager.OPTION_PLAYER_INFO }, chatMsgFromPreView.msgReceiverName, R.string.title_back, 0);
 		} else {
-			TitleManager.showTitle(this, new int[] { 8 }, chatMsgFromPreView.groupName, R.string.title_back, 0);
+			TitleManager.showTitle(this, new int[] { TitleManager.OPTION_GROUP }, chatMsgFromPreView.groupName, R.string.title_back, 0);
 		}
 
 		limitQueryChats();// 分页查询出聊天，展示到界面上
@@ -273,12 +273,12 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 				Where<Chat, Integer> where = qb.where();
 				where.eq("userId", app.getUserOrBlank().userId).and();// 是我的聊天
 				switch (chatMsgFromPreView.chatType) {// 是和谁的聊天
-				case 1:
+				case Chat.CHAT_TYPE_SINGLE:
 					where.eq("msgReceiverId",
 							chatMsgFromPreView.msgReceiverId);
 					break;
-				case 2:
-				case 3:
+				case Chat.CHAT_TYPE_GROUP_TEAM:
+				case Chat.CHAT_TYPE_GROUP_PK:
 					where.eq("groupId", chatMsgFromPreView.groupId);
 					break;
 				}
@@ -412,22 +412,22 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 				chat.msgSenderName = user.userName;
 				chat.msgSenderHead = user.userHead;
 				chat.msgReceiverName = chatMsgFromPreView.msgReceiverName;
-				chat.isBelongToWho = 1;
+				chat.isBelongToWho = Chat.ME;
 				chat.msgSendTime = System.currentTimeMillis();
-				chat.chatMsgSendStatus = 1;
-				if (chat.chatType == 1) {
+				chat.chatMsgSendStatus = Chat.SEND_ING;
+				if (chat.chatType == Chat.CHAT_TYPE_SINGLE) {
 					chat.msgReceiverId = chatMsgFromPreView.msgReceiverId;
 				} else {
 					chat.groupId = chatMsgFromPreView.groupId;
 				}
-				if (chat.chatType == 1)
+				if (chat.chatType == Chat.CHAT_TYPE_SINGLE)
 					chat.chaterRelationsId = chatMsgFromPreView.chaterRelationsId;
-				if (chat.chatType != 1)
+				if (chat.chatType != Chat.CHAT_TYPE_SINGLE)
 					chat.groupHead = chatMsgFromPreView.groupHead;
 				else
 					chat.msgReceiverHead = chatMsgFromPreView.msgReceiverHead;
 
-				if (chat.chatType != 1) {
+				if (chat.chatType != Chat.CHAT_TYPE_SINGLE) {
 					chat.userIdInGroup = chatMsgFromPreView.userIdInGroup;
 					chat.groupName = chatMsgFromPreView.groupName;
 				}
@@ -436,15 +436,15 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 
 				/** 先显示在listView上再进行发送 */
 				if (!xmppManager.sendChatMessage(chat)) {
-					chat.chatMsgSendStatus = 2;
+					chat.chatMsgSendStatus = Chat.SEND_FAIL;
 					sendMessage(handler, WHAT_MESSAGE_CHANAGE);
 				} else {
-					chat.chatMsgSendStatus = 3;
+					chat.chatMsgSendStatus = Chat.SEND_SUCCESS;
 					sendMessage(handler, WHAT_MESSAGE_CHANAGE);
 				}
 
 				saveChatToDb(chat);
-				if (chat.chatMsgSendStatus != 3) {
+				if (chat.chatMsgSendStatus != Chat.SEND_SUCCESS) {
 					LogManager.e(tag, "\u6d88\u606f\u6ca1\u6709\u53d1\u9001\u6210\u529f\u90a3\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002"+chat.toString());
 				}
 			}
@@ -496,21 +496,21 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 			Chat chat = (Chat) intent.getSerializableExtra("chat");
 
 			if (chat != null && chatMsgFromPreView != null) {
-				if (chat.chatType == chatMsgFromPreView.chatType && (chat.chatType == 1
+				if (chat.chatType == chatMsgFromPreView.chatType && (chat.chatType == Chat.CHAT_TYPE_SINGLE
 						? chatMsgFromPreView.msgReceiverId != 0 && chatMsgFromPreView.msgReceiverId == chat.msgReceiverId
 						: chatMsgFromPreView.groupId == chat.groupId)) {// 单聊比对方，群聊比群组
 					adapter.addChatMsg(chat);
 					sendMessage(handler, WHAT_MESSAGE_CHANAGE);
-					chat.readStatus = 2;
+					chat.readStatus = Chat.READED;
 				} else {// 不是当前会话的消息
 					NewMsgListener.vibrator(ChattingActivity.this);
-					chat.readStatus = 1;
+					chat.readStatus = Chat.NOT_READ;
 				}
 
 				saveChatToDb(chat);
 			} else if (chat != null) {
 				NewMsgListener.vibrator(ChattingActivity.this);
-				chat.readStatus = 1;
+				chat.readStatus = Chat.NOT_READ;
 				saveChatToDb(chat);
 			}
 
@@ -528,14 +528,14 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 		Chat chat = (Chat) adapter.getItem(position);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("userId", app.getUserOrBlank().userId);
-		if (chat.chatType == 1) {
-			if (chat.isBelongToWho == 1) {
+		if (chat.chatType == Chat.CHAT_TYPE_SINGLE) {
+			if (chat.isBelongToWho == Chat.ME) {
 				map.put("friendId", app.getUserOrBlank().userId);
 			} else {
 				map.put("friendId", chat.msgReceiverId);
 			}
 		} else {
-			if (chat.isBelongToWho == 1) {
+			if (chat.isBelongToWho == Chat.ME) {
 				map.put("friendId", app.getUserOrBlank().userId);
 			} else {
 				map.put("friendId", chat.groupUserId);

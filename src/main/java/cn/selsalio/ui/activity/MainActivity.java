@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		
 		mMainTabMessageWarnTV = (TextView)findViewById(R.id.main_tab_message_warn_tv);
 		
-		TitleManager.showTitle(this, new int[]{10},R.string.title_nearby);
+		TitleManager.showTitle(this, new int[]{TitleManager.OPTION_CHANGE_CITY},R.string.title_nearby);
 		
 		// Both receivers are registered before the replay broadcast below is sent, so the saved
 		// top tab can reach switchTabReceiver.
@@ -173,11 +173,11 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		int index = R.id.main_my;
 		switch (checkedId) {
 		case R.id.main_tab_near:
-			TitleManager.showTitle(this, new int[]{10},R.string.title_nearby);
+			TitleManager.showTitle(this, new int[]{TitleManager.OPTION_CHANGE_CITY},R.string.title_nearby);
 			index = R.id.main_nearby;
 			break;
 		case R.id.main_tab_discover:
-			TitleManager.showTitle(this, new int[]{11},R.string.title_discover,0,0);
+			TitleManager.showTitle(this, new int[]{TitleManager.OPTION_CREATE_WAR},R.string.title_discover,0,0);
 			index = R.id.main_discover;
 			break;
 		case R.id.main_tab_message:
@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 			index = R.id.main_message;
 			break;
 		case R.id.main_tab_me:
-			TitleManager.showTitle(this, new int[]{4},R.string.title_my);
+			TitleManager.showTitle(this, new int[]{TitleManager.OPTION_SET},R.string.title_my);
 			index = R.id.main_my;
 			break;
 		}

@@ -242,9 +242,9 @@ public class TeamDetailedActivity extends BaseActivity implements
 					{
 						// Status 2 is applied to the cached row so the list redraws without a
 						// reload. A site type of 2 also offers a jump into the match chat.
-						p.warStatus = 2;
+						p.warStatus = War.WAR_STATUS_SUCCESS;
 						adapter.notifyDataSetChanged();
-						if (p.warSiteType == 2)
+						if (p.warSiteType == War.VISITOR)
 						{
 							Dialog dialog = UIManager.getCommWarnDialog(TeamDetailedActivity.this,
 									R.string.dialog_now_war, new View.OnClickListener()
@@ -278,7 +278,7 @@ public class TeamDetailedActivity extends BaseActivity implements
 									War war = wars.get(i1);
 									if (war.getWarFightId() == p.warFightId)
 									{
-										war.setWarStatus(2);
+										war.setWarStatus(War.WAR_STATUS_SUCCESS);
 										intentNear.putExtra("team", otherTeam);
 										intentNear.putExtra("war", war);
 										intentDiscover.putExtra("war", war);

@@ -166,7 +166,7 @@ public class WarCreateActivity extends BaseActivity
 			status = war.getWarStatus();
 			// Only status 1 keeps the finish button. Any other status shows the match read-only,
 			// with the address disabled.
-			if (status == 1)
+			if (status == War.WAR_STATUS_WAITING)
 			{
 				TitleManager.showTitle(this, null, R.string.title_addpk,
 						R.string.title_back, R.string.title_finish);
@@ -179,12 +179,12 @@ public class WarCreateActivity extends BaseActivity
 			int siteType = war.getWarSiteType();
 			// Site type 1 is home, anything else is shown as away. Away matches carry no address,
 			// so that row is hidden.
-			mZhuChang.setText(siteType == 1 ? R.string.host
+			mZhuChang.setText(siteType == War.HOST ? R.string.host
 					: R.string.visitor);
 			mYanse.setText(War.parseShirtColor(null, war.getWarColor()));
 			mDate.setText(War.formatDateFromEnToZnNoWeek(war.getWarDate()));
 			mTime.setText(War.formatTimeFromIntToStr(war.getWarTime()));
-			if (siteType == 1)
+			if (siteType == War.HOST)
 			{
 				mDiDian.setText(war.getWarAddress());
 			} else
@@ -209,7 +209,7 @@ public class WarCreateActivity extends BaseActivity
 		{
 			int status = war.getWarStatus();
 			// Status 2 or 3 blocks every edit, the save button included.
-			if ((status == 3) || (status == 2))
+			if ((status == War.WAR_STATUS_CANCLE) || (status == War.WAR_STATUS_SUCCESS))
 			{
 				return;
 			}
@@ -230,7 +230,7 @@ public class WarCreateActivity extends BaseActivity
 					{
 						int i = (Integer) War.parseHostOrVisitor(rs, mZhuChang.getText()
 								.toString().trim());
-						if (2 == i)
+						if (War.VISITOR == i)
 						{
 							mAddressLL.setVisibility(View.GONE);
 						} else
@@ -279,7 +279,7 @@ public class WarCreateActivity extends BaseActivity
 				int i = (Integer) War.parseHostOrVisitor(rs, mZhuChang.getText()
 						.toString().trim());
 				if (TextUtils.isEmpty(didian)
-						&& (1 == i))
+						&& (War.HOST == i))
 				{
 					ToastManager.show(this, R.string.toast_address_empty);
 					break;

@@ -82,13 +82,13 @@ public class WarDetailedActivity extends BaseActivity implements View.OnClickLis
 			int status = war.getWarStatus();
 			// Status 2 is shown as already accepted, so the button is disabled as soon as the
 			// screen loads.
-			if (status == 2) {
+			if (status == War.WAR_STATUS_SUCCESS) {
 				success();
 			}
 			
 			int siteType = war.getWarSiteType();
 			// Only siteType 1 counts as home; every other value, 0 included, shows away.
-			if (siteType == 1) {
+			if (siteType == War.HOST) {
 				hostOrV.setText("主场作战");
 			}else {
 				hostOrV.setText("客场作战");

@@ -146,7 +146,7 @@ public class WarManageActivity extends BaseActivity implements PullToRefreshBase
 				War war = (War) msg.obj;
 				// The list is only notified, not rebuilt, so the row changes only if msg.obj is
 				// the same instance the adapter holds.
-				war.setWarStatus(3);
+				war.setWarStatus(War.WAR_STATUS_CANCLE);
 				adapter.notifyDataSetChanged();
 				WarDao.updateStatus(war);
 				break;
@@ -202,7 +202,7 @@ public class WarManageActivity extends BaseActivity implements PullToRefreshBase
 		int titleRes;
 		// Status 1 offers cancel, which goes through the server. Any other status is deleted
 		// locally from the list and the database without a request.
-		if (status == 1) {
+		if (status == War.WAR_STATUS_WAITING) {
 			titleRes = R.string.cancle;
 		} else {
 			titleRes = R.string.delete;
@@ -211,7 +211,7 @@ public class WarManageActivity extends BaseActivity implements PullToRefreshBase
 			
 			@Override
 			public void onClick(View v) {
-				if (status == 1) {
+				if (status == War.WAR_STATUS_WAITING) {
 					User user = app.getCurrentUser();
 					if (user != null) {
 						HashMap<String, Object> map = new HashMap<String, Object>();

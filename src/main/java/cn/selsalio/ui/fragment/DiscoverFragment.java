@@ -223,9 +223,9 @@ public class DiscoverFragment extends BaseFragment implements PullToRefreshBase.
 				War war = (War) intent.getSerializableExtra("war");
 				if (war != null) {
 					List<War> list = adapter.getList();
-					for (War war2 : list) {
-						if (war2.getWarFightId() == war.getWarFightId()) {
-							war2.setWarStatus(2);
+					for (War item : list) {
+						if (item.getWarFightId() == war.getWarFightId()) {
+							item.setWarStatus(War.WAR_STATUS_SUCCESS);
 							break;
 						}
 					}

@@ -206,7 +206,7 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
                     Group group = gf.group;
                     System.out.println("有数据啊" + group);
                     chat = Group.groupToChat(group);
-                    chat.chatType = 3;
+                    chat.chatType = Chat.CHAT_TYPE_GROUP_PK;
                     map.put("chat", chat);
                     map.put("pkGroup", "pkGroup");
                     UIManager.switcher(fa, ChattingActivity.class, map);
@@ -231,13 +231,13 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
             }
             UpdateBuilder<Chat, Integer> ub = chatDao.updateBuilder();
 
-            if (1 == chat.chatType) {
+            if (Chat.CHAT_TYPE_SINGLE == chat.chatType) {
                 ub.where().eq("msgReceiverId", chat.msgReceiverId);
             } else {
                 ub.where().eq("groupId", chat.groupId);
             }
 
-            ub.updateColumnValue("readStatus", 2);
+            ub.updateColumnValue("readStatus", Chat.READED);
             ub.update();
             // 发送广播通知Fragment刷新数据
             Intent intent = new Intent("RefreshChatReceiver");
@@ -254,7 +254,7 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
                         chatDao = dbHelper.getDao(Chat.class);
                     }
                     QueryBuilder<Chat, Integer> qb = chatDao.queryBuilder();
-                    Where<Chat, Integer> where = qb.where().eq("readStatus", 1);
+                    Where<Chat, Integer> where = qb.where().eq("readStatus", Chat.NOT_READ);
                     qb.setWhere(where);
                     List<Chat> list = qb.query();
                     // Only when no chat is left with readStatus 1 is the unread warning cleared,
@@ -287,7 +287,7 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
                     if (servicerList.size() > 0) {
                         chat = new Chat();
                         Service servicer = servicerList.get(0);
-                        chat.chatType = 1;
+                        chat.chatType = Chat.CHAT_TYPE_SINGLE;
                         chat.chaterRelationsId = servicer.golfersRelationsId;
                         chat.msgReceiverId = servicer.serviceId;
                         chat.msgReceiverName = servicer.serviceName;
@@ -305,7 +305,7 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
                     if (teamGroupList.size() > 0) {
                         Group group = teamGroupList.get(0);
                         chat = Group.groupToChat(group);
-                        chat.chatType = 2;
+                        chat.chatType = Chat.CHAT_TYPE_GROUP_TEAM;
                         joinMultiUserChat(group);
                         shuaxin(chat);
                     }

@@ -241,7 +241,7 @@ public class SeekTeamFragment extends BaseFragment implements AdapterView.OnItem
 						if(wars != null && wars.size() != 0){
 							for(War w : wars){
 								if(w.getWarFightId() == war.getWarFightId()){
-									w.setWarStatus(2);
+									w.setWarStatus(War.WAR_STATUS_SUCCESS);
 									teamAdapter.notifyDataSetChanged();
 									break;
 								}
@@ -367,13 +367,13 @@ public class SeekTeamFragment extends BaseFragment implements AdapterView.OnItem
 						// The first war of the returned team is the one updated, and it is
 						// broadcast to the discover list.
 						final War war = wars.get(0);
-						war.setWarStatus(2);
+						war.setWarStatus(War.WAR_STATUS_SUCCESS);
 						teamAdapter.notifyDataSetChanged();
 						Intent intent = new Intent("discover_fragment_fresh");
 						intent.putExtra("war", war);
 						fa.sendBroadcast(intent);
 						//场地类型为2时弹出提示
-						if(war.getWarSiteType() == 2){
+						if(war.getWarSiteType() == War.VISITOR){
 							UIManager.getCommWarnDialog(fa,R.string.dialog_now_war,
 									new View.OnClickListener() {
 								@Override
