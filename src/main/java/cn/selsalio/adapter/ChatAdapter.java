@@ -111,7 +111,6 @@ public class ChatAdapter extends BaseAdapter {
 	 */
 	public static String getDateTimeSting(final long timestamp) {
 		Date oldDate = new Date(timestamp);
-		Long longDate = (System.currentTimeMillis()-timestamp)/1000;
 		String newDay = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis()));
 		String oldDay = new SimpleDateFormat("yyyyMMdd").format(oldDate);
 		LogManager.e("xx","我的最近聊天"+newDay+"------"+oldDay);

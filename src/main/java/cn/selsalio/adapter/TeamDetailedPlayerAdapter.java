@@ -183,7 +183,7 @@ public class TeamDetailedPlayerAdapter extends BaseAdapter {
         } else {
 
             // Reads as the host or visitor label followed by 约赛.
-            holder.warHostOrV.setText(new StringBuilder(String.valueOf((String) War.parseHostOrVisitor(rs, p.warSiteType))).append("约赛").toString());
+            holder.warHostOrV.setText((String) War.parseHostOrVisitor(rs, p.warSiteType) + "约赛");
             String address = p.warAddress;
             // The address goes on its own line after the time, and only when it is not empty.
             address = TextUtils.isEmpty(address) ? "" : "\n地点：" + address;

@@ -106,7 +106,7 @@ public class TeamListAdapter extends BaseAdapter {
             // Each '-' in the date becomes '.'. The pattern has no special regex meaning.
             String date = war.getWarDate().replaceAll("-", ".");
             String type = (String) War.parseHostOrVisitor(rs, war.getWarSiteType());
-            holder.warTv.setText(new StringBuilder(date).append("求").append(type).append("约战").toString());
+            holder.warTv.setText(date + "求" + type + "约战");
             UIManager.showWarStatus(holder.warAcceptTv, war.getWarStatus(), rs);
             // Set on each bind so a reused row acts on its current team and the handler given
             // through setHandler.

@@ -99,7 +99,7 @@ public class War implements Serializable {
   public static War parseSimpleWar(JSONObject obj, final Context context) {
     War war = new War();
     // 赛事id
-    war.setWarFightId((obj.optInt("fightId")));
+    war.setWarFightId(obj.optInt("fightId"));
     // 比赛时间
     war.setWarDate(obj.optString("date"));
     // 比赛时分

@@ -265,7 +265,6 @@ public class NewMsgListener implements PacketListener {
 	 */
 	@SuppressWarnings("deprecation")
 	private void notification(Chat chat) {
-		String n_ns = Context.NOTIFICATION_SERVICE;
 		Notification n = new Notification();
 		n.icon = R.drawable.ic_launcher;
 		n.tickerText = chat.msgContent;
@@ -285,7 +284,7 @@ public class NewMsgListener implements PacketListener {
 			n = Notification.Builder.recoverBuilder(context, n).setContentTitle(chat.groupName).setContentText(chat.msgReceiverName
 					+ "：" + chat.msgContent).setContentIntent(p).build();
 		NotificationManager nm = (NotificationManager) context
-				.getSystemService(n_ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(0, n);
 	}
 

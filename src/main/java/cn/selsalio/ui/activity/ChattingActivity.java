@@ -132,8 +132,7 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 		setContentView(R.layout.layout_chat);
 		super.onCreate(savedInstanceState);
 
-		List<Activity> list = app.teamActivitys;
-		for (Activity ac : list) {
+		for (Activity ac : app.teamActivitys) {
 			if (ac instanceof ChattingActivity)
 				ac.finish();
 		}

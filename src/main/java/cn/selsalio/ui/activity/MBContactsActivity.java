@@ -152,7 +152,7 @@ public class MBContactsActivity extends BaseActivity implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (adapter == null)
 			return;
-		Contact cp = (Contact) adapter.getList().get(position);
+		Contact cp = adapter.getList().get(position);
 		if (TextUtils.isEmpty(cp.contactId)) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.putExtra("address", cp.contactPhone);

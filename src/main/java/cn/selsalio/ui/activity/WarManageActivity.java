@@ -176,7 +176,6 @@ public class WarManageActivity extends BaseActivity implements PullToRefreshBase
 	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		War war = (War) adapter.getItem(position);
-		int status = war.getWarStatus();
 		final HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("war", war);
 		// The war is passed to the editor under the "war" key; the outcome is handled in

@@ -24,7 +24,6 @@ import cn.selsalio.adapter.TeamDetailedPlayerAdapter;
 import cn.selsalio.engine.DataService;
 import cn.selsalio.entity.MHandler;
 import cn.selsalio.entity.Player;
-import cn.selsalio.entity.ShareInfo;
 import cn.selsalio.entity.Team;
 import cn.selsalio.entity.User;
 import cn.selsalio.manager.ImageManager;
@@ -284,7 +283,7 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 		case R.id.action_sheet_wechat_bt://通过微信邀请好友
 			// Entry 0 of the share list is used for WeChat and entry 1 for QQ; an empty package
 			// name means the app is not installed.
-			String packName = ((ShareInfo) StringManager.getShareInfoList(fa).get(0)).packName;
+			String packName = StringManager.getShareInfoList(fa).get(0).packName;
 			if(TextUtils.isEmpty(packName)){//没有安装微信
 				ToastManager.show(fa, "没有安装微信");
 			} else {//分享操作
@@ -293,7 +292,7 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 			mDialogActionSheetLackPlayer.dismiss();
 			break;
 		case R.id.action_sheet_qq_bt://通过QQ分享
-			packName = ((ShareInfo) StringManager.getShareInfoList(fa).get(1)).packName;
+			packName = StringManager.getShareInfoList(fa).get(1).packName;
 			if(TextUtils.isEmpty(packName)){
 				ToastManager.show(fa, "没有安装QQ");
 			} else{

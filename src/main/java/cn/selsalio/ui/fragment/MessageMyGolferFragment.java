@@ -202,7 +202,6 @@ public class MessageMyGolferFragment extends BaseFragment implements AdapterView
                     map.put("chat", chat);
                     UIManager.switcher(fa, ChattingActivity.class, map);
                 } else {
-                    chat = new Chat();
                     Group group = gf.group;
                     System.out.println("有数据啊" + group);
                     chat = Group.groupToChat(group);
