@@ -145,11 +145,11 @@ public class NotifyAdapter extends BaseAdapter {
 				} else {
 					if(!rs.getString(R.string.notify_type_system).equals(type)) {
 						// 点击进个人主页
-						HashMap<String, Object> _map = new HashMap<String, Object>();
+						HashMap<String, Object> map = new HashMap<String, Object>();
 						App app = (App) context.getApplicationContext();
-						_map.put("userId", app.getUserOrBlank().userId);
-						_map.put("friendId", notify.notifierId);
-						DataService.getPlayerInfo(_map, context, handler);
+						map.put("userId", app.getUserOrBlank().userId);
+						map.put("friendId", notify.notifierId);
+						DataService.getPlayerInfo(map, context, handler);
 					}
 				}
 			}
@@ -170,8 +170,8 @@ public class NotifyAdapter extends BaseAdapter {
 					// The request goes out either way, but the row is marked handled locally only
 					// when a network connection is present.
 					if(DataService.isNetworkConnected(context)) {
-						Notify notify_1 = (Notify) getItem(position);
-						notify_1.notifyStatus = context.getResources().getString(R.string.notify_status_hanlded);
+						Notify rowNotify = (Notify) getItem(position);
+						rowNotify.notifyStatus = context.getResources().getString(R.string.notify_status_hanlded);
 						notifyDataSetChanged();
 					}
 				}

@@ -101,17 +101,17 @@ public class WarAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final War r = (War) getItem(position);
-        System.out.println("==" + r.toString());
+        final War war = (War) getItem(position);
+        System.out.println("==" + war.toString());
         StringBuffer content = new StringBuffer();
-        content.append("时间：" + War.formatDateAndTime(r.getWarDate(), r.getWarTime()) + "\n");
-        int type = r.getWarSiteType();
+        content.append("时间：" + War.formatDateAndTime(war.getWarDate(), war.getWarTime()) + "\n");
+        int type = war.getWarSiteType();
         // Site type 1 is a host war and adds an address line. Type 2 is a visitor war with no
         // address.
         switch (type) {
             case War.HOST:
                 holder.type.setText(R.string.host_war);
-                content.append("地点：" + r.getWarAddress() + "\n");
+                content.append("地点：" + war.getWarAddress() + "\n");
                 break;
             case War.VISITOR:
                 holder.type.setText(R.string.visitor_war);
@@ -123,7 +123,7 @@ public class WarAdapter extends BaseAdapter {
         if (myTeam != null) {
             t = myTeam;
         } else {
-            t = r.getTeam();
+            t = war.getTeam();
         }
         // The team's winning text follows the time and any address in the content.
         if (t != null) {
@@ -142,7 +142,7 @@ public class WarAdapter extends BaseAdapter {
             holder.distance.setText("");
         }
         holder.content.setText(content);
-        int status = r.getWarStatus();
+        int status = war.getWarStatus();
         if (myTeam == null) {
             // 只在 发现 里显示 状态
             UIManager.showWarStatus(holder.status, status, rs);
@@ -172,7 +172,7 @@ public class WarAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (myTeam == null)// 不是球队员才做 接受约战
-                    DataService.commAcceptWar(context, r, handler);
+                    DataService.commAcceptWar(context, war, handler);
             }
         });
         return convertView;

@@ -14,26 +14,26 @@ import java.io.FileOutputStream;
  */
 public class NotifyDao {
 	public static void queryAll(Context context) throws Exception {
-		SQLiteDatabase dbli = context.openOrCreateDatabase("lqs.db", Context.MODE_PRIVATE, null);
-		if (dbli.isOpen()) {
-			String sql2 = "SELECT * FROM city ";
-			Cursor cursor = dbli.rawQuery(sql2, null);
+		SQLiteDatabase db = context.openOrCreateDatabase("lqs.db", Context.MODE_PRIVATE, null);
+		if (db.isOpen()) {
+			String sql = "SELECT * FROM city ";
+			Cursor cursor = db.rawQuery(sql, null);
 			if (cursor != null) {
-				String path = "";
+				String lines = "";
 				while (cursor.moveToNext()) {
 					// Columns 0 to 2 are read as cId, cName and pId. For example, a row (1, X, 0)
 					// becomes {"cId":1,"cName":"X","pId":0}, plus a newline.
-					path += "{\"cId\":" + cursor.getString(0) + ",\"cName\":\"" + cursor.getString(1) + "\",\"pId\":" + cursor.getString(2) + "},\n";
+					lines += "{\"cId\":" + cursor.getString(0) + ",\"cName\":\"" + cursor.getString(1) + "\",\"pId\":" + cursor.getString(2) + "},\n";
 				}
 
 				FileOutputStream fos = context.openFileOutput("ccc", Context.MODE_PRIVATE);
-				fos.write(path.getBytes());
+				fos.write(lines.getBytes());
 				fos.close();
 
-				LogManager.e("xx", path);
+				LogManager.e("xx", lines);
 				cursor.close();
 			}
 		}
-		dbli.close();
+		db.close();
 	}
 }

@@ -43,10 +43,10 @@ public class TeamDao {
 				public Team call() throws Exception {
 					// Replaces each team by teamId: existing rows are deleted, then the team is
 					// inserted fresh, all in one transaction.
-					QueryBuilder<Team, Integer> ub = daoTeam.queryBuilder();
+					QueryBuilder<Team, Integer> qb = daoTeam.queryBuilder();
 					for (Team team : list) {
-						ub.where().eq("teamId", team.teamId);
-						List<Team> tl = ub.query();
+						qb.where().eq("teamId", team.teamId);
+						List<Team> tl = qb.query();
 						if (tl.size() != 0) {
 							// deleteTeam catches its own exceptions, so a failed delete does not
 							// abort the transaction and create still runs.

@@ -77,17 +77,17 @@ public class WarDao {
 						public War call() throws Exception {
 							QueryBuilder<War, Integer> qb;
 							qb = daoWar.queryBuilder();
-							for (War r : list) {
+							for (War war : list) {
 								// Replaces each war by warFightId: existing rows are deleted, then
 								// the war is inserted, all in one transaction.
-								qb.where().eq("warFightId", r.getWarFightId());
+								qb.where().eq("warFightId", war.getWarFightId());
 								List<War> rs = qb.query();
 								if (rs.size() != 0) {
 									// The private delete catches its own exceptions, so the
 									// transaction continues and create still runs.
-									delete(context, r.getWarFightId());
+									delete(context, war.getWarFightId());
 								}
-								daoWar.create(r);
+								daoWar.create(war);
 							}
 							return null;
 						}

@@ -76,15 +76,15 @@ public class Province implements Serializable {
 	}
 
 	/**
-	 * Returns the last province whose name equals warAddress exactly. With no match it returns a
+	 * Returns the last province whose name equals provinceName exactly. With no match it returns a
 	 * new Province with pId 0 and a null name, never null. Needs app.provinceList loaded.
 	 */
-	public static Province getProvinceBy(Context context, String warAddress) {
-		LogManager.e("xx","主场地址。进入的名字是多少呢。。。。"+warAddress);
+	public static Province getProvinceBy(Context context, String provinceName) {
+		LogManager.e("xx","主场地址。进入的名字是多少呢。。。。"+provinceName);
 		Province result = new Province();
 		App app = (App)context.getApplicationContext();
 		for (Province p : app.provinceList) {
-			if(p.pName.equals(warAddress)){
+			if(p.pName.equals(provinceName)){
 				result = p;
 			}
 		}

@@ -119,11 +119,11 @@ public class Team implements Serializable {
       // 负
       team.teamFail = jsonTeam.optInt("lostTime");
       // 胜利百分比
-      double wing = jsonTeam.optDouble("winRate") * 100.00;
-      if (wing == 100) {
-        team.teamWinning = "胜率：" + new DecimalFormat("0").format(wing) + "%";
+      double winPercent = jsonTeam.optDouble("winRate") * 100.00;
+      if (winPercent == 100) {
+        team.teamWinning = "胜率：" + new DecimalFormat("0").format(winPercent) + "%";
       } else {
-        team.teamWinning = "胜率：" + new DecimalFormat("0.00").format(wing) + "%";
+        team.teamWinning = "胜率：" + new DecimalFormat("0.00").format(winPercent) + "%";
       }
       // 判断县
       int countyId = jsonTeam.optInt("homeCountyId");

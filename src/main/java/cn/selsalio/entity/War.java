@@ -241,8 +241,8 @@ public class War implements Serializable {
     // Otherwise the argument is unboxed, so it must be a non-null Integer. 1 gives the host label,
     // and anything else the visitor label.
     if (host_visitor instanceof String) {
-      String local = (String) host_visitor;
-      return res.getString(R.string.host).equals(local) ? HOST
+      String label = (String) host_visitor;
+      return res.getString(R.string.host).equals(label) ? HOST
           : VISITOR;
     }
     return (HOST == (Integer) host_visitor) ? res.getString(R.string.host) : res.getString(R.string.visitor);

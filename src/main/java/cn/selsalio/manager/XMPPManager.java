@@ -401,7 +401,7 @@ public class XMPPManager {
 		}
 
 		@Override
-		public void reconnectionFailed(Exception arg0) {
+		public void reconnectionFailed(Exception e) {
 			LogManager.e("xx", "reconnectionFailed------");
 		}
 
@@ -412,7 +412,7 @@ public class XMPPManager {
 		}
 
 		@Override
-		public void connectionClosedOnError(Exception arg0) {
+		public void connectionClosedOnError(Exception e) {
 			LogManager.e("xx", "connectionClosedOnError------");
 		}
 

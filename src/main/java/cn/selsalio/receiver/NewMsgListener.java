@@ -144,9 +144,9 @@ public class NewMsgListener implements PacketListener {
 						builder.where().eq("groupId", chat.groupId);
 						List<Group> lists = builder.query();
 						if (lists.size() != 0) {
-							int temp = lists.get(0).loginUserIdInGroup;
-							if (temp != 0) {
-								chat.userIdInGroup = temp;
+							int idInGroup = lists.get(0).loginUserIdInGroup;
+							if (idInGroup != 0) {
+								chat.userIdInGroup = idInGroup;
 							}
 						}
 
@@ -159,10 +159,10 @@ public class NewMsgListener implements PacketListener {
 							chat.msgSendTime);
 					if (!TextUtils.isEmpty(from)) {
 
-						String str = from.substring(
+						String groupUserId = from.substring(
 								from.lastIndexOf("/") + 1, from.length());
-						if (!TextUtils.isEmpty(str)) {
-							chat.groupUserId = Integer.parseInt(str);
+						if (!TextUtils.isEmpty(groupUserId)) {
+							chat.groupUserId = Integer.parseInt(groupUserId);
 						}
 					}
 					break;
@@ -215,11 +215,11 @@ public class NewMsgListener implements PacketListener {
 					saveChatToDb(chat); // 把新到的聊天保存到数据库中
 				}
 			}
-			Intent pointintent2 = new Intent();
-			pointintent2
+			Intent pointintent = new Intent();
+			pointintent
 					.setAction("ACTION_NEWS_WARN_TO_MESSAGE");
-			pointintent2.putExtra("isShowPoint", true);
-			context.sendBroadcast(pointintent2);
+			pointintent.putExtra("isShowPoint", true);
+			context.sendBroadcast(pointintent);
 		}
 	}
 
@@ -271,11 +271,11 @@ public class NewMsgListener implements PacketListener {
 		n.when = System.currentTimeMillis();
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		n.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-		Intent intent2 = new Intent();
-		intent2.putExtra("notification", 1);
-		intent2.putExtra("chat", chat);
-		intent2.setComponent(new ComponentName(context, ChattingActivity.class));
-		PendingIntent p = PendingIntent.getActivity(context, 0, intent2,
+		Intent chattingIntent = new Intent();
+		chattingIntent.putExtra("notification", 1);
+		chattingIntent.putExtra("chat", chat);
+		chattingIntent.setComponent(new ComponentName(context, ChattingActivity.class));
+		PendingIntent p = PendingIntent.getActivity(context, 0, chattingIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		if (chat.chatType == Chat.CHAT_TYPE_SINGLE)
 			n = Notification.Builder.recoverBuilder(context, n).setContentTitle(chat.msgReceiverName).setContentText(chat.msgContent)

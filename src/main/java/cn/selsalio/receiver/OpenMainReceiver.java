@@ -18,15 +18,15 @@ public class OpenMainReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Intent mainintent = new Intent();
-		int codecc = intent.getIntExtra(PushReceiver.PUSH_NOTIFY_TO_CODE, -1);
+		int notifyCode = intent.getIntExtra(PushReceiver.PUSH_NOTIFY_TO_CODE, -1);
 		mainintent.setComponent(new ComponentName(context, MainActivity.class));
 		mainintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (codecc == -1) {
+		if (notifyCode == -1) {
 			PreferenceManager.setInt(context,
 					"top_tab_index", 20);
 			LogManager.e("push", "不在在主界面的。-- -在主界面左右切换 切换到。。-通知界面。。。。");
 		} else {
-			switch (codecc) {
+			switch (notifyCode) {
 
 			case PushReceiver.PUSH_NOTIFY_TO_CODE_MYGOLER:
 				mainintent.setAction("action_change_bottom_tab");

@@ -78,7 +78,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 					JSONObject jsonObj = new JSONObject(data);
 					final int code = jsonObj.optInt("code");
-					Intent intent2 = new Intent();
+					Intent broadcastIntent = new Intent();
 					App app = (App) context.getApplicationContext();
 					final User user = app.getUserOrBlank();
 					if (code == 102) {
@@ -108,15 +108,15 @@ public class PushReceiver extends BroadcastReceiver {
 						n.flags |= Notification.FLAG_AUTO_CANCEL;
 						n.defaults |= Notification.DEFAULT_SOUND;
 
-						intent2.setAction("cn.selsalio.openmain");
+						broadcastIntent.setAction("cn.selsalio.openmain");
 						if (userinfo.contains(code)) {
-							intent2.putExtra(PUSH_NOTIFY_TO_CODE,
+							broadcastIntent.putExtra(PUSH_NOTIFY_TO_CODE,
 									PUSH_NOTIFY_TO_CODE_ME);
 							User.refreshUserInfo(context);
 						}
 
 						PendingIntent p = PendingIntent.getBroadcast(context,
-								0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+								0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						n = Notification.Builder.recoverBuilder(context, n).setContentTitle(notificationTitle)
 								.setContentText(notificationContent).setContentIntent(p).build();
 						NotificationManager mNotificationManager = (NotificationManager) context
@@ -129,15 +129,15 @@ public class PushReceiver extends BroadcastReceiver {
 						LogManager.e("push", "不在应用中---发送广播给openmainreceiver ");
 					} else {
 						if (code == 102) {
-							intent2.setAction("ACTION_REFRESH_MYGOLFER");
-							context.sendBroadcast(intent2);// 立即刷新
-							refreshNotify(context, code, intent2);
+							broadcastIntent.setAction("ACTION_REFRESH_MYGOLFER");
+							context.sendBroadcast(broadcastIntent);// 立即刷新
+							refreshNotify(context, code, broadcastIntent);
 							vibrator(context);
 						}
 						if (code == 110) {
 							User.refreshUserInfo(context);
-							refreshMyGolfer(context, intent2);
-							refreshNotify(context, code, intent2);
+							refreshMyGolfer(context, broadcastIntent);
+							refreshNotify(context, code, broadcastIntent);
 							vibrator(context);
 
 							// 重新获取群组后加入群聊
@@ -166,24 +166,24 @@ public class PushReceiver extends BroadcastReceiver {
 						}
 						if (code == 112) {
 							User.refreshUserInfo(context);
-							refreshMyGolfer(context, intent2);
-							refreshNotify(context, code, intent2);
+							refreshMyGolfer(context, broadcastIntent);
+							refreshNotify(context, code, broadcastIntent);
 							vibrator(context);
 						}
 						if (code == 120 || code == 115) {
 							User.refreshUserInfo(context);
-							refreshMyGolfer(context, intent2);
-							refreshNotify(context, code, intent2);
+							refreshMyGolfer(context, broadcastIntent);
+							refreshNotify(context, code, broadcastIntent);
 							vibrator(context);
 						}
 
 						if (golfer.contains(code)) {
 
-							refreshMyGolfer(context, intent2);
+							refreshMyGolfer(context, broadcastIntent);
 
 						}
 						if (notify.contains(code)) {
-							refreshNotify(context, code, intent2);
+							refreshNotify(context, code, broadcastIntent);
 							vibrator(context);
 						}
 
@@ -206,22 +206,22 @@ public class PushReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void refreshNotify(Context context, int code, Intent intent2) {
-		intent2.putExtra(ACTION_IN_APP_PUSH_TYPE,
+	private void refreshNotify(Context context, int code, Intent intent) {
+		intent.putExtra(ACTION_IN_APP_PUSH_TYPE,
 				PushReceiver.PUSH_TYPE_NOTIFY);
 		PreferenceManager
 				.setInt(context, "PUSH_TYPE_NOTIFY", PUSH_TYPE_NOTIFY);
 		if (userinfo.contains(code)) {
 			User.refreshUserInfo(context);
 		}
-		intent2.setAction("ACTION_NEWS_WARN_TO_MESSAGE");
-		intent2.putExtra("isShowPoint", true);
-		context.sendBroadcast(intent2);
+		intent.setAction("ACTION_NEWS_WARN_TO_MESSAGE");
+		intent.putExtra("isShowPoint", true);
+		context.sendBroadcast(intent);
 	}
 
-	private void refreshMyGolfer(Context context, Intent intent2) {
-		intent2.setAction("ACTION_REFRESH_MYGOLFER");
-		context.sendBroadcast(intent2);// 立即刷新
+	private void refreshMyGolfer(Context context, Intent intent) {
+		intent.setAction("ACTION_REFRESH_MYGOLFER");
+		context.sendBroadcast(intent);// 立即刷新
 	}
 
 	/**

@@ -22,46 +22,46 @@ public class SwitchBottomTabAndTopTabReceiver extends BroadcastReceiver {
 			app.main.onCheckedChanged(app.main.mTabRG, bottomTab);
 			app.main.rbMap.get(bottomTab).setChecked(true);
 			if (topTab != -1) {
-				Intent intenttt = null;
-				int i = 0;
+				Intent topTabIntent = null;
+				int tabIndex = 0;
 				switch (topTab) {
 				case 10:
-					intenttt = new Intent(
+					topTabIntent = new Intent(
 							"action_change_top_tab");
-					i = 0;
+					tabIndex = 0;
 					break;
 				case 11:
-					intenttt = new Intent(
+					topTabIntent = new Intent(
 							"action_change_top_tab");
-					i = 1;
+					tabIndex = 1;
 					break;
 				case 12:
-					intenttt = new Intent(
+					topTabIntent = new Intent(
 							"action_change_top_tab");
-					i = 2;
+					tabIndex = 2;
 					break;
 				case 20:
-					intenttt = new Intent(
+					topTabIntent = new Intent(
 							"action_change_contact_top_tab");
-					i = 0;
+					tabIndex = 0;
 					LogManager.e("push",
 							"是主页发送的刷新广播" + intent.getIntExtra("cc", -1));
 					break;
 				case 21:
-					intenttt = new Intent(
+					topTabIntent = new Intent(
 							"action_change_contact_top_tab");
-					i = 1;
+					tabIndex = 1;
 					break;
 				case 22:
-					intenttt = new Intent(
+					topTabIntent = new Intent(
 							"action_change_contact_top_tab");
-					i = 2;
+					tabIndex = 2;
 					break;
 				}
 
-				if (intenttt != null) {
-					intenttt.putExtra("top_tab_index", i);
-					context.sendBroadcast(intenttt);
+				if (topTabIntent != null) {
+					topTabIntent.putExtra("top_tab_index", tabIndex);
+					context.sendBroadcast(topTabIntent);
 				}
 			}
 		}

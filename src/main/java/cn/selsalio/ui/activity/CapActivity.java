@@ -27,7 +27,7 @@ public class CapActivity extends BaseActivity {
 
 	private String currCaptainId; // 当前id
 	private String transferId; // 转让id
-	private Player p;
+	private Player newCaptain;
 	private Dialog dialog;
 
 	@Override
@@ -60,11 +60,11 @@ public class CapActivity extends BaseActivity {
 				// 点击将该队员id置位
 				for (Player p : list)
 					p.captain = false;
-				// This sets the field p, not the loop variable; case 1006 reads its name after the
+				// This sets the field newCaptain; case 1006 reads its name after the
 				// transfer.
-				p = (Player) adapter.getItem(position);
-				p.captain = true;
-				transferId = String.valueOf(p.playerId);
+				newCaptain = (Player) adapter.getItem(position);
+				newCaptain.captain = true;
+				transferId = String.valueOf(newCaptain.playerId);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -106,9 +106,9 @@ public class CapActivity extends BaseActivity {
 			case 1004:
 				// 刷新用户信息
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				User user1 = app.getUserOrBlank();
-				map.put("userId", user1.userId);
-				map.put("loginType", user1.loginType);
+				User user = app.getUserOrBlank();
+				map.put("userId", user.userId);
+				map.put("loginType", user.loginType);
 				DataService.getUserInfo(map, CapActivity.this, handler);
 				break;
 			case 1006:
@@ -119,7 +119,7 @@ public class CapActivity extends BaseActivity {
 				sendBroadcast(i);
 
 				Intent data = new Intent();
-				data.putExtra("playerName", p.playerName);
+				data.putExtra("playerName", newCaptain.playerName);
 				// Result code 1123 passes the new captain's name back to the caller.
 				setResult(1123, data);
 				finish();

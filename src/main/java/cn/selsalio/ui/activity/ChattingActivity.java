@@ -123,7 +123,7 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 	private Dao<Chat,Integer>chatDao;
 	QueryBuilder<Chat,Integer>qb;
 	private int page=1;
-	private int s;
+	private int lastStart;
 	private boolean isOver=false;
 	private boolean ishav=true;
 	private int pageCount=10;
@@ -308,7 +308,7 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 				if(!isOver){
 					/**处理剩余集合*/
 					qb.offset(0);
-					qb.limit(s);
+					qb.limit(lastStart);
 					Message msg = handler.obtainMessage(WHAT_LIMIT_QUERY_CHATS_SUC,qb.query());
 					handler.sendMessage(msg);
 					isOver=true;
@@ -317,7 +317,7 @@ public class ChattingActivity extends BaseActivity implements PullToRefreshBase.
 					handler.sendMessage(msg);
 				}
 							}else{
-								s=start;
+								lastStart=start;
 						qb.offset(start);
 						qb.limit(pageCount);
 						Message msg = handler.obtainMessage(WHAT_LIMIT_QUERY_CHATS_SUC,qb.query());

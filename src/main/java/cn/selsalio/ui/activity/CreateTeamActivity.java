@@ -52,7 +52,7 @@ public class CreateTeamActivity extends BaseActivity {
 	private TextView mType, mCaptainTV;
 	private RelativeLayout mCapLL;
 	private TextView mTeamHomeFiledCity, mTeamHomeFiledDistrict;
-	private RefreshAddressReceiver receferReceiver = new RefreshAddressReceiver();
+	private RefreshAddressReceiver refreshAddressReceiver = new RefreshAddressReceiver();
 
 	private Dialog dialog, loadDialog;
 	public static final int caprequestcode = 1123;
@@ -136,7 +136,7 @@ public class CreateTeamActivity extends BaseActivity {
 			}
 		}
 		IntentFilter filter = new IntentFilter(ACTION);
-		registerReceiver(receferReceiver, filter);
+		registerReceiver(refreshAddressReceiver, filter);
 		super.init();
 	}
 
@@ -331,7 +331,7 @@ public class CreateTeamActivity extends BaseActivity {
 						DataService.getUserInfo(map, CreateTeamActivity.this,
 								handler);
 						// 3.0加入球队同时要加入球队群
-						Group.freshenGroup(CreateTeamActivity.this, handler2);
+						Group.freshenGroup(CreateTeamActivity.this, groupHandler);
 						if (file != null) {
 							File[] files = file.getParentFile().listFiles();
 							for (File f : files) {
@@ -388,7 +388,7 @@ public class CreateTeamActivity extends BaseActivity {
 		}
 	};
 
-	private Handler handler2 = new Handler() {
+	private Handler groupHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -401,7 +401,7 @@ public class CreateTeamActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(receferReceiver);
+		unregisterReceiver(refreshAddressReceiver);
 		super.onDestroy();
 	}
 

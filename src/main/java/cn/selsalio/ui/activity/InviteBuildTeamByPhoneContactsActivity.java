@@ -95,8 +95,8 @@ public class InviteBuildTeamByPhoneContactsActivity extends BaseActivity
 					String phone = iterator.next();
 					// Only 11-digit numbers that match this pattern are sent. Each one is followed
 					// by a "|" separator.
-					boolean p = phone.matches("^(((17[6-8])|(13[0-9])|(15([0-3]|[5-9]))|(18[0-9]))\\d{8})$");
-					if (p==true) {
+					boolean isMobile = phone.matches("^(((17[6-8])|(13[0-9])|(15([0-3]|[5-9]))|(18[0-9]))\\d{8})$");
+					if (isMobile==true) {
 						buffer.append(phone);
 						buffer.append("|");
 					}
@@ -129,10 +129,10 @@ public class InviteBuildTeamByPhoneContactsActivity extends BaseActivity
 				ToastManager.show(InviteBuildTeamByPhoneContactsActivity.this, (String)msg.obj);
 				break;
 			case 1010://获取通讯录好友
-				ArrayList<Contact> contactList_2 = (ArrayList<Contact>) msg.obj;
+				ArrayList<Contact> contacts = (ArrayList<Contact>) msg.obj;
 				if (adapter==null) {
 					adapter = new ContactsAdapter(InviteBuildTeamByPhoneContactsActivity.this);
-					for (Contact contact : contactList_2) {
+					for (Contact contact : contacts) {
 						String phone = contact.contactPhone;
 						if (!TextUtils.isEmpty(phone)) {
 							// Server entries whose phone number is in the local contacts take the
@@ -144,10 +144,10 @@ public class InviteBuildTeamByPhoneContactsActivity extends BaseActivity
 							}
 						}
 					}
-					adapter.setList(contactList_2);
+					adapter.setList(contacts);
 					mLV.setAdapter(adapter);
 				}else{
-					for (Contact contact : contactList_2) {
+					for (Contact contact : contacts) {
 						String phone = contact.contactPhone;
 						if (!TextUtils.isEmpty(phone)) {
 							Contact con = phoneMap.get(phone);
@@ -157,7 +157,7 @@ public class InviteBuildTeamByPhoneContactsActivity extends BaseActivity
 							}
 						}
 					}
-					adapter.setList(contactList_2);
+					adapter.setList(contacts);
 					adapter.notifyDataSetChanged();
 				}
 				break;

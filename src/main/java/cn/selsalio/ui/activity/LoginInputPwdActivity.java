@@ -61,18 +61,18 @@ public class LoginInputPwdActivity extends BaseActivity {
 			}
 			break;
 		case R.id.lr_froget_pwd_bt:
-			HashMap<String, Object> _map = new HashMap<String, Object>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			// The forgot-password flow gets type 2 and the same phone number from the intent.
-			_map.put("type", 2);
-			_map.put("cellphone", getIntent().getStringExtra("phone"));
-			UIManager.switcher(this, RInputVerificationCodeActivity.class,_map);
+			map.put("type", 2);
+			map.put("cellphone", getIntent().getStringExtra("phone"));
+			UIManager.switcher(this, RInputVerificationCodeActivity.class,map);
 			break;
 		case R.id.login_newuser_tv:
 			// A new user registers this number: captcha (type 1), password, then the profile.
-			_map = new HashMap<String, Object>();
-			_map.put("type", 1);
-			_map.put("cellphone", getIntent().getStringExtra("phone"));
-			UIManager.switcher(this, RInputVerificationCodeActivity.class, _map);
+			map = new HashMap<String, Object>();
+			map.put("type", 1);
+			map.put("cellphone", getIntent().getStringExtra("phone"));
+			UIManager.switcher(this, RInputVerificationCodeActivity.class, map);
 			break;
 		case R.id.title_tp_back_tv:
 			finish();

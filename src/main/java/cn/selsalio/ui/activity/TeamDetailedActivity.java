@@ -273,9 +273,9 @@ public class TeamDetailedActivity extends BaseActivity implements
 								// Only the first war whose fightId matches is updated and
 								// attached. If none matches, both broadcasts are still sent, just
 								// without those extras. The team is still written to TeamDao.
-								for (int i1 = 0; i1 < length; i1++)
+								for (int j = 0; j < length; j++)
 								{
-									War war = wars.get(i1);
+									War war = wars.get(j);
 									if (war.getWarFightId() == p.warFightId)
 									{
 										war.setWarStatus(War.WAR_STATUS_SUCCESS);

@@ -248,17 +248,17 @@ public class WarCreateActivity extends BaseActivity
 				{
 					mYanse.setText(defaultSrc);
 				}
-				String[] data2 = new String[9];
-				data2[0] = rs.getString(R.string.team_shirt_red);
-				data2[1] = rs.getString(R.string.team_shirt_orange);
-				data2[2] = rs.getString(R.string.team_shirt_yellow);
-				data2[3] = rs.getString(R.string.team_shirt_green);
-				data2[4] = rs.getString(R.string.team_shirt_indigo);
-				data2[5] = rs.getString(R.string.team_shirt_blue);
-				data2[6] = rs.getString(R.string.team_shirt_purple);
-				data2[7] = rs.getString(R.string.team_shirt_black);
-				data2[8] = rs.getString(R.string.team_shirt_white);
-				UIManager.getPicker(this, data2, mYanse, currSel).show();
+				String[] colors = new String[9];
+				colors[0] = rs.getString(R.string.team_shirt_red);
+				colors[1] = rs.getString(R.string.team_shirt_orange);
+				colors[2] = rs.getString(R.string.team_shirt_yellow);
+				colors[3] = rs.getString(R.string.team_shirt_green);
+				colors[4] = rs.getString(R.string.team_shirt_indigo);
+				colors[5] = rs.getString(R.string.team_shirt_blue);
+				colors[6] = rs.getString(R.string.team_shirt_purple);
+				colors[7] = rs.getString(R.string.team_shirt_black);
+				colors[8] = rs.getString(R.string.team_shirt_white);
+				UIManager.getPicker(this, colors, mYanse, currSel).show();
 				break;
 			// 设置球赛时间
 			case R.id.add_rese_shijian_rl:
@@ -304,13 +304,13 @@ public class WarCreateActivity extends BaseActivity
 				date = date.replace("月", "-");
 				date = date.replace("日", "");
 				// Month number from the picker text, for example "5月03日" becomes "5-03", giving 5.
-				int temps = Integer.parseInt(date.split("-")[0]);
+				int month = Integer.parseInt(date.split("-")[0]);
 				Calendar c = Calendar.getInstance();
 				int currYear = c.get(Calendar.YEAR);
 				int currMonth = c.get(Calendar.MONTH);
 				// Compares against the 0-based current month. In November (10), "1月05日" gives 1 <
 				// 10, so the date is sent in the next year.
-				if (temps < currMonth)
+				if (month < currMonth)
 				{
 					currYear++;
 				}

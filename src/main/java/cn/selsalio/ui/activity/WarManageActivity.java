@@ -66,19 +66,19 @@ public class WarManageActivity extends BaseActivity implements PullToRefreshBase
 				User user = app.getCurrentUser();
 				if (user != null) {
 					List<War> list = WarDao.queryAll(WarManageActivity.this, user);
-					List<War> list2 = new ArrayList<War>();
+					List<War> warsWithoutTeam = new ArrayList<War>();
 					Team team = user.team;
-					// list2 stays empty when the user has no team; otherwise it holds only the
+					// warsWithoutTeam stays empty when the user has no team; otherwise it holds only the
 					// wars that carry no team.
 					if (team != null) {
 						for (War wa : list) {
 							Team t = wa.getTeam();
 							if (t == null) {
-								list2.add(wa);
+								warsWithoutTeam.add(wa);
 							}
 						}
 					}
-					MHandler.sendSuccessMsg(1008, list2, handler);
+					MHandler.sendSuccessMsg(1008, warsWithoutTeam, handler);
 				}
 				super.run();
 			}

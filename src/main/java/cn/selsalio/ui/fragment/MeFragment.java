@@ -195,12 +195,12 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 			mTeamWin.setText(String.valueOf(team.teamWin));
 			mTeamFail.setText(String.valueOf(team.teamFail));
 
-			ArrayList<Player> list2 = team.players;
+			ArrayList<Player> players = team.players;
 			// The player list shows teammates only, leaving out the entry whose playerId equals
 			// the current userId.
 			ArrayList<Player> list = new ArrayList<Player>();
 			if(user != null){
-				for(Player p : list2){
+				for(Player p : players){
 					if(p.playerId != user.userId){
 						list.add(p);
 					}
@@ -254,9 +254,9 @@ public class MeFragment extends BaseFragment implements AdapterView.OnItemClickL
 			mDialogActionSheetNoTeam.show();
 			break;
 		case R.id.team_logo_iv://修改球队
-			User user2 = app.getUserOrBlank();
-			if(user2 != null){//球员信息获取成功
-				Team team = user2.team;
+			User user = app.getUserOrBlank();
+			if(user != null){//球员信息获取成功
+				Team team = user.team;
 				if (team != null) {
 					// CreateTeamActivity receives the current team under the key "team", and only
 					// when the user already has a team.

@@ -346,9 +346,9 @@ public class SeekTeamFragment extends BaseFragment implements AdapterView.OnItem
 					break;
 				case 1008:
 					@SuppressWarnings("unchecked")
-					HashMap<String,Object> map1 = (HashMap<String,Object>)msg.obj;
-					Integer stayTime = (Integer)map1.get("stayTime");
-					String url = (String)map1.get("url");
+					HashMap<String,Object> banner = (HashMap<String,Object>)msg.obj;
+					Integer stayTime = (Integer)banner.get("stayTime");
+					String url = (String)banner.get("url");
 					// The banner shows only when stayTime is non-zero and the url is not empty.
 					// stayTime is passed on to postDelayed, so it is read as milliseconds.
 					if(stayTime != 0 && !TextUtils.isEmpty(url)){
