@@ -121,7 +121,7 @@ public class CapActivity extends BaseActivity {
 				Intent data = new Intent();
 				data.putExtra("playerName", newCaptain.playerName);
 				// Result code 1123 passes the new captain's name back to the caller.
-				setResult(1123, data);
+				setResult(CreateTeamActivity.caprequestcode, data);
 				finish();
 				break;
 			}

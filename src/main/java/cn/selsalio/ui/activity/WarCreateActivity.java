@@ -350,7 +350,7 @@ public class WarCreateActivity extends BaseActivity
 				case 1006:
 					ToastManager.show(WarCreateActivity.this,"修改成功");
 					// Result code 1001 tells the caller the match was changed.
-					setResult(1001);
+					setResult(WarManageActivity.REQUESTCODE_UPDATE_WAR);
 					finish();
 					break;
 				// 创建比赛成功
