@@ -28,7 +28,7 @@ import cn.selsalio.ui.activity.*;
 import stubhost.Host;
 import stubserver.AppServer;
 
-/** Jobs 2 to 5 and 7: register, log in, reset the password, weibo sign-in, edit my profile. */
+/** Register, log in, reset the password, weibo sign-in, edit my profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -44,7 +44,7 @@ import cn.selsalio.view.pullrefresh.PullToRefreshListView;
 import stubhost.Host;
 import stubserver.AppServer;
 
-/** Jobs 20 and 21: the app's user chats with another user, whose phone is a plain Smack connection. */
+/** The app's user chats with another user, whose phone is a plain Smack connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -24,7 +24,7 @@ import cn.selsalio.ui.activity.test.TestActivity;
 import stubhost.Host;
 import stubserver.AppServer;
 
-/** Jobs 27, 29, 30: the location, the test screen and the city export. */
+/** The location, the test screen and the city export. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 

@@ -34,7 +34,7 @@ import cn.selsalio.view.pullrefresh.PullToRefreshListView;
 import stubhost.Host;
 import stubserver.AppServer;
 
-/** Jobs 17, 18, 19, 22: the Message tab's notices, chats and golfers, and finding golfers. */
+/** The Message tab's notices, chats and golfers, and finding golfers. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 

@@ -19,7 +19,7 @@ import cn.selsalio.ui.activity.*;
 import stubhost.Host;
 import stubserver.AppServer;
 
-/** Jobs 24 and 25: bind and change the phone, feedback and the settings' pages. */
+/** Bind and change the phone, feedback and the settings' pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

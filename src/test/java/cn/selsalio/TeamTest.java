@@ -65,7 +65,7 @@ import cn.selsalio.view.pullrefresh.PullToRefreshListView;
 import stubhost.Host;
 import stubserver.AppServer;
 
-/** Jobs 6, 8-13 and 23: the Me tab, teams, the nearby list, search, joining, challenges, invites. */
+/** The Me tab, teams, the nearby list, search, joining, challenges, invites. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamTest {
 

@@ -37,7 +37,7 @@ import cn.selsalio.view.pullrefresh.PullToRefreshListView;
 import stubhost.Host;
 import stubserver.AppServer;
 
-/** Jobs 14-16: post, edit and manage my team's matches; discover and accept other teams' ones. */
+/** Post, edit and manage my team's matches; discover and accept other teams' ones. */
 @RunWith(RobolectricTestRunner.class)
 public class WarTest {
 
